@@ -118,7 +118,7 @@ public class CommunionSearchActivity extends Activity implements View.OnClickLis
 			public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
 				// Only the footer pull loads more, matching the PULL_FROM_END mode set in
 				// initView; a header pull never reaches this branch.
-				if(refreshView.isFooterShown()){//上拉加载更多
+				if(refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END){//上拉加载更多
 					Page page=new Page();
 					page.setCurrPage(currPage);
 					// postedCount is set only by parseJsonInvitation, so paging uses the total

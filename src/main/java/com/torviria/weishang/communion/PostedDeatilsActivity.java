@@ -231,12 +231,12 @@ public class PostedDeatilsActivity extends Activity implements View.OnClickListe
 					@Override
 					public void onRefresh(
 							PullToRefreshBase<ScrollView> refreshView) {
-						if (refreshView.isHeaderShown()) {
+						if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 							// 下拉刷新清空数据
 							replayInfoList.clear();
 							currPage = 1;
 							new GetReplyByPostIdAsyncTask().execute();
-						} else if (refreshView.isFooterShown()) {
+						} else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
 							// Page works out the next page from the total last returned in
 							// "count". Pull-up beyond the last page only ends the refresh and
 							// shows a toast.

@@ -246,7 +246,7 @@ public class ReplayOrPostedActivity extends Activity implements
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 					@Override
 					public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-						if (refreshView.isHeaderShown()) {
+						if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 							if (type == 1) {
 								// A pull from the header restarts at page 1 and clears the list
 								// first. Parsing appends to the list, and doInBackground reads
@@ -260,7 +260,7 @@ public class ReplayOrPostedActivity extends Activity implements
 								new GetMinePostedAsyncTask().execute();
 							}
 
-						} else if (refreshView.isFooterShown()) {
+						} else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
 							if (type == 1) {
 								Page<Object> page = new Page<Object>();
 								page.setCurrPage(currPage);

@@ -55,7 +55,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 R.raw.createtable);
         InputStreamReader reader = new InputStreamReader(myInput);
         BufferedReader breader = new BufferedReader(reader);
-        String outFileName = DB_PATH + DB_NAME;
+        String outFileName = myContext.getDatabasePath(DB_NAME).getPath();
         FileWriter myOutput = new FileWriter(outFileName,true);
         //读取文件 建表
         myDataBase.beginTransaction();

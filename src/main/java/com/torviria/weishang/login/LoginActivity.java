@@ -279,6 +279,7 @@ public class LoginActivity extends Activity {
 					email = jsonObject2.isNull("userEmail") ? ""
 							: jsonObject2.getString("userEmail");
 				} else {
+					email = null;
 					Toast.makeText(LoginActivity.this, R.string.phone_error_hint, Toast.LENGTH_SHORT).show();
 				}
 			} catch (JSONException e) {

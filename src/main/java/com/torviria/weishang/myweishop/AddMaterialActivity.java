@@ -384,9 +384,10 @@ public class AddMaterialActivity extends Activity {
 				int topIndex = selectPhotoAdapter.getIsTop();
 				if (oldsize == 0) {
 					topIndex = 0;
-				} else {
-					// Keep the same photo as cover after new local photos are added. With 1 old
-					// photo, 3 new ones and cover 2, the cover becomes 4. With no earlier local
+				} else if (topIndex >= oldsize) {
+					// Keep the same photo as cover after new local photos are added. New photos go
+					// after the old local ones, so only a server photo's index moves: with 1 old
+					// photo, 3 new ones and cover 2, the cover becomes 5. With no earlier local
 					// photos, the first picked photo becomes the cover.
 					topIndex = topIndex + photoClientList.size() - oldsize;
 				}

@@ -114,6 +114,23 @@ public class MaterialDetailActivity extends Activity {
 		new Thread(new GetProductInfoThread()).start();
 	}
 
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// Reached again through CLEAR_TOP|SINGLE_TOP (WeiShopActivity, ShopGridAdapter): the screen
+		// is built afresh, as in onCreate, for the product the new intent names.
+		setIntent(intent);
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		setContentView(R.layout.activity_materialdetail);
+		baoBeiInfo = new BaoBeiInfo();
+		replayInfo = new ReplayInfo();
+		loaderImageNum = 0;
+		init();
+		new Thread(new GetProductInfoThread()).start();
+	}
+
 	private void init() {
 		Intent intent = getIntent();
 		id = intent.getStringExtra("id");

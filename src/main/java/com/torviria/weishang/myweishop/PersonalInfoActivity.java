@@ -342,7 +342,8 @@ public class PersonalInfoActivity extends Activity{
 	/**
 	 * Returns false at the first empty required field: name, email, WeChat, main material or
 	 * place. Email also has to pass ToolsUtil.isEmail, which shows its own toast as well. Required
-	 * values are stored untrimmed, while QQ, nickname and introduction are optional and trimmed.
+	 * values are stored untrimmed, while the optional nickname is trimmed. QQ and introduction are
+	 * not read back, since their fields may show the "暂无" placeholder.
 	 */
 	private boolean verify(){
 		boolean flag = false;
@@ -376,9 +377,7 @@ public class PersonalInfoActivity extends Activity{
 		}else{
 			inputPlace = txtInputPlace.getText().toString();
 		}
-		inputQQ = txtInputQQ.getText()==null?null:txtInputQQ.getText().toString().trim();
 		inputNickname = txtInputNickname.getText()==null?null:txtInputNickname.getText().toString().trim();
-		inputIntroduction = txtInputIntroduction.getText()==null?null:txtInputIntroduction.getText().toString().trim();
 		flag = true;
 		return flag;
 	}

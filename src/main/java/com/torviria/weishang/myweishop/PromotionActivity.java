@@ -304,9 +304,10 @@ public class PromotionActivity extends Activity implements RetuenDate{
 				txtStarTime.setText(hours+"时");
 				starTime=calendar.getTimeInMillis();
 				// The indices are taken from the stored time only on the first call. Later picks
-				// overwrite them in retuenDate.
+				// overwrite them in retuenDate. A stored day outside the picker's ten days (a past
+				// promotion) opens the picker at the nearest day it shows.
 				if (starDayIndex==0&&starHoursIndex==0) {
-					starDayIndex=(int)second;
+					starDayIndex=(int)Math.max(0, Math.min(9, second));
 					starHoursIndex = hours;
 				}
 			}else if (index==1) {
@@ -315,7 +316,7 @@ public class PromotionActivity extends Activity implements RetuenDate{
 				txtEndTime.setText(hours+"时");
 				endTime=calendar.getTimeInMillis();
 				if (endDayIndex==0&&endHoursIndex==0) {
-					endDayIndex=(int)second;
+					endDayIndex=(int)Math.max(0, Math.min(9, second));
 					endHoursIndex = hours;
 				}
 			}

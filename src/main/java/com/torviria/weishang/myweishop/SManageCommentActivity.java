@@ -388,7 +388,7 @@ public class SManageCommentActivity extends Activity
             } catch (JSONException e)
             {
                 e.printStackTrace();
-                Toast.makeText(this, R.string.jsonerror, Toast.LENGTH_SHORT);
+                Toast.makeText(this, R.string.jsonerror, Toast.LENGTH_SHORT).show();
             }
             break;
         case REPLY_CODE:
@@ -494,7 +494,7 @@ public class SManageCommentActivity extends Activity
             } catch (JSONException e)
             {
                 e.printStackTrace();
-                Toast.makeText(this, R.string.jsonerror, Toast.LENGTH_SHORT);
+                Toast.makeText(this, R.string.jsonerror, Toast.LENGTH_SHORT).show();
             }
             break;
         }
@@ -789,7 +789,7 @@ public class SManageCommentActivity extends Activity
                 ToolsUtil.initStar(imgStars, replayInfo.getScore());
             } catch (Exception e)
             {
-                Toast.makeText(SManageCommentActivity.this, "第" + index + "1分数异常" + replayInfo.getScore(), Toast.LENGTH_SHORT);
+                Toast.makeText(SManageCommentActivity.this, "第" + index + "1分数异常" + replayInfo.getScore(), Toast.LENGTH_SHORT).show();
             }
             controlHolder.txtName.setText(replayInfo.getCreateUserName() + ":");
             // An unparseable createTime shows a fixed fallback text instead of failing the row.
@@ -889,7 +889,7 @@ public class SManageCommentActivity extends Activity
             btnSend.setOnClickListener(new SendOnClickListener(selectReplyIndex));
             // Scrolls the unreplied list toward the row being answered, passing the adapter index
             // plus one.
-            unReplyList.setSelection(selectReplyIndex + 1);
+            unReplyList.getRefreshableView().setSelection(selectReplyIndex + 1);
         }
     }
 

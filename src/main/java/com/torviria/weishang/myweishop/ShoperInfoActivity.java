@@ -129,6 +129,29 @@ public class ShoperInfoActivity extends Activity {
 		init();
 	}
 
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// Reached again through CLEAR_TOP|SINGLE_TOP (WeiShopActivity and the forum's adapters): the
+		// old countdowns stop and the screen is built afresh, as in onCreate, for the new "userId".
+		setIntent(intent);
+		if (mTimer1 != null) {
+			mTimer1.cancel();
+		}
+		if (mTimer2 != null) {
+			mTimer2.cancel();
+		}
+		setContentView(R.layout.activity_shoperinfo);
+		userId = intent.getStringExtra("userId");
+		weiShangInfo = new WeiShangInfo();
+		baoBeiInfos = new ArrayList<BaoBeiInfo>();
+		images = new String[] {};
+		nowDateLong = new Date().getTime();
+		new GetUserInfoTask().execute();
+		new GetUserRecommendTask().execute();
+		init();
+	}
+
 	private void init() {
 		initTitle();
 		initUser();

@@ -79,6 +79,20 @@ public class WeiShopActivity extends Activity {
 		init();
 		new Thread(new GetProductListThread()).start();
 	}
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// Reached again through CLEAR_TOP|SINGLE_TOP (ShoperInfoActivity, MaterialDetailActivity):
+		// the screen is built afresh, as in onCreate, for the shop the new intent names.
+		setIntent(intent);
+		setContentView(R.layout.activity_weishop);
+		baoBeiInfos = new ArrayList<BaoBeiInfo>();
+		topBaoBeiInfo = null;
+		index = 1;
+		toUserId = intent.getStringExtra("userId");
+		init();
+		new Thread(new GetProductListThread()).start();
+	}
 	private void init(){
 		imgNoInfo = (ImageView) findViewById(R.id.imgNoInfo);
 		imgReturn = (TextView) findViewById(R.id.imgReturn);

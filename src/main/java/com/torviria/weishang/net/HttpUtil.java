@@ -48,7 +48,7 @@ public class HttpUtil {
 		return send(url, null, null, null, null);
 	}
 
-	public static String getRequest(String url, Map<String, String> params) throws Exception {
+	public static String getRequest(String url, Map<String, ?> params) throws Exception {
 		String query = encode(params);
 		return getRequest(query.length() == 0 ? url : url + (url.contains("?") ? "&" : "?") + query);
 	}
@@ -140,10 +140,10 @@ public class HttpUtil {
 	}
 
 	/** 表单参数编码，值为 null 的参数不发送 */
-	private static String encode(Map<String, String> params) throws IOException {
+	private static String encode(Map<String, ?> params) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		if (params != null) {
-			for (Map.Entry<String, String> e : params.entrySet()) {
+			for (Map.Entry<String, ?> e : params.entrySet()) {
 				if (e.getValue() == null) {
 					continue;
 				}
@@ -151,7 +151,7 @@ public class HttpUtil {
 					sb.append('&');
 				}
 				sb.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
-						.append(URLEncoder.encode(e.getValue(), "UTF-8"));
+						.append(URLEncoder.encode(String.valueOf(e.getValue()), "UTF-8"));
 			}
 		}
 		return sb.toString();

@@ -88,7 +88,13 @@ public class MoreProductTypeActivity extends Activity  implements View.OnClickLi
 				// The title passed on is the name of the tapped type's parent, so the next screen
 				// is labelled with the first-level category.
 				productType = tddb.getProductById(type.getParentId());
+				// The next screen highlights by position in its own list, ordered by create_time
+				// desc, so the position is counted there rather than in this unordered grid.
+				ArrayList<ProductType> listed = tddb.queryLevelType(type.getParentId());
 				tddb.close();
+				for(int i=0;i<listed.size();i++){
+					if(listed.get(i).getId().equals(type.getId())) position=i;
+				}
 				intent.putExtra("typename",productType.getProductClassName());  //typename  分类名		
 				intent.putExtra("typeId",type.getParentId());  //父级typeId
 				intent.putExtra("id",type.getId());

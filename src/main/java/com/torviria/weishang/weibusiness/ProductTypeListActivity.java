@@ -496,8 +496,8 @@ public class ProductTypeListActivity extends Activity implements OnClickListener
 	public class MyAdapter extends PagerAdapter {
 		@Override
 		public int getCount() {
-			// 没有广告时不生成页面，避免按0取模
-			return length == 0 ? 0 : (Integer.MAX_VALUE);
+			// 没有广告时不生成页面，避免按0取模；只有一个广告时只有一页，它的一个视图只能放在一页里
+			return length <= 1 ? length : (Integer.MAX_VALUE);
 		}
 
 		@Override
@@ -512,7 +512,8 @@ public class ProductTypeListActivity extends Activity implements OnClickListener
 				((ViewPager) container).removeView(mImageViews[position / length % 2][0]);
 			}else
 			{
-				((ViewPager) container).removeView(mImageViews[position / length % 2][position % length]);
+				// The object itself: the array may since hold a copy for another page
+				((ViewPager) container).removeView((View) object);
 			}
 			
 		}
@@ -525,11 +526,20 @@ public class ProductTypeListActivity extends Activity implements OnClickListener
 				// Two rows of views are kept, and (position / length) % 2 picks the row, so
 				// neighbouring pages across a wrap use different view objects. For example, with
 				// length 3, position 149 uses row 1 (149 / 3 = 49, 49 % 2 = 1) and ad 2 (149 % 3).
+				((ViewPager) container).addView(mImageViews[position / length % 2][0], 0);
 				imageView = mImageViews[position / length % 2][0];
 				//下面主要添加每一个图片的点击监听，其实就是让每一个图片去监听item中的子控件。
-				imageView.setOnClickListener(new MyOnClickListener(position / length % 2));
+				imageView.setOnClickListener(new MyOnClickListener(0));
 			} else
 			{
+				// The jump to the start page keeps pages 0 and 1 until it ends, and page length*50
+				// needs page 0's view then: it gets a copy of that view.
+				if (mImageViews[position / length % 2][position % length].getParent() != null) {
+					ImageView copy = new ImageView(ProductTypeListActivity.this);
+					copy.setImageDrawable(mImageViews[position / length % 2][position % length].getDrawable());
+					copy.setScaleType(ImageView.ScaleType.FIT_XY);
+					mImageViews[position / length % 2][position % length] = copy;
+				}
 				((ViewPager) container).addView(mImageViews[position / length % 2][position % length], 0);
 				imageView = mImageViews[position / length % 2][position % length];
 				// The click index is the ad index, which is used to look up advList in
@@ -578,6 +588,7 @@ public class ProductTypeListActivity extends Activity implements OnClickListener
 			// Clears the sub-type highlight and id, so refreshes fall back to typeId.
 			adapter1.setSelectedPosition(-1);
 			adapter1.notifyDataSetInvalidated();
+			currPage=1;
 			proList.clear();
 			id=null;
 			new GetproListTask().execute(typeId);

@@ -106,6 +106,7 @@ public class SearchActivity extends Activity implements OnClickListener {
 			// The category from the new intent replaces typeId. The lists are emptied because the
 			// filter task appends its results.
 			typeId = intent.getStringExtra("proTypeId");
+			currPage = 1;
 			baoBeiList.clear();
 			weiShangList.clear();
 			new GetFilterResultTask().execute();//根据分类ID获取数据
@@ -173,10 +174,10 @@ public class SearchActivity extends Activity implements OnClickListener {
 
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				if (refreshView.isHeaderShown()) {// 下拉时，执行的行为
+				if (refreshView.getCurrentMode() == Mode.PULL_FROM_START) {// 下拉时，执行的行为
 					currPage=1;
 					new GetUserOrProductTask().execute();
-				} else if (refreshView.isFooterShown()) {// 上滑时，执行的行为
+				} else if (refreshView.getCurrentMode() == Mode.PULL_FROM_END) {// 上滑时，执行的行为
 					
 					// Uses the total from the latest response (totolCount) and the current page to
 					// decide whether another page exists.
@@ -384,6 +385,7 @@ public class SearchActivity extends Activity implements OnClickListener {
 			// The click count's parity chooses the direction. The first click (count 1, odd) gives
 			// descending (2), the second (count 2) gives ascending (1), and so on alternately.
 			count++;
+			currPage=1;
 			if(count%2==0){
 				// Only baoBeiList is cleared, because the sort bar is hidden for type 1.
 				order=1;//升序
@@ -401,6 +403,7 @@ public class SearchActivity extends Activity implements OnClickListener {
 		}else if(v==defaultLayout){//默认排序
 			// 0 requests the server's default order.
 			order=0;
+			currPage=1;
 			baoBeiList.clear();
 			new GetUserOrProductTask().execute();
 		}
@@ -414,6 +417,7 @@ public class SearchActivity extends Activity implements OnClickListener {
 		// the filter screen must return an Intent with extras.
 		switch (resultCode) {
 		case RESULT_OK://当从筛选界面带着数据返回时
+			currPage=1;
 			weiShangList.clear();
 			baoBeiList.clear();
 			Bundle bundle = data.getExtras();//得到传过来的bundle

@@ -244,8 +244,9 @@ public class WeiBusinessFragment extends Fragment {
 		@Override
 		public int getCount() {
 			// The pager reports Integer.MAX_VALUE pages so it can be swiped without end. Every
-			// position maps back to an image with position % length.
-			return Integer.MAX_VALUE;
+			// position maps back to an image with position % length. No advert gives no page
+			// (no modulus by 0), and a lone advert one page, as its one view can fill only one.
+			return length <= 1 ? length : Integer.MAX_VALUE;
 		}
 
 		@Override
@@ -256,14 +257,12 @@ public class WeiBusinessFragment extends Fragment {
 		@Override
 		public void destroyItem(View container, int position, Object object) {
 
-			// This removes the same view that instantiateItem chose for this position, using the
-			// same row and column formula.
+			// This removes the view that instantiateItem returned for this position (with several
+			// images, the object itself, as the array may since hold a copy for another page).
 			if (length == 1) {
 				((ViewPager) container).removeView(mImageViews[position / length % 2][0]);
 			} else {
-				((ViewPager) container)
-						.removeView(mImageViews[position / length % 2][position
-								% length]);
+				((ViewPager) container).removeView((View) object);
 			}
 
 		}
@@ -273,11 +272,18 @@ public class WeiBusinessFragment extends Fragment {
 
 			View view = new View(context);
 			if (length == 1) {
+				((ViewPager) container).addView(mImageViews[position / length % 2][0], 0);
 				view = mImageViews[position / length % 2][0];
-				view.setOnClickListener(new MyOnClickListener(position / length
-						% 2));
+				view.setOnClickListener(new MyOnClickListener(0));
 			} else {
-
+				// The jump to the start page keeps pages 0 and 1 until it ends, and page length*50
+				// needs page 0's view then: it gets a copy of that view.
+				if (mImageViews[position / length % 2][position % length].getParent() != null) {
+					ImageView copy = new ImageView(context);
+					copy.setImageDrawable(mImageViews[position / length % 2][position % length].getDrawable());
+					copy.setScaleType(ImageView.ScaleType.FIT_XY);
+					mImageViews[position / length % 2][position % length] = copy;
+				}
 				((ViewPager) container)
 						.addView(mImageViews[position / length % 2][position
 								% length], 0);

@@ -1,0 +1,124 @@
+package com.torviria.weishang.account;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.torviria.weishang.R;
+import com.torviria.weishang.TestSupport;
+import com.torviria.weishang.main.MainActivity;
+import com.torviria.weishang.main.MyApplication;
+
+import weishang.server.BackendServer;
+import weishang.server.Store;
+
+/** Shared steps of the account tests: the server, unique phones, typing, tapping and following screens. */
+abstract class AccountTestBase {
+
+	private static int phones;
+
+	protected BackendServer server;
+	protected Store store;
+
+	@Before
+	public void startServer() {
+		server = TestSupport.server();
+		store = server.store;
+	}
+
+	/** A phone number no other test uses. */
+	protected static synchronized String phone() {
+		return String.valueOf(13550000000L + ++phones);
+	}
+
+	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Starts the screen the intent names, as the system would. */
+	protected static Activity start(Intent intent) {
+		try {
+			return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	protected static void tap(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	protected static void tapRow(AdapterView<?> list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, position);
+	}
+
+	/** Waits until the screen starts another one, and answers its intent. */
+	protected static Intent waitForStart(Activity a) {
+		Intent[] next = new Intent[1];
+		TestSupport.waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** The screen the activity started for a result (Robolectric also lists it as a plain start: taken off too). */
+	protected static IntentForResult nextForResult(Activity a) {
+		shadowOf(a).getNextStartedActivity();
+		return shadowOf(a).getNextStartedActivityForResult();
+	}
+
+	protected static void waitForToast(String text) {
+		TestSupport.waitFor(() -> ShadowToast.showedToast(text));
+	}
+
+	protected static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** Reads the saved login into UserInfo as a new start of the app's process does. */
+	protected static void restartProcess() throws Exception {
+		Method initUser = MyApplication.class.getDeclaredMethod("initUser");
+		initUser.setAccessible(true);
+		initUser.invoke(RuntimeEnvironment.getApplication());
+	}
+
+	/**
+	 * Shows the main screen, runs the body, then waits until the home tab has loaded its adverts
+	 * and closes the screen, so none of its work reaches a later test.
+	 */
+	protected static void withMain(Consumer<MainActivity> body) {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		try {
+			body.accept(main.get());
+		} finally {
+			View pager = main.get().findViewById(R.id.vwpImage);
+			TestSupport.waitFor(() -> ((ViewPager) pager).getAdapter() != null);
+			main.pause().stop().destroy();
+		}
+	}
+
+	protected Map<String, Object> user(String phone) {
+		synchronized (store) {
+			return store.find("users", "userPhone", phone);
+		}
+	}
+}

@@ -1,0 +1,62 @@
+package com.torviria.weishang.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.torviria.weishang.R;
+import com.torviria.weishang.TestSupport;
+import com.torviria.weishang.login.ForgetPassWordActivity;
+import com.torviria.weishang.login.LoginActivity;
+
+/** J3: the forgotten password, from the login screen's link. */
+@RunWith(RobolectricTestRunner.class)
+public class ForgotPasswordTest extends AccountTestBase {
+
+	private Intent lookUp(LoginActivity login, String phone) {
+		type(login, R.id.txtInputUser, phone);
+		tap(login, R.id.txtForgetPass);
+		return waitForStart(login);
+	}
+
+	@Test
+	public void lookupOpensTheFormAndServerRecordsTheRequest() {
+		String phone = phone();
+		Map<String, Object> user = TestSupport.addUser(phone, "secret1", "周九");
+		LoginActivity login = start(LoginActivity.class, null);
+		Intent next = lookUp(login, phone);
+		assertEquals(ForgetPassWordActivity.class.getName(), next.getComponent().getClassName());
+
+		ForgetPassWordActivity form = (ForgetPassWordActivity) start(next);
+		assertEquals(user.get("userEmail"), ((TextView) form.findViewById(R.id.txtEmail)).getText().toString());
+		tap(form, R.id.imgLogin);
+		waitForToast("密码已发送到您的邮箱，请查收");
+		synchronized (store) {
+			Map<String, Object> request = store.find("passwordRequests", "phone", phone);
+			assertEquals(user.get("userEmail"), request.get("email"));
+			assertEquals(true, request.get("sent"));
+		}
+	}
+
+	@Test
+	public void unknownPhoneAfterAKnownOneShowsHintAndOpensNothing() {
+		String known = phone();
+		TestSupport.addUser(known, "secret1", "吴十");
+		LoginActivity login = start(LoginActivity.class, null);
+		lookUp(login, known);
+
+		type(login, R.id.txtInputUser, phone());
+		tap(login, R.id.txtForgetPass);
+		waitForToast(string(R.string.phone_error_hint));
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+}

@@ -1,0 +1,134 @@
+package com.torviria.weishang.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torviria.weishang.R;
+import com.torviria.weishang.TestSupport;
+import com.torviria.weishang.bean.CityInfo;
+import com.torviria.weishang.bean.ProductType;
+import com.torviria.weishang.bean.SerializableMap;
+import com.torviria.weishang.login.MainMaterialActivity;
+import com.torviria.weishang.login.MainMaterialDetailActivity;
+import com.torviria.weishang.login.PlaceCityActivity;
+import com.torviria.weishang.login.RegisterShopAcitivity;
+import com.torviria.weishang.main.MainActivity;
+import com.torviria.weishang.myweishop.AddMaterialActivity;
+import com.torviria.weishang.net.HttpUtil;
+
+/** J5: completing the shop profile: head image, city, main materials, then the save. */
+@RunWith(RobolectricTestRunner.class)
+public class ShopProfileTest extends AccountTestBase {
+
+	@Test
+	public void completedProfileIsSavedAndLeadsToMain() throws Exception {
+		String phone = phone();
+		TestSupport.signIn(TestSupport.addUser(phone, "secret1", null));
+		ActivityController<RegisterShopAcitivity> controller =
+				Robolectric.buildActivity(RegisterShopAcitivity.class).setup();
+		RegisterShopAcitivity shop = controller.get();
+
+		// head image: from the gallery, then cropped
+		tap(shop, R.id.imgHead);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		IntentForResult pick = nextForResult(shop);
+		shadowOf(shop).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		IntentForResult crop = nextForResult(shop);
+		Bitmap head = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
+		head.eraseColor(Color.RED);
+		shadowOf(shop).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", head));
+
+		// city
+		tap(shop, R.id.txtPlace);
+		IntentForResult cityRequest = nextForResult(shop);
+		PlaceCityActivity city = (PlaceCityActivity) start(cityRequest.intent);
+		ListView cities = (ListView) city.findViewById(R.id.cityList);
+		int shanghai = 0;
+		while (!"上海".equals(((CityInfo) cities.getAdapter().getItem(shanghai)).getAreaName())) {
+			shanghai++;
+		}
+		tapRow(cities, shanghai);
+		shadowOf(shop).receiveResult(cityRequest.intent, shadowOf(city).getResultCode(),
+				shadowOf(city).getResultIntent());
+
+		// main materials: first class 女装, its sub-classes 连衣裙 and 外套, handed back by "complete"
+		tap(shop, R.id.txtMainMaterial);
+		MainMaterialActivity classes = (MainMaterialActivity) start(shadowOf(shop).getNextStartedActivity());
+		tapRow((ListView) classes.findViewById(R.id.typeList), 0);
+		MainMaterialDetailActivity detail = (MainMaterialDetailActivity) start(
+				nextForResult(classes).intent);
+		ListView subClasses = (ListView) detail.findViewById(R.id.typeList);
+		tapRow(subClasses, 0);
+		tapRow(subClasses, 2);
+		tap(detail, R.id.txtComplete);
+		Intent handBack = shadowOf(detail).getNextStartedActivity();
+		assertEquals(RegisterShopAcitivity.class.getName(), handBack.getComponent().getClassName());
+		assertTrue((handBack.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		controller.newIntent(handBack);
+		assertEquals("连衣裙,外套", ((TextView) shop.findViewById(R.id.txtMainMaterial)).getText().toString());
+
+		type(shop, R.id.txtInputName, "陈三");
+		type(shop, R.id.txtInputWeixing, "chen_san");
+		type(shop, R.id.txtInputEmail, "chen@example.com");
+		tap(shop, R.id.imgComplete);
+		assertEquals(MainActivity.class.getName(), waitForStart(shop).getComponent().getClassName());
+
+		Map<String, Object> user = user(phone);
+		assertEquals("陈三", user.get("userRealName"));
+		assertEquals("chen_san", user.get("userMic"));
+		assertEquals("chen@example.com", user.get("userEmail"));
+		assertEquals("101,103", user.get("productClassTypes"));
+		assertEquals("连衣裙,外套", user.get("productClassTypesCH"));
+		assertEquals("上海", user.get("areasCH"));
+		String image = (String) user.get("userImage");
+		assertTrue(image, image.startsWith("upload/"));
+		try (InputStream in = new URL(HttpUtil.imgHost + image).openStream()) {
+			assertTrue(in.readAllBytes().length > 0);
+		}
+	}
+
+	@Test
+	public void subClassChoiceGoesBackAsEachCallerReadsIt() {
+		Intent open = new Intent().putExtra("id", "2").putExtra("name", "男装").putExtra("from", "AddMaterialActivity");
+		MainMaterialDetailActivity forProduct = start(MainMaterialDetailActivity.class, open);
+		tapRow((ListView) forProduct.findViewById(R.id.typeList), 1);
+		Intent toProduct = shadowOf(forProduct).getNextStartedActivity();
+		assertEquals(AddMaterialActivity.class.getName(), toProduct.getComponent().getClassName());
+		ProductType chosen = (ProductType) toProduct.getSerializableExtra("ProductType");
+		assertEquals("202", chosen.getId());
+		assertEquals("休闲裤", chosen.getProductClassName());
+
+		SerializableMap earlier = new SerializableMap();
+		earlier.getMap().put("101", "连衣裙");
+		open = new Intent().putExtra("id", "2").putExtra("name", "男装").putExtra("from", "PersonalInfoActivity")
+				.putExtra("selectedmap", earlier);
+		MainMaterialDetailActivity forProfile = start(MainMaterialDetailActivity.class, open);
+		tapRow((ListView) forProfile.findViewById(R.id.typeList), 0);
+		tap(forProfile, R.id.imgReturn);
+		SerializableMap back = (SerializableMap) shadowOf(forProfile).getResultIntent()
+				.getSerializableExtra("selectedmap");
+		assertEquals("{101=连衣裙, 201=衬衫}", back.getMap().toString());
+	}
+}

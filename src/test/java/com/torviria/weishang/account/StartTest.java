@@ -1,0 +1,84 @@
+package com.torviria.weishang.account;
+
+import static com.torviria.weishang.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+
+import com.torviria.weishang.R;
+import com.torviria.weishang.TestSupport;
+import com.torviria.weishang.bean.UserInfo;
+import com.torviria.weishang.login.LoadingActivity;
+import com.torviria.weishang.login.LoginActivity;
+import com.torviria.weishang.main.MainActivity;
+
+import weishang.server.Store;
+
+/** J1: the start from the launcher, with and without a saved login, and the version check. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest extends AccountTestBase {
+
+	@Test
+	public void withoutSavedUserShowsLoginAndRegister() {
+		LoadingActivity loading = start(LoadingActivity.class, null);
+		View login = loading.findViewById(R.id.btnLogin);
+		waitFor(() -> login.getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, loading.findViewById(R.id.btnRegister).getVisibility());
+		assertNull(shadowOf(loading).getNextStartedActivity());
+
+		login.performClick();
+		assertEquals(LoginActivity.class.getName(),
+				shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void savedLoginLogsInByItselfAndReachesMain() throws Exception {
+		String phone = phone();
+		Map<String, Object> user = TestSupport.addUser(phone, "secret1", "王五");
+		LoginActivity login = start(LoginActivity.class, null);
+		type(login, R.id.txtInputUser, phone);
+		type(login, R.id.txtInputPassword, "secret1");
+		tap(login, R.id.imgLogin);
+		waitForStart(login);
+
+		UserInfo.userId = null;
+		UserInfo.userPhone = null;
+		UserInfo.userPassword = null;
+		restartProcess();
+		assertEquals(user.get("userId"), UserInfo.userId);
+
+		LoadingActivity loading = start(LoadingActivity.class, null);
+		Intent next = waitForStart(loading);
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(View.GONE, loading.findViewById(R.id.btnLogin).getVisibility());
+	}
+
+	@Test
+	public void newerVersionOnServerAsksForUpdate() {
+		synchronized (store) {
+			store.table("appVersions").add(Store.map("type", "Android", "version", 99, "url", null));
+		}
+		try {
+			LoadingActivity loading = start(LoadingActivity.class, null);
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("版本升级", shadowOf(dialog).getTitle().toString());
+			assertEquals(View.GONE, loading.findViewById(R.id.btnLogin).getVisibility());
+		} finally {
+			synchronized (store) {
+				store.table("appVersions").clear();
+			}
+		}
+	}
+}

@@ -1,0 +1,166 @@
+package com.torviria.weishang.myshop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.GridView;
+
+import com.torviria.weishang.R;
+import com.torviria.weishang.TestSupport;
+import com.torviria.weishang.bean.BaoBeiInfo;
+import com.torviria.weishang.bean.ProductType;
+import com.torviria.weishang.common.TempFileUtils;
+import com.torviria.weishang.common.selectpic.Bimp;
+import com.torviria.weishang.login.MainMaterialActivity;
+import com.torviria.weishang.myweishop.AddMCompleteActivity;
+import com.torviria.weishang.myweishop.AddMaterialActivity;
+import com.torviria.weishang.myweishop.MaterialDetailActivity;
+
+import weishang.server.Store;
+
+/** J19: a new product with photos, a cover, a type and its fields; editing one; the form's checks. */
+@RunWith(RobolectricTestRunner.class)
+public class AddMaterialTest extends MyShopTestBase {
+
+	/** Picks photos from the album as the picker hands them back (through Bimp), and waits for their compressed copies. */
+	private void pickPhotos(AddMaterialActivity a, String... paths) {
+		GridView grid = (GridView) a.findViewById(R.id.pictureGridView);
+		int expected = TempFileUtils.getRarPath().size() + paths.length;
+		tapRow(grid, grid.getAdapter().getCount() - 1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent picker = waitForStart(a);
+		for (String path : paths) {
+			Bimp.drr.add(path);
+		}
+		shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent());
+		TestSupport.waitFor(() -> TempFileUtils.getRarPath().size() == expected);
+	}
+
+	private ActivityController<AddMaterialActivity> fillForm(ActivityController<AddMaterialActivity> c) {
+		AddMaterialActivity a = c.get();
+		type(a, R.id.txtInputName, "青花瓷杯");
+		type(a, R.id.txtInputPrice, "12.50");
+		type(a, R.id.txtInputNum, "20");
+		type(a, R.id.txtInputDescription, "景德镇手绘");
+		tap(a, R.id.txtInputType);
+		assertEquals(MainMaterialActivity.class.getName(), waitForStart(a).getComponent().getClassName());
+		// the chosen type comes back from MainMaterialDetailActivity to this screen's onNewIntent
+		ProductType type = new ProductType();
+		type.setId("1");
+		type.setProductClassName("女装");
+		c.newIntent(new Intent().putExtra("ProductType", type));
+		return c;
+	}
+
+	private Map<String, Object> release(AddMaterialActivity a) {
+		tap(a, R.id.imgRelease);
+		Intent done = waitForStart(a);
+		assertEquals(AddMCompleteActivity.class.getName(), done.getComponent().getClassName());
+		return row("products", "id", done.getStringExtra("id"));
+	}
+
+	@Test
+	public void createsProductWithPhotosAndCover() throws Exception {
+		ActivityController<AddMaterialActivity> c = Robolectric.buildActivity(AddMaterialActivity.class, new Intent()).setup();
+		AddMaterialActivity a = c.get();
+		pickPhotos(a, picture("a1.jpg", 0x336699), picture("a2.jpg", 0x993366));
+		tapRow((GridView) a.findViewById(R.id.pictureGridView), 1);
+		fillForm(c);
+		Map<String, Object> p = release(a);
+		assertEquals("青花瓷杯", p.get("productName"));
+		assertEquals("1", p.get("productClassId"));
+		assertEquals("20", p.get("startCount"));
+		assertEquals(Store.str(me.get("storeId")), p.get("storeId"));
+		assertTrue(Store.str(p.get("productPrice")).startsWith("12.5"));
+		String[] images = Store.str(p.get("productImages")).split(",");
+		assertEquals(2, images.length);
+		assertEquals(images[1], p.get("facadeImage"));
+
+		AddMCompleteActivity done = start(AddMCompleteActivity.class, new Intent().putExtra("id", Store.str(p.get("id"))));
+		tap(done, R.id.previewLayout);
+		Intent detail = waitForStart(done);
+		assertEquals(MaterialDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(p.get("id"), detail.getStringExtra("id"));
+	}
+
+	@Test
+	public void coverStaysOnTheChosenPhotoWhenMorePhotosAreAdded() throws Exception {
+		ActivityController<AddMaterialActivity> c = Robolectric.buildActivity(AddMaterialActivity.class, new Intent()).setup();
+		AddMaterialActivity a = c.get();
+		pickPhotos(a, picture("b1.jpg", 0x112233), picture("b2.jpg", 0x445566));
+		tapRow((GridView) a.findViewById(R.id.pictureGridView), 1);
+		pickPhotos(a, picture("b3.jpg", 0x778899), picture("b4.jpg", 0xaabbcc));
+		fillForm(c);
+		Map<String, Object> p = release(a);
+		String[] images = Store.str(p.get("productImages")).split(",");
+		assertEquals(4, images.length);
+		assertEquals(images[1], p.get("facadeImage"));
+	}
+
+	@Test
+	public void editingSendsTheChangesAndReturnsTheProduct() throws Exception {
+		JsonProduct old = new JsonProduct(post("product/createProduct.json", "userId", Store.str(me.get("userId")),
+				"facadeImage", "upload/s2.jpg", "productImages", "upload/s1.jpg,upload/s2.jpg", "productName", "旧名",
+				"productPrice", "30.00", "startCount", "5", "productDesc", "旧描述", "productClassId", "1",
+				"storeId", Store.str(me.get("storeId")), "isTop", "F", "isRecommend", "F", "isPreferential", "F")
+				.getJSONObject("product").getString("id"));
+		Bundle bundle = new Bundle();
+		bundle.putSerializable("baoBeiInfo", old.info);
+		AddMaterialActivity a = start(AddMaterialActivity.class, new Intent().putExtras(bundle));
+		assertEquals(string(R.string.my_editmaterial), text(a.getWindow().getDecorView(), R.id.txtTitle));
+		assertEquals("旧名", text(a.getWindow().getDecorView(), R.id.txtInputName));
+		type(a, R.id.txtInputName, "新名");
+		tap(a, R.id.imgRelease);
+		TestSupport.waitFor(a::isFinishing);
+		Map<String, Object> p = row("products", "id", old.info.getId());
+		assertEquals("新名", p.get("productName"));
+		assertEquals("upload/s2.jpg", p.get("facadeImage"));
+		assertEquals("upload/s1.jpg,upload/s2.jpg", p.get("productImages"));
+		BaoBeiInfo back = (BaoBeiInfo) shadowOf(a).getResultIntent().getSerializableExtra("baoBeiInfo");
+		assertEquals("新名", back.getProductName());
+	}
+
+	@Test
+	public void incompleteFormIsRefused() {
+		AddMaterialActivity a = start(AddMaterialActivity.class, new Intent());
+		type(a, R.id.txtInputName, "只有名字");
+		tap(a, R.id.imgRelease);
+		waitForToast(string(R.string.my_materialinfo_hint));
+		synchronized (store) {
+			assertEquals(0, store.where("products", p -> "只有名字".equals(p.get("productName"))).size());
+		}
+	}
+
+	/** A product as ShopManageActivity hands it to the edit screen. */
+	private static class JsonProduct {
+		final BaoBeiInfo info = new BaoBeiInfo();
+
+		JsonProduct(String id) {
+			info.setId(id);
+			info.setProductName("旧名");
+			info.setProductPrice("30.00");
+			info.setStartCount("5");
+			info.setProductDesc("旧描述");
+			info.setProductImages("upload/s1.jpg,upload/s2.jpg");
+			info.setFacadeImage("upload/s2.jpg");
+			info.setProductClassId("1");
+			info.setProductClassTypeNames("女装");
+			info.setIsTop("F");
+			info.setIsRecommend("F");
+			info.setIsPreferential("F");
+		}
+	}
+}

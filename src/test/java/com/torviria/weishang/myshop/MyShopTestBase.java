@@ -1,0 +1,157 @@
+package com.torviria.weishang.myshop;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.torviria.weishang.TestSupport;
+import com.torviria.weishang.bean.UserInfo;
+import com.torviria.weishang.net.HttpUtil;
+
+import weishang.server.BackendServer;
+import weishang.server.Store;
+
+/** Shared steps of the my-shop tests: a signed-in shop, products made through the server, typing, tapping, following screens. */
+abstract class MyShopTestBase {
+
+	private static int phones;
+
+	protected BackendServer server;
+	protected Store store;
+	protected Map<String, Object> me;
+
+	@Before
+	public void signInShop() {
+		server = TestSupport.server();
+		store = server.store;
+		me = shop("茶具店");
+		TestSupport.signIn(me);
+		UserInfo.productClassTypes = "1";
+		UserInfo.productClassTypesCH = "女装";
+		UserInfo.areas = null;
+		UserInfo.areasCH = "杭州";
+		UserInfo.userMic = "weixin88";
+		UserInfo.userImage = null;
+		UserInfo.userName = null;
+		UserInfo.userQQ = null;
+		UserInfo.userContent = null;
+		UserInfo.mood = "开张大吉";
+		UserInfo.qrCode = null;
+	}
+
+	/** A shop with a complete profile, known to the server. */
+	protected Map<String, Object> shop(String name) {
+		Map<String, Object> user = TestSupport.addUser(phone(), "123456", name);
+		synchronized (store) {
+			user.put("productClassTypes", "1");
+			user.put("productClassTypesCH", "女装");
+			user.put("areasCH", "杭州");
+			user.put("userMic", "weixin88");
+			user.put("mood", "开张大吉");
+		}
+		return user;
+	}
+
+	protected static synchronized String phone() {
+		return String.valueOf(13660000000L + ++phones);
+	}
+
+	/** Calls the server as the app does and answers the reply. */
+	protected static JSONObject post(String call, String... keysAndValues) throws Exception {
+		Map<String, String> map = new HashMap<String, String>();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			map.put(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return new JSONObject(HttpUtil.postRequest(HttpUtil.Host + call, map));
+	}
+
+	/** A product of the user, made as AddMaterialActivity makes one; answers its id. */
+	protected String product(Map<String, Object> owner, String name, String price, String classId) throws Exception {
+		return post("product/createProduct.json", "userId", Store.str(owner.get("userId")), "facadeImage", "upload/f.jpg",
+				"productImages", "upload/f.jpg", "productName", name, "productPrice", price, "startCount", "10",
+				"productDesc", "好货", "md5", HttpUtil.md5, "productClassId", classId,
+				"storeId", Store.str(owner.get("storeId")), "isTop", "F", "isRecommend", "F", "isPreferential", "F")
+				.getJSONObject("product").getString("id");
+	}
+
+	protected Map<String, Object> row(String table, String key, Object value) {
+		synchronized (store) {
+			return store.find(table, key, value);
+		}
+	}
+
+	/** A small real JPEG picture file, as the gallery or the camera leaves one. */
+	protected static String picture(String name, int rgb) throws Exception {
+		BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 64; x++) {
+			for (int y = 0; y < 48; y++) {
+				image.setRGB(x, y, rgb + x * y);
+			}
+		}
+		File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery");
+		dir.mkdirs();
+		File file = new File(dir, name);
+		ImageIO.write(image, "jpg", file);
+		return file.getAbsolutePath();
+	}
+
+	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	protected static Activity start(Intent intent) {
+		try {
+			return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected static void tap(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	protected static void tapRow(AdapterView<?> list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, position);
+	}
+
+	protected static Intent waitForStart(Activity a) {
+		Intent[] next = new Intent[1];
+		TestSupport.waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	protected static void waitForToast(String text) {
+		TestSupport.waitFor(() -> ShadowToast.showedToast(text));
+	}
+
+	protected static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+}

@@ -1,0 +1,76 @@
+package com.torviria.weishang.myshop;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.torviria.weishang.R;
+import com.torviria.weishang.TestSupport;
+import com.torviria.weishang.myweishop.ShopSearchActivity;
+import com.torviria.weishang.weibusiness.FilterActivity;
+
+import weishang.server.Store;
+
+/** J22: searching the own shop by keyword, sorted by price, filtered by type. */
+@RunWith(RobolectricTestRunner.class)
+public class ShopSearchTest extends MyShopTestBase {
+
+	private static ListAdapter rows(ShopSearchActivity a) {
+		ListAdapter adapter = ((PullToRefreshListView) a.findViewById(R.id.weishang_or_baobei_listview))
+				.getRefreshableView().getAdapter();
+		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+	}
+
+	private static String first(ShopSearchActivity a) {
+		return text(rows(a).getView(0, null, null), R.id.baobei_name_tv);
+	}
+
+	private static void waitForRows(ShopSearchActivity a, int count, String first) {
+		TestSupport.waitFor(() -> rows(a) != null && rows(a).getCount() == count && first.equals(first(a)));
+	}
+
+	@Test
+	public void searchesOwnProductsSortsAndFilters() throws Exception {
+		product(me, "茶杯", "12.00", "1");
+		product(me, "茶壶", "30.00", "2");
+		product(me, "盘子", "8.00", "1");
+		product(shop("别家"), "茶叶", "5.00", "1");
+		ShopSearchActivity a = start(ShopSearchActivity.class,
+				new Intent().putExtra("userId", Store.str(me.get("userId"))));
+
+		type(a, R.id.search_keyword_edit, "盘");
+		((EditText) a.findViewById(R.id.search_keyword_edit)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitForRows(a, 1, "盘子");
+
+		type(a, R.id.search_keyword_edit, "茶");
+		tap(a, R.id.txtSearch);
+		TestSupport.waitFor(() -> rows(a).getCount() == 2);
+		tap(a, R.id.price_order_layout);
+		waitForRows(a, 2, "茶壶");
+		tap(a, R.id.price_order_layout);
+		waitForRows(a, 2, "茶杯");
+
+		tap(a, R.id.filter_tv);
+		Intent filter = waitForStart(a);
+		assertEquals(FilterActivity.class.getName(), filter.getComponent().getClassName());
+		assertEquals("shopSearch", filter.getStringExtra("where"));
+		Bundle chosen = new Bundle();
+		chosen.putString("cityId", "");
+		chosen.putString("typeId", "2");
+		shadowOf(a).receiveResult(filter, Activity.RESULT_OK, new Intent().putExtras(chosen));
+		waitForRows(a, 1, "茶壶");
+	}
+}

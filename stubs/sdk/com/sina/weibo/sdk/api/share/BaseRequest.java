@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Sina Weibo SDK's com.sina.weibo.sdk.api.share.BaseRequest (the SDK is not
+ * served by any package registry), with only the member the app sets.
+ */
+package com.sina.weibo.sdk.api.share;
+
+public abstract class BaseRequest {
+
+	public String transaction;
+}
