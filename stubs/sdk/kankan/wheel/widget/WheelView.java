@@ -38,10 +38,6 @@ public class WheelView extends LinearLayout {
 		setGravity(Gravity.CENTER_HORIZONTAL);
 	}
 
-	public WheelView(Context context) {
-		this(context, null);
-	}
-
 	public void setViewAdapter(AbstractWheelTextAdapter adapter) {
 		viewAdapter = adapter;
 		currentItem = 0;

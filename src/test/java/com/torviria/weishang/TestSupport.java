@@ -3,12 +3,14 @@ package com.torviria.weishang;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import android.os.Looper;
 
 import com.torviria.weishang.bean.UserInfo;
+import com.torviria.weishang.common.CrashHandler;
 import com.torviria.weishang.net.HttpUtil;
 
 import weishang.server.BackendServer;
@@ -30,12 +32,31 @@ public final class TestSupport {
 				throw new IllegalStateException(e);
 			}
 		}
+		keepCrashesInTheTest();
 		String host = "http://127.0.0.1:" + server.port() + "/";
 		HttpUtil.Host = host;
 		HttpUtil.imgHost = host;
 		HttpUtil.html5ShareHost = host + "html5";
 		HttpUtil.DownLoadHost = host + "download/weishang.apk";
 		return server;
+	}
+
+	/**
+	 * Each test's application installs CrashHandler again, which then takes itself (or nothing) as
+	 * the default handler it hands on to: hand on to one that only logs, so that a background
+	 * exception neither recurses nor ends the test JVM.
+	 */
+	private static void keepCrashesInTheTest() {
+		Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+		if (current instanceof CrashHandler) {
+			try {
+				Field next = CrashHandler.class.getDeclaredField("mDefaultHandler");
+				next.setAccessible(true);
+				next.set(current, (Thread.UncaughtExceptionHandler) (t, e) -> e.printStackTrace());
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	/** Runs the main looper until the condition holds, while background threads go on; fails after 20 s. */

@@ -197,7 +197,7 @@ public class AddPostedInvitationActivity extends Activity implements View.OnClic
 	
 	public void gallery() {
 		Intent intent = new Intent(AddPostedInvitationActivity.this, SelectPicActivity.class);
-		Bimp.selectPhotoSize = 3;
+		Bimp.selectPhotoSize = photoClientList.size() + 3;
 		startActivityForResult(intent, PHOTO_REQUEST_GALLERY);
 		overridePendingTransition(R.anim.anim_infromright, R.anim.anim_outtoleft);
 	}
@@ -544,7 +544,6 @@ public class AddPostedInvitationActivity extends Activity implements View.OnClic
 				Toast.makeText(AddPostedInvitationActivity.this, R.string.timeout, Toast.LENGTH_SHORT).show();
 				break;
 			case UPLOADIMG_CODE:
-				pd.dismiss();
 		    	String jsonString = (String) msg.obj;
 		    	jsonDecode(jsonString, UPLOADIMG_CODE);
 		    	// Publishing starts only when the number of returned paths equals the number of

@@ -139,6 +139,8 @@ public class CommunionSearchActivity extends Activity implements View.OnClickLis
 							modelList.clear();
 							new SearchCommunionTask().execute(currPage+"",pageSize+"",keyword);
 						}
+					}else{
+						modelOrPostedScrolliview.onRefreshComplete();
 					}
 				}
 			}

@@ -529,12 +529,13 @@ public class PostedDeatilsActivity extends Activity implements View.OnClickListe
 					if ("".equals(pageNum) || pageNum == null) {
 						Toast.makeText(PostedDeatilsActivity.this, "输入跳转页码！", Toast.LENGTH_SHORT).show();
 					} else {
-						currPage = Integer.parseInt(pageNum);
-						if (currPage < 1) {
+						int jumpPage = Integer.parseInt(pageNum);
+						if (jumpPage < 1) {
 							Toast.makeText(PostedDeatilsActivity.this, "跳转页码为1-9数字！",Toast.LENGTH_SHORT).show();
-						} else if (currPage > totlePage) {
+						} else if (jumpPage > totlePage) {
 							Toast.makeText(PostedDeatilsActivity.this, "当前页码大于总页码！",Toast.LENGTH_SHORT).show();
-						} else if (currPage <= totlePage) {
+						} else if (jumpPage <= totlePage) {
+							currPage = jumpPage;
 							InputMethodManager imm = ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE));
 							imm.hideSoftInputFromWindow(pageNumEdt.getWindowToken(), 0);
 							if (alertDialog != null && alertDialog.isShowing()) {

@@ -93,10 +93,10 @@ public class SearchActivity extends Activity implements OnClickListener {
 		
 		weiShangList = new ArrayList<WeiShangInfo>();
 		baoBeiList = new ArrayList<BaoBeiInfo>();
+		// initView first: the task reads type and keyword, which initView takes from the intent
+		initView();
 		//获取数据
 		new GetUserOrProductTask().execute();
-		
-		initView();
 	}
 	
 	@Override

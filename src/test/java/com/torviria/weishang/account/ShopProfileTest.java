@@ -21,6 +21,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -130,5 +132,34 @@ public class ShopProfileTest extends AccountTestBase {
 		SerializableMap back = (SerializableMap) shadowOf(forProfile).getResultIntent()
 				.getSerializableExtra("selectedmap");
 		assertEquals("{101=连衣裙, 201=衬衫}", back.getMap().toString());
+	}
+
+	@Test
+	public void citiesHaveOneLetterHeadPerSectionAndAreFoundByNameOrLetter() {
+		PlaceCityActivity city = start(PlaceCityActivity.class, null);
+		ListView list = (ListView) city.findViewById(R.id.cityList);
+		int count = list.getAdapter().getCount();
+		int firstS = -1;
+		for (int i = 0; i < count; i++) {
+			String letter = ((CityInfo) list.getAdapter().getItem(i)).getSortLetters();
+			boolean head = i == 0 || !letter.equals(((CityInfo) list.getAdapter().getItem(i - 1)).getSortLetters());
+			View row = list.getAdapter().getView(i, null, list);
+			assertEquals(head ? View.VISIBLE : View.GONE, row.findViewById(R.id.catalog).getVisibility());
+			if (firstS < 0 && letter.equals("S")) {
+				firstS = i;
+			}
+		}
+
+		View sideBar = city.findViewById(R.id.sidrbar);
+		float y = sideBar.getHeight() * 18.5f / 26;
+		sideBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
+		sideBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, y, 0));
+		TestSupport.settle(50);
+		assertEquals(firstS, list.getFirstVisiblePosition());
+
+		type(city, R.id.txtInputCity, "州");
+		assertEquals(4, list.getAdapter().getCount());
+		type(city, R.id.txtInputCity, "");
+		assertEquals(count, list.getAdapter().getCount());
 	}
 }

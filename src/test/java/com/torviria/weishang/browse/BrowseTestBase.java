@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -146,10 +145,5 @@ abstract class BrowseTestBase {
 
 	protected static Intent nextStarted() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	protected static String started(Activity from) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		return i == null ? null : i.getComponent().getClassName();
 	}
 }

@@ -5,6 +5,9 @@ import static com.torviria.weishang.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,9 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -126,8 +129,7 @@ public class HomeTest extends BrowseTestBase {
 	 */
 	@Test
 	public void morePositionPointsAtThePickedClassOnTheNextScreen() {
-		Activity app = Robolectric.buildActivity(Activity.class).setup().get();
-		ToDoDatabaseHelper helper = new ToDoDatabaseHelper(app);
+		ToDoDatabaseHelper helper = new ToDoDatabaseHelper(RuntimeEnvironment.getApplication());
 		helper.open();
 		helper.close();
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(
@@ -155,9 +157,16 @@ public class HomeTest extends BrowseTestBase {
 				Store.str(product(owner, "针织裙", "120", 3, "10102").get("id"))};
 	}
 
-	/** The pager's page on screen: the child laid out at the pager's scroll position. */
+	/**
+	 * The pager's page on screen once its scroll to the start page has run (as frames would):
+	 * the child laid out at the pager's scroll position.
+	 */
 	private static View shownPage(ViewPager pager) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		pager.computeScroll(); // to the end of the scroll
+		pager.computeScroll(); // and its clean-up
 		settle(100);
+		assertEquals("pages 98 to 100 stay", 3, pager.getChildCount());
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
 				return pager.getChildAt(i);

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +39,7 @@ public class ForumHomeTest {
 	public void forumTabListsModulesAndLeadsOn() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.rdoBtnInteractive).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		ListView modules = (ListView) main.findViewById(R.id.communion_model_list_view);
 		waitFor(() -> modules.getAdapter().getCount() == 4);
 		TextView name = (TextView) Forum.row(modules, 1).findViewById(R.id.communion_model_name_tv);

@@ -110,7 +110,7 @@ public class ForumRulesTest {
 		settle(50);
 		TextView action = (TextView) findAction(detail);
 		action.performClick();
-		Dialog dialog = ShadowDialog.getLatest();
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		String label = ((TextView) dialog.findViewById(R.id.pageNum)).getText().toString();
 		((EditText) dialog.findViewById(R.id.pageNumber)).setText(page);
 		dialog.findViewById(R.id.action_submit).performClick();

@@ -71,7 +71,7 @@ public class PostPhotosTest {
 	private static Intent openPicker(AddPostedInvitationActivity adding) {
 		GridView grid = (GridView) adding.findViewById(R.id.add_post_img_gv);
 		Forum.tapRow(grid, grid.getAdapter().getCount() - 1);
-		Dialog dialog = ShadowDialog.getLatest();
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
 		shadow.clickOnItem(1);
 		Intent picker = shadowOf(adding).getNextStartedActivity();
@@ -98,7 +98,7 @@ public class PostPhotosTest {
 		((EditText) adding.findViewById(R.id.add_posted_title_edt)).setText("样品实拍330");
 		((EditText) adding.findViewById(R.id.posted_content_edt)).setText("两张实拍图");
 		adding.findViewById(R.id.publish_posted_tv).performClick();
-		Dialog progress = ShadowDialog.getLatest();
+		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 		Field uploaded = AddPostedInvitationActivity.class.getDeclaredField("photoUpdateList");
 		uploaded.setAccessible(true);

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,6 +46,7 @@ public class RecommendTest {
 		signIn(addUser("13900000320", "123456", "推荐读者"));
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.rdoBtnRecommend).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		pull = (PullToRefreshListView) main.findViewById(R.id.recommendList);
 		waitFor(() -> days() != null && days().size() == 1);
 	}

@@ -38,7 +38,8 @@ public class MyWeiShopFragmentTest extends MyShopTestBase {
 	private MyWeiShopFragment myTab() {
 		main = start(MainActivity.class, new Intent());
 		tap(main, R.id.rdoBtnMy);
-		TestSupport.settle(100);
+		// taps closer than half a second apart count as one (ToolsUtil.isFastDoubleClick)
+		TestSupport.settle(600);
 		for (Fragment f : main.getFragmentManager().getFragments()) {
 			if (f instanceof MyWeiShopFragment) {
 				return (MyWeiShopFragment) f;
@@ -88,7 +89,6 @@ public class MyWeiShopFragmentTest extends MyShopTestBase {
 		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("weishang", Context.MODE_PRIVATE);
 		prefs.edit().putString("userid", Store.str(me.get("userId"))).commit();
 		MyWeiShopFragment tab = myTab();
-		TestSupport.settle(600);
 		tab.getView().findViewById(R.id.btnOutLogin).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Intent next = waitForStart(main);

@@ -22,6 +22,7 @@ import kankan.wheel.widget.WheelView;
 
 import com.torviria.weishang.R;
 import com.torviria.weishang.TestSupport;
+import com.torviria.weishang.myweishop.MaterialDetailActivity;
 import com.torviria.weishang.myweishop.PromotionActivity;
 import com.torviria.weishang.myweishop.ShopManageActivity;
 
@@ -68,11 +69,18 @@ public class PromotionTest extends MyShopTestBase {
 		long start = Long.parseLong(Store.str(p.get("startTime")));
 		long stop = Long.parseLong(Store.str(p.get("endTime")));
 		assertTrue(start <= System.currentTimeMillis() && stop - start > 2 * 86400000L);
+
+		// the product's page now shows the promotion price
+		MaterialDetailActivity detail = start(MaterialDetailActivity.class,
+				new Intent().putExtra("id", Store.str(p.get("id"))));
+		TestSupport.waitFor(() -> detail.findViewById(R.id.promotionLayout).getVisibility() == View.VISIBLE);
+		assertEquals(string(R.string.md_rmb) + "15.00", text(detail.getWindow().getDecorView(), R.id.txtPromotionPrice));
 	}
 
 	@Test
 	public void priceAndTimesAreChecked() throws Exception {
 		PromotionActivity a = open("青瓷盘", "20.00");
+		type(a, R.id.txtPrice, "");
 		tap(a, R.id.txtComplete);
 		assertEquals(string(R.string.promotion_price_hint), ShadowToast.getTextOfLatestToast());
 		type(a, R.id.txtPrice, "20.00");

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,7 +17,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.ScrollView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.torviria.weishang.R;
 import com.torviria.weishang.TestSupport;
@@ -39,6 +43,14 @@ public class ShopManageTest extends MyShopTestBase {
 		return text(list(a).getAdapter().getView(row, null, list(a)), R.id.txtMaterialName);
 	}
 
+	/** Hands the page's pull-up listener the pull a finger makes at the bottom of the page. */
+	@SuppressWarnings("unchecked")
+	private static void pullUp(PullToRefreshScrollView view) throws Exception {
+		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+		listener.setAccessible(true);
+		((PullToRefreshBase.OnRefreshListener2<ScrollView>) listener.get(view)).onPullUpToRefresh(view);
+	}
+
 	private ShopManageActivity open(int rows) {
 		ShopManageActivity a = start(ShopManageActivity.class, new Intent());
 		TestSupport.waitFor(() -> list(a) != null && list(a).getAdapter() != null && list(a).getAdapter().getCount() == rows);
@@ -54,7 +66,7 @@ public class ShopManageTest extends MyShopTestBase {
 		assertEquals("宝贝8", name(a, 0));
 		assertEquals("(0人评价)", text(a.getWindow().getDecorView(), R.id.txtCommentNum));
 		// pull up: the second page is appended
-		((PullToRefreshScrollView) a.findViewById(R.id.refreshScroll)).setRefreshing(false);
+		pullUp((PullToRefreshScrollView) a.findViewById(R.id.refreshScroll));
 		TestSupport.waitFor(() -> list(a).getAdapter().getCount() == 8);
 		assertEquals("宝贝1", name(a, 7));
 
