@@ -100,6 +100,10 @@ public class BackendServer {
 			if (path.startsWith("upload/")) {
 				File f = new File(uploads, path.substring("upload/".length()).replace("/", ""));
 				if (!f.isFile()) {
+					// a thumbnail is the picture itself here
+					f = new File(uploads, f.getName().replace("_thumb.", "."));
+				}
+				if (!f.isFile()) {
 					reply(ex, 404, "text/plain", new byte[0]);
 				} else {
 					reply(ex, 200, "image/jpeg", Files.readAllBytes(f.toPath()));

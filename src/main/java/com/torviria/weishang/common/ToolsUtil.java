@@ -27,8 +27,8 @@ public class ToolsUtil {
 	/** 邮箱地址 */
 	private static final Pattern EMAIL = Pattern
 			.compile("^[A-Za-z0-9_.+\\-]+@[A-Za-z0-9\\-]+(\\.[A-Za-z0-9\\-]+)+$");
-	/** 非法字符（引号、尖括号、反斜杠等不能提交给服务器的字符） */
-	private static final Pattern ILLEGAL = Pattern.compile("[`~#$^&*=|{}\\[\\]<>\\\\'\"%]");
+	/** 非法字符（引号、尖括号、反斜杠等不能提交给服务器的字符；方括号留给表情） */
+	private static final Pattern ILLEGAL = Pattern.compile("[`~#$^&*=|{}<>\\\\'\"%]");
 	/** 微信号：字母、数字、下划线和减号，不含空格和中文 */
 	private static final Pattern WEIXING = Pattern.compile("^[A-Za-z0-9_\\-]+$");
 

@@ -55,6 +55,7 @@ public class MaterialDetailTest extends ShopTestBase {
 		View page = detail.getWindow().getDecorView();
 		ListView photos = (ListView) detail.findViewById(R.id.photoList);
 		waitFor(() -> photos.getChildCount() == 2
+				&& ((ImageView) photos.getChildAt(0).findViewById(R.id.imgPhoto)).getDrawable() != null
 				&& ((ImageView) photos.getChildAt(1).findViewById(R.id.imgPhoto)).getDrawable() != null);
 		assertEquals("真丝围巾", text(page, R.id.txtProductName));
 		assertEquals("￥35.50", text(page, R.id.txtPrice));
