@@ -42,7 +42,7 @@ class AccountRoutes {
 		s.route("updateUserInfo.json", r -> updateUser(store, r));
 		s.route("error/createMessage.json", r -> {
 			store.table("errorMessages").add(Store.map("id", store.nextId(), "content", r.param("content"),
-					"phoneType", r.param("phoneType"), "createTime", System.currentTimeMillis()));
+					"phoneType", r.param("phoneType"), "createTime", store.now()));
 			return Store.map("status", "successful", "message", "已收到");
 		});
 	}
@@ -111,7 +111,7 @@ class AccountRoutes {
 		boolean match = user != null && !empty(r.param("email"))
 				&& r.param("email").equalsIgnoreCase(Store.str(user.get("userEmail")));
 		store.table("passwordRequests").add(Store.map("id", store.nextId(), "phone", r.param("phone"),
-				"email", r.param("email"), "sent", match, "createTime", System.currentTimeMillis()));
+				"email", r.param("email"), "sent", match, "createTime", store.now()));
 		return match ? Store.map("status", "successful", "message", "密码已发送到您的邮箱，请查收")
 				: Store.map("status", "failed", "message", "手机号与邮箱不匹配");
 	}

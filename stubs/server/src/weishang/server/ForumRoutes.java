@@ -139,7 +139,7 @@ class ForumRoutes {
 		if (text(r.param("postsContent")).trim().isEmpty() && images.isEmpty()) {
 			return fail("帖子的内容不能为空");
 		}
-		long now = System.currentTimeMillis();
+		long now = store.now();
 		String id = store.nextId();
 		store.table("posts").add(Store.map("id", id, "userId", r.param("userId"), "moduleId", r.param("moduleId"),
 				"postsTitle", title, "postsContent", text(r.param("postsContent")),
@@ -189,7 +189,7 @@ class ForumRoutes {
 		if (target == null) {
 			target = Store.str(joined != null ? joined.get("userId") : post.get("userId"));
 		}
-		long now = System.currentTimeMillis();
+		long now = store.now();
 		store.table("replies").add(Store.map("id", store.nextId(), "userId", r.param("userId"),
 				"postsId", Store.str(post.get("id")), "parentClass", parentClass == null ? "posts" : parentClass,
 				"parentId", joined != null ? joinId : Store.str(post.get("id")), "joinId", joinId,

@@ -84,7 +84,7 @@ class MyShopRoutes {
 				return Store.map("status", "failed", "message", "反馈内容不能为空");
 			}
 			store.table("feedbacks").add(Store.map("id", store.nextId(), "userId", r.param("userId"),
-					"content", r.param("content"), "link", r.param("link"), "createTime", System.currentTimeMillis()));
+					"content", r.param("content"), "link", r.param("link"), "createTime", store.now()));
 			return Store.map("status", "successful", "message", "感谢您的反馈");
 		});
 		s.route("queryAttentionDynamicByUserId.json", r -> dynamics(store, r));
@@ -119,7 +119,7 @@ class MyShopRoutes {
 			Long id = Long.valueOf(store.nextId());
 			store.table("dynamicReplies").add(Store.map("id", id, "dynamicId", d.get("id"),
 					"userId", r.param("userId"), "toUserId", r.param("toUserId"), "parentId", r.param("parentId"),
-					"content", r.param("content"), "createTime", System.currentTimeMillis()));
+					"content", r.param("content"), "createTime", store.now()));
 			return Store.map("status", "successful", "message", "回复成功", "id", id);
 		});
 	}
@@ -205,7 +205,7 @@ class MyShopRoutes {
 		for (String key : PRODUCT) {
 			p.put(key, r.param(key));
 		}
-		p.put("createTime", System.currentTimeMillis());
+		p.put("createTime", store.now());
 		p.put("score", 0);
 		p.put("replyCount", 0);
 		store.table("products").add(p);
@@ -278,7 +278,7 @@ class MyShopRoutes {
 			Object forwardId) {
 		Map<String, Object> d = Store.map("id", Long.valueOf(store.nextId()), "userId", userId,
 				"content", content == null ? "" : content, "images", empty(images) ? null : images,
-				"forwardId", forwardId, "createTime", System.currentTimeMillis());
+				"forwardId", forwardId, "createTime", store.now());
 		store.table("dynamics").add(d);
 		return d;
 	}

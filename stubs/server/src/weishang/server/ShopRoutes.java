@@ -158,7 +158,7 @@ class ShopRoutes {
 				row.put(k, v);
 			}
 		});
-		row.put("createTime", System.currentTimeMillis());
+		row.put("createTime", store.now());
 		store.table("productReplies").add(row);
 		Map<String, Object> p = store.find("products", "id", r.param("productId"));
 		if (p != null && r.param("parentId") == null) {

@@ -13,6 +13,7 @@ public class Store {
 
 	private final Map<String, List<Map<String, Object>>> tables = new LinkedHashMap<>();
 	private long lastId = 1000;
+	private long lastTime;
 
 	/** The rows of a table, created empty on first use; callers may add and change rows. */
 	public synchronized List<Map<String, Object>> table(String name) {
@@ -32,6 +33,12 @@ public class Store {
 	/** A new unique id, as a string. */
 	public synchronized String nextId() {
 		return String.valueOf(++lastId);
+	}
+
+	/** The time of a new row, in epoch ms: later than every earlier one, so newest-first orders are sure. */
+	public synchronized long now() {
+		lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
+		return lastTime;
 	}
 
 	/** The first row whose key holds the value (compared as text), or null. */
