@@ -26,8 +26,9 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * A small working replacement of the app's backend, for tests and local runs: an HTTP server on
- * loopback that keeps what the app sends it in memory (seeded from the JSON files in seed/ beside it, each a map of table name to rows) and answers
- * each call in the JSON shape its caller parses. Uploaded files are served back under "upload/".
+ * loopback that keeps what the app sends it in memory and answers each call in the JSON shape its
+ * caller parses. It starts from the seed in seed/ beside it (each JSON file a map of table name to
+ * rows; the pictures in seed/upload/). Uploaded files are served back under "upload/".
  * It checks no md5. Start: mvn -q test-compile exec:java [-Dserver.port=8080]
  */
 public class BackendServer {
@@ -46,7 +47,12 @@ public class BackendServer {
 
 	public BackendServer() throws IOException {
 		uploads = Files.createTempDirectory("weishang-uploads").toFile();
-		File[] seeds = new File(System.getProperty("weishang.seed", "stubs/server/seed")).listFiles();
+		File seedDir = new File(System.getProperty("weishang.seed", "stubs/server/seed"));
+		File[] seeds = seedDir.listFiles((dir, name) -> name.endsWith(".json"));
+		File[] pictures = new File(seedDir, "upload").listFiles();
+		for (File picture : pictures == null ? new File[0] : pictures) {
+			Files.copy(picture.toPath(), new File(uploads, picture.getName()).toPath());
+		}
 		for (File seed : seeds == null ? new File[0] : seeds) {
 			try (Reader in = Files.newBufferedReader(seed.toPath(), StandardCharsets.UTF_8)) {
 				Map<String, List<Map<String, Object>>> tables = GSON.fromJson(in,
