@@ -2,7 +2,6 @@ package weishang.server;
 
 import java.io.File;
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -45,7 +44,7 @@ class BrowseRoutes {
 		s.route("dressingUserOrProduct.json", r -> search(store, r, true));
 		s.route("product/queryProductByScoreTop10.json", r -> Store.map("status", "successful",
 				"datas", store.table("products").stream()
-						.sorted(Comparator.comparing((Map<String, Object> p) -> number(p.get("score"))).reversed())
+						.sorted(Comparator.comparing((Map<String, Object> p) -> Store.number(p.get("score"))).reversed())
 						.limit(10).map(p -> productJson(store, p)).collect(Collectors.toList())));
 		s.route("queryAttentionRanking.json", r -> Store.map("status", "successful",
 				"datas", store.where("users", BrowseRoutes::isShop).stream()
@@ -65,7 +64,7 @@ class BrowseRoutes {
 	private static Object follow(Store store, BackendServer.Request r, boolean on) {
 		String from = r.param("formId");
 		String to = r.param("toId");
-		if (empty(from) || empty(to) || store.find("users", "userId", to) == null) {
+		if (Store.empty(from) || Store.empty(to) || store.find("users", "userId", to) == null) {
 			return Store.map("status", "failed", "message", "没有这个用户");
 		}
 		if (from.equals(to)) {
@@ -100,15 +99,15 @@ class BrowseRoutes {
 			String classId = r.param("productClassId");
 			String areaId = r.param("areaId");
 			String owner = r.param("userId");
-			test = test.and(p -> empty(classId) || underClass(store, Store.str(p.get("productClassId")), classId))
-					.and(p -> empty(areaId) || areaId.equals(Store.str(owner(store, p).get("areas"))))
-					.and(p -> empty(owner) || owner.equals(Store.str(p.get("userId"))));
+			test = test.and(p -> Store.empty(classId) || underClass(store, Store.str(p.get("productClassId")), classId))
+					.and(p -> Store.empty(areaId) || areaId.equals(Store.str(owner(store, p).get("areas"))))
+					.and(p -> Store.empty(owner) || owner.equals(Store.str(p.get("userId"))));
 		}
 		List<Map<String, Object>> products = new ArrayList<>(store.where("products", test));
 		// 0: newest first; 1: price up; 2: price down, by the price shown (a running promotion's)
-		Comparator<Map<String, Object>> order = Comparator.comparing(p -> number(p.get("createTime")));
+		Comparator<Map<String, Object>> order = Comparator.comparing(p -> Store.number(p.get("createTime")));
 		if ("1".equals(r.param("order")) || "2".equals(r.param("order"))) {
-			order = Comparator.comparing(p -> number(promotion(p) != null ? promotion(p) : p.get("productPrice")));
+			order = Comparator.comparing(p -> Store.number(promotion(p) != null ? promotion(p) : p.get("productPrice")));
 		}
 		products.sort("1".equals(r.param("order")) ? order : order.reversed());
 		return Store.map("status", "successful", "count", products.size(), "products", Store.page(products, currPage, pageSize)
@@ -160,9 +159,9 @@ class BrowseRoutes {
 	/** The promotion price while a promotion runs (isPreferential "T", inside startTime..endTime when set), else null. */
 	private static Object promotion(Map<String, Object> p) {
 		long now = System.currentTimeMillis();
-		boolean running = "T".equals(p.get("isPreferential")) && !empty(Store.str(p.get("promotion")))
-				&& (p.get("startTime") == null || number(p.get("startTime")).longValue() <= now)
-				&& (p.get("endTime") == null || number(p.get("endTime")).longValue() >= now);
+		boolean running = "T".equals(p.get("isPreferential")) && !Store.empty(Store.str(p.get("promotion")))
+				&& (p.get("startTime") == null || Store.number(p.get("startTime")).longValue() <= now)
+				&& (p.get("endTime") == null || Store.number(p.get("endTime")).longValue() >= now);
 		return running ? p.get("promotion") : null;
 	}
 
@@ -179,17 +178,17 @@ class BrowseRoutes {
 
 	/** A shop is a user who completed the shop profile. */
 	private static boolean isShop(Map<String, Object> u) {
-		return !empty(Store.str(u.get("userRealName")));
+		return !Store.empty(Store.str(u.get("userRealName")));
 	}
 
 	/** Shops whose main materials (productClassTypes, comma-joined ids) lie in the class or below it. */
 	private static Predicate<Map<String, Object>> inClass(Store store, String classId) {
-		return u -> empty(classId) || Arrays.stream(Objects.toString(u.get("productClassTypes"), "").split(","))
+		return u -> Store.empty(classId) || Arrays.stream(Objects.toString(u.get("productClassTypes"), "").split(","))
 				.anyMatch(id -> underClass(store, id.trim(), classId));
 	}
 
 	private static Predicate<Map<String, Object>> inArea(String areaId) {
-		return u -> empty(areaId) || areaId.equals(Store.str(u.get("areas")));
+		return u -> Store.empty(areaId) || areaId.equals(Store.str(u.get("areas")));
 	}
 
 	/** Whether the class is classId itself or one of its descendants. */
@@ -292,24 +291,11 @@ class BrowseRoutes {
 	}
 
 	private static boolean contains(Object text, String part) {
-		return empty(part) || (text != null && String.valueOf(text).contains(part));
-	}
-
-	/** A parameter counts as absent when empty or the text "null" (the app sends unset ids so). */
-	private static boolean empty(String s) {
-		return s == null || s.trim().isEmpty() || "null".equals(s);
+		return Store.empty(part) || (text != null && String.valueOf(text).contains(part));
 	}
 
 	/** Text the app reads as a plain string: null becomes "". */
 	private static String text(Object o) {
 		return o == null ? "" : String.valueOf(o);
-	}
-
-	private static BigDecimal number(Object o) {
-		try {
-			return new BigDecimal(String.valueOf(o).trim());
-		} catch (RuntimeException e) {
-			return BigDecimal.ZERO;
-		}
 	}
 }

@@ -1,7 +1,5 @@
 package weishang.server;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
@@ -60,7 +58,7 @@ class MyShopRoutes {
 				return Store.map("status", "failed", "message", "宝贝不存在");
 			}
 			// one product of a shop is on top at a time
-			for (Map<String, Object> other : ownProducts(store, r.param("userId"))) {
+			for (Map<String, Object> other : ShopRoutes.ownProducts(store, r.param("userId"))) {
 				other.put("isTop", "F");
 			}
 			p.put("isTop", "T");
@@ -73,14 +71,14 @@ class MyShopRoutes {
 			if (user == null) {
 				return Store.map("status", "failed", "message", "用户不存在");
 			}
-			if (empty(r.param("userPassword"))) {
+			if (Store.empty(r.param("userPassword"))) {
 				return Store.map("status", "failed", "message", "新密码不能为空");
 			}
 			user.put("password", r.param("userPassword"));
 			return Store.map("status", "successful", "message", "密码修改成功");
 		});
 		s.route("createFeedback.json", r -> {
-			if (empty(r.param("content"))) {
+			if (Store.empty(r.param("content"))) {
 				return Store.map("status", "failed", "message", "反馈内容不能为空");
 			}
 			store.table("feedbacks").add(Store.map("id", store.nextId(), "userId", r.param("userId"),
@@ -92,7 +90,7 @@ class MyShopRoutes {
 			if (store.find("users", "userId", r.param("userId")) == null) {
 				return Store.map("status", "failed", "message", "用户不存在");
 			}
-			if (empty(r.param("content")) && empty(r.param("images"))) {
+			if (Store.empty(r.param("content")) && Store.empty(r.param("images"))) {
 				return Store.map("status", "failed", "message", "内容不能为空");
 			}
 			Map<String, Object> d = addDynamic(store, r.param("userId"), r.param("content"), r.param("images"), null);
@@ -113,7 +111,7 @@ class MyShopRoutes {
 		});
 		s.route("replyDynamic.json", r -> {
 			Map<String, Object> d = store.find("dynamics", "id", r.param("dynamicId"));
-			if (d == null || store.find("users", "userId", r.param("userId")) == null || empty(r.param("content"))) {
+			if (d == null || store.find("users", "userId", r.param("userId")) == null || Store.empty(r.param("content"))) {
 				return Store.map("status", "failed", "message", "回复失败");
 			}
 			Long id = Long.valueOf(store.nextId());
@@ -142,30 +140,26 @@ class MyShopRoutes {
 		Set<String> followed = followed(store, r.param("userId"));
 		long after = since;
 		boolean dynamic = store.table("dynamics").stream().anyMatch(d -> followed.contains(Store.str(d.get("userId")))
-				&& number(d.get("createTime")).longValue() > after);
+				&& Store.number(d.get("createTime")).longValue() > after);
 		boolean version = false;
 		Map<String, Object> released = store.find("appVersions", "type", "Android");
 		String client = r.param("versionId");
 		if (released != null && client != null) {
-			version = number(released.get("version")).intValue() > number(client.split("_")[0]).intValue();
+			version = Store.number(released.get("version")).intValue() > Store.number(client.split("_")[0]).intValue();
 		}
 		return Store.map("status", "successful", "dynamic", dynamic, "version", version);
 	}
 
-	private static List<Map<String, Object>> ownProducts(Store store, String userId) {
-		return store.where("products", p -> Objects.equals(Store.str(p.get("userId")), userId));
-	}
-
 	/** The owner's products, the one on top first, then the newest; and the shop's comment count and mean score. */
 	private static Object myProducts(Store store, BackendServer.Request r) {
-		List<Map<String, Object>> products = new ArrayList<>(ownProducts(store, r.param("userId")));
+		List<Map<String, Object>> products = new ArrayList<>(ShopRoutes.ownProducts(store, r.param("userId")));
 		products.sort(Comparator.comparing((Map<String, Object> p) -> "T".equals(p.get("isTop")) ? 0 : 1)
-				.thenComparing(p -> -number(p.get("createTime")).longValue()));
+				.thenComparing(p -> -Store.number(p.get("createTime")).longValue()));
 		List<Map<String, Object>> datas = new ArrayList<>();
 		Set<String> read = store.table("readReplies").stream().map(x -> Store.str(x.get("replyId")))
 				.collect(Collectors.toSet());
 		for (Map<String, Object> p : Store.page(products, r.intParam("currPage", 1), r.intParam("pageSize", 7))) {
-			long notRead = topComments(store, p.get("id")).stream()
+			long notRead = ShopRoutes.topComments(store, p.get("id")).stream()
 					.filter(c -> !answered(store, c) && !read.contains(Store.str(c.get("id")))).count();
 			datas.add(Store.map("id", Store.str(p.get("id")), "productName", p.get("productName"),
 					"productImages", p.get("productImages"), "facadeImage", p.get("facadeImage"),
@@ -179,17 +173,9 @@ class MyShopRoutes {
 		}
 		List<Map<String, Object>> comments = new ArrayList<>();
 		for (Map<String, Object> p : products) {
-			comments.addAll(topComments(store, p.get("id")));
+			comments.addAll(ShopRoutes.topComments(store, p.get("id")));
 		}
-		BigDecimal sum = BigDecimal.ZERO;
-		int scored = 0;
-		for (Map<String, Object> c : comments) {
-			if (!empty(Store.str(c.get("score")))) {
-				sum = sum.add(number(c.get("score")));
-				scored++;
-			}
-		}
-		String score = scored == 0 ? "0" : sum.divide(BigDecimal.valueOf(scored), 1, RoundingMode.HALF_UP).toPlainString();
+		String score = ShopRoutes.meanScore(comments);
 		return Store.map("status", "successful", "count", String.valueOf(products.size()), "datas", datas,
 				"store", Store.map("replyCount", String.valueOf(comments.size()), "score", score));
 	}
@@ -198,7 +184,7 @@ class MyShopRoutes {
 		if (store.find("users", "userId", r.param("userId")) == null) {
 			return Store.map("status", "failed", "message", "用户不存在");
 		}
-		if (empty(r.param("productName")) || empty(r.param("productPrice")) || empty(r.param("productImages"))) {
+		if (Store.empty(r.param("productName")) || Store.empty(r.param("productPrice")) || Store.empty(r.param("productImages"))) {
 			return Store.map("status", "failed", "message", "请填写完整的宝贝信息");
 		}
 		Map<String, Object> p = Store.map("id", store.nextId());
@@ -232,16 +218,16 @@ class MyShopRoutes {
 
 	/** Comments on a product: those still unanswered, or those answered with their answers. */
 	private static Object comments(Store store, BackendServer.Request r, boolean answered) {
-		List<Map<String, Object>> rows = topComments(store, r.param("productId")).stream()
+		List<Map<String, Object>> rows = ShopRoutes.topComments(store, r.param("productId")).stream()
 				.filter(c -> answered(store, c) == answered)
-				.sorted(Comparator.comparing((Map<String, Object> c) -> -number(c.get("createTime")).longValue()))
+				.sorted(Comparator.comparing((Map<String, Object> c) -> -Store.number(c.get("createTime")).longValue()))
 				.collect(Collectors.toList());
 		List<Map<String, Object>> datas = new ArrayList<>();
 		for (Map<String, Object> c : Store.page(rows, r.intParam("currPage", 1), r.intParam("pageSize", 20))) {
-			Map<String, Object> json = commentJson(store, c);
+			Map<String, Object> json = ShopRoutes.commentJson(store, c);
 			List<Map<String, Object>> answers = new ArrayList<>();
 			for (Map<String, Object> a : answers(store, c)) {
-				answers.add(commentJson(store, a));
+				answers.add(ShopRoutes.commentJson(store, a));
 			}
 			json.put("productReplys", answers);
 			datas.add(json);
@@ -252,11 +238,6 @@ class MyShopRoutes {
 		return Store.map("status", "successful", "page", Store.map("count", rows.size(), "datas", datas));
 	}
 
-	private static List<Map<String, Object>> topComments(Store store, Object productId) {
-		return store.where("productReplies", c -> Objects.equals(Store.str(c.get("productId")), Store.str(productId))
-				&& empty(Store.str(c.get("parentId"))));
-	}
-
 	private static List<Map<String, Object>> answers(Store store, Map<String, Object> comment) {
 		return store.where("productReplies", a -> Objects.equals(Store.str(a.get("parentId")), Store.str(comment.get("id"))));
 	}
@@ -265,19 +246,10 @@ class MyShopRoutes {
 		return !answers(store, comment).isEmpty();
 	}
 
-	private static Map<String, Object> commentJson(Store store, Map<String, Object> c) {
-		Map<String, Object> user = store.find("users", "userId", c.get("userId"));
-		return Store.map("id", Store.str(c.get("id")),
-				"createUserName", user == null ? null : user.get("userRealName"),
-				"score", c.get("score") == null ? null : Store.str(c.get("score")),
-				"userId", Store.str(c.get("userId")), "createTime", c.get("createTime"),
-				"replyContent", c.get("replyContent"), "replyImages", c.get("replyImages"));
-	}
-
 	private static Map<String, Object> addDynamic(Store store, String userId, String content, String images,
 			Object forwardId) {
 		Map<String, Object> d = Store.map("id", Long.valueOf(store.nextId()), "userId", userId,
-				"content", content == null ? "" : content, "images", empty(images) ? null : images,
+				"content", content == null ? "" : content, "images", Store.empty(images) ? null : images,
 				"forwardId", forwardId, "createTime", store.now());
 		store.table("dynamics").add(d);
 		return d;
@@ -292,7 +264,7 @@ class MyShopRoutes {
 		Set<String> shown = followed(store, userId);
 		shown.add(userId);
 		List<Map<String, Object>> rows = store.where("dynamics", d -> shown.contains(Store.str(d.get("userId"))));
-		rows.sort(Comparator.comparing((Map<String, Object> d) -> -number(d.get("createTime")).longValue()));
+		rows.sort(Comparator.comparing((Map<String, Object> d) -> -Store.number(d.get("createTime")).longValue()));
 		List<Map<String, Object>> datas = new ArrayList<>();
 		for (Map<String, Object> d : Store.page(rows, r.intParam("currPage", 1), r.intParam("pageSize", 20))) {
 			Map<String, Object> json = dynamicJson(store, d);
@@ -303,7 +275,7 @@ class MyShopRoutes {
 			List<Map<String, Object>> replys = new ArrayList<>();
 			for (Map<String, Object> reply : store.where("dynamicReplies",
 					x -> Objects.equals(Store.str(x.get("dynamicId")), Store.str(d.get("id"))))) {
-				Map<String, Object> to = empty(Store.str(reply.get("parentId"))) ? null
+				Map<String, Object> to = Store.empty(Store.str(reply.get("parentId"))) ? null
 						: store.find("users", "userId", reply.get("toUserId"));
 				replys.add(Store.map("id", reply.get("id"), "dynamicId", d.get("id"),
 						"userId", Long.valueOf(Store.str(reply.get("userId"))),
@@ -338,17 +310,5 @@ class MyShopRoutes {
 	private static String className(Store store, Object id) {
 		return BrowseRoutes.productClasses(store).stream().filter(c -> Objects.equals(Store.str(c.get("id")), Store.str(id)))
 				.map(c -> Store.str(c.get("productClassName"))).findFirst().orElse(null);
-	}
-
-	private static boolean empty(String s) {
-		return s == null || s.trim().isEmpty() || "null".equals(s);
-	}
-
-	private static BigDecimal number(Object o) {
-		try {
-			return new BigDecimal(String.valueOf(o).trim());
-		} catch (RuntimeException e) {
-			return BigDecimal.ZERO;
-		}
 	}
 }

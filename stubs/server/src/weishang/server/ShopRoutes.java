@@ -76,7 +76,7 @@ class ShopRoutes {
 		}
 		List<String> images = store.where("dynamics", d -> Objects.equals(Store.str(d.get("userId")), r.param("userId"))
 				&& d.get("images") != null && !Store.str(d.get("images")).isEmpty()).stream()
-				.sorted(Comparator.comparing((Map<String, Object> d) -> -number(d.get("createTime")).longValue()))
+				.sorted(Comparator.comparing((Map<String, Object> d) -> -Store.number(d.get("createTime")).longValue()))
 				.map(d -> Store.str(d.get("images"))).collect(Collectors.toList());
 		Map<String, Object> data = Store.map("userId", Store.str(user.get("userId")));
 		for (String key : new String[] { "userPhone", "userEmail", "userMic", "userRealName", "userImage", "userSex",
@@ -97,7 +97,7 @@ class ShopRoutes {
 		List<Map<String, Object>> datas = new ArrayList<>();
 		products.stream().filter(p -> "T".equals(p.get("isTop"))).findFirst().ifPresent(p -> datas.add(slotJson(p)));
 		products.stream().filter(p -> !"T".equals(p.get("isTop")) && promoting(p, now))
-				.sorted(Comparator.comparing((Map<String, Object> p) -> number(p.get("endTime"))))
+				.sorted(Comparator.comparing((Map<String, Object> p) -> Store.number(p.get("endTime"))))
 				.limit(2).forEach(p -> datas.add(slotJson(p)));
 		return Store.map("status", "successful", "datas", datas);
 	}
@@ -169,27 +169,27 @@ class ShopRoutes {
 		return Store.map("status", "successful", "message", "评价成功", "data", commentJson(store, row));
 	}
 
-	private static List<Map<String, Object>> ownProducts(Store store, String userId) {
+	static List<Map<String, Object>> ownProducts(Store store, String userId) {
 		return newestFirst(store.where("products", p -> Objects.equals(Store.str(p.get("userId")), userId)));
 	}
 
 	private static List<Map<String, Object>> newestFirst(List<Map<String, Object>> rows) {
-		rows.sort(Comparator.comparing((Map<String, Object> x) -> -number(x.get("createTime")).longValue()));
+		rows.sort(Comparator.comparing((Map<String, Object> x) -> -Store.number(x.get("createTime")).longValue()));
 		return rows;
 	}
 
-	private static List<Map<String, Object>> topComments(Store store, Object productId) {
+	static List<Map<String, Object>> topComments(Store store, Object productId) {
 		return store.where("productReplies", c -> Objects.equals(Store.str(c.get("productId")), Store.str(productId))
-				&& (c.get("parentId") == null || Store.str(c.get("parentId")).isEmpty()));
+				&& Store.empty(Store.str(c.get("parentId"))));
 	}
 
 	/** The mean of the comments' scores with one decimal, "0" with none. */
-	private static String meanScore(List<Map<String, Object>> comments) {
+	static String meanScore(List<Map<String, Object>> comments) {
 		BigDecimal sum = BigDecimal.ZERO;
 		int scored = 0;
 		for (Map<String, Object> c : comments) {
-			if (c.get("score") != null && !Store.str(c.get("score")).isEmpty()) {
-				sum = sum.add(number(c.get("score")));
+			if (!Store.empty(Store.str(c.get("score")))) {
+				sum = sum.add(Store.number(c.get("score")));
 				scored++;
 			}
 		}
@@ -199,7 +199,7 @@ class ShopRoutes {
 	/** A promotion runs from its start time to its end time, both included. */
 	private static boolean promoting(Map<String, Object> p, long now) {
 		return "T".equals(p.get("isPreferential")) && p.get("startTime") != null && p.get("endTime") != null
-				&& number(p.get("startTime")).longValue() <= now && now <= number(p.get("endTime")).longValue();
+				&& Store.number(p.get("startTime")).longValue() <= now && now <= Store.number(p.get("endTime")).longValue();
 	}
 
 	/** A product as the shop's list shows it. */
@@ -219,16 +219,12 @@ class ShopRoutes {
 				"endTime", p.get("endTime"), "startCount", p.get("startCount"));
 	}
 
-	private static Map<String, Object> commentJson(Store store, Map<String, Object> c) {
+	static Map<String, Object> commentJson(Store store, Map<String, Object> c) {
 		Map<String, Object> user = store.find("users", "userId", c.get("userId"));
 		return Store.map("id", Store.str(c.get("id")),
 				"createUserName", user == null ? null : user.get("userRealName"),
 				"score", c.get("score") == null ? null : Store.str(c.get("score")),
 				"userId", Store.str(c.get("userId")), "createTime", c.get("createTime"),
 				"replyContent", c.get("replyContent"), "replyImages", c.get("replyImages"));
-	}
-
-	private static BigDecimal number(Object o) {
-		return o == null ? BigDecimal.ZERO : new BigDecimal(Store.str(o).trim());
 	}
 }

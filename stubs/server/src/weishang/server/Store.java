@@ -1,5 +1,6 @@
 package weishang.server;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -49,6 +50,20 @@ public class Store {
 
 	public List<Map<String, Object>> where(String table, Predicate<Map<String, Object>> test) {
 		return table(table).stream().filter(test).collect(Collectors.toList());
+	}
+
+	/** A stored value as a number: zero when absent or not a number. */
+	public static BigDecimal number(Object o) {
+		try {
+			return new BigDecimal(String.valueOf(o).trim());
+		} catch (RuntimeException e) {
+			return BigDecimal.ZERO;
+		}
+	}
+
+	/** A parameter counts as absent when empty or the text "null" (the app sends unset ids so). */
+	public static boolean empty(String s) {
+		return s == null || s.trim().isEmpty() || "null".equals(s);
 	}
 
 	public static String str(Object o) {
