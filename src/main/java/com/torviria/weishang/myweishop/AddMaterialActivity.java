@@ -447,9 +447,9 @@ public class AddMaterialActivity extends Activity {
 
 					photoClientList.add(tempFile.toString());
 					int topIndex = selectPhotoAdapter.getIsTop();
-					// A camera photo is appended to the local list. A nonzero cover index moves up
-					// by one, and index 0 stays as it is.
-					if (topIndex != 0) {
+					// A camera photo is appended to the local list, before the server photos: a
+					// nonzero cover index on a server photo moves up by one, and index 0 stays.
+					if (topIndex != 0 && topIndex >= photoClientList.size() - 1) {
 						selectPhotoAdapter.setIsTop(topIndex + 1);
 					}
 					selectPhotoAdapter.notifyDataSetChanged();

@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,12 +19,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.os.Bundle;
 import android.widget.GridView;
 
+import com.torviria.weishang.MediaProviderStandIn;
 import com.torviria.weishang.R;
 import com.torviria.weishang.TestSupport;
 import com.torviria.weishang.bean.BaoBeiInfo;
@@ -28,10 +40,11 @@ import com.torviria.weishang.login.MainMaterialActivity;
 import com.torviria.weishang.myweishop.AddMCompleteActivity;
 import com.torviria.weishang.myweishop.AddMaterialActivity;
 import com.torviria.weishang.myweishop.MaterialDetailActivity;
+import com.torviria.weishang.net.HttpUtil;
 
 import weishang.server.Store;
 
-/** J19: a new product with photos, a cover, a type and its fields; editing one; the form's checks. */
+/** J19: a new product with photos from the album or the camera, a cover, a type and its fields; editing one; the form's checks. */
 @RunWith(RobolectricTestRunner.class)
 public class AddMaterialTest extends MyShopTestBase {
 
@@ -108,6 +121,33 @@ public class AddMaterialTest extends MyShopTestBase {
 		String[] images = Store.str(p.get("productImages")).split(",");
 		assertEquals(4, images.length);
 		assertEquals(images[1], p.get("facadeImage"));
+	}
+
+	@Test
+	public void cameraPhotoIsAddedAndUploadedAndTheCoverStays() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MediaProviderStandIn media = MediaProviderStandIn.install();
+		ActivityController<AddMaterialActivity> c = Robolectric.buildActivity(AddMaterialActivity.class, new Intent()).setup();
+		AddMaterialActivity a = c.get();
+		GridView grid = (GridView) a.findViewById(R.id.pictureGridView);
+		pickPhotos(a, picture("c1.jpg", 0x112233), picture("c2.jpg", 0x445566));
+		tapRow(grid, 1);
+		tapRow(grid, grid.getAdapter().getCount() - 1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = waitForStart(a);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		// the camera app writes its JPEG where EXTRA_OUTPUT points and answers RESULT_OK
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.copy(Paths.get(picture("shot.jpg", 0x446688)), media.file(output).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		TestSupport.waitFor(() -> TempFileUtils.getRarPath().size() == 3);
+		fillForm(c);
+		Map<String, Object> p = release(a);
+		String[] images = Store.str(p.get("productImages")).split(",");
+		assertEquals(images[1], p.get("facadeImage"));
+		try (InputStream in = new URL(HttpUtil.imgHost + images[2]).openStream()) {
+			assertEquals(64, ImageIO.read(in).getWidth()); // the 64x48 shot, not the empty file before it
+		}
 	}
 
 	@Test
