@@ -11,19 +11,23 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 
 /**
- * The phone's media provider, as far as starting a camera intent needs it: for an app that targets
- * SDK < 30 the platform turns a file:// EXTRA_OUTPUT into a content uri through
- * MediaStore.scanFile, i.e. call("media", "scan_file", path) answering the uri as EXTRA_STREAM.
- * On a phone the camera writes through that uri into the file; here {@link #file} tells which file
+ * The phone's media provider, as far as the photo screens need it: it lists the phone's
+ * {@link #pictures} to the photo picker, and for a camera intent (an app that targets SDK < 30 has
+ * the platform turn a file:// EXTRA_OUTPUT into a content uri through MediaStore.scanFile, i.e.
+ * call("media", "scan_file", path) answering the uri as EXTRA_STREAM) it answers that uri. On a
+ * phone the camera writes through that uri into the file; here {@link #file} tells which file
  * (opening the uri would need a ParcelFileDescriptor, whose close fails under Java 17 without
  * --add-opens java.base/java.io).
  */
 public class MediaProviderStandIn extends ContentProvider {
 
+	/** Paths of the pictures on the phone, as the media store lists them. */
+	public final List<String> pictures = new ArrayList<String>();
 	private final List<File> files = new ArrayList<File>();
 
 	/** Registers the stand-in for the "media" authority of the running test. */
@@ -55,7 +59,11 @@ public class MediaProviderStandIn extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		return null;
+		MatrixCursor cursor = new MatrixCursor(projection);
+		for (String path : pictures) {
+			cursor.addRow(new Object[] { path });
+		}
+		return cursor;
 	}
 
 	@Override

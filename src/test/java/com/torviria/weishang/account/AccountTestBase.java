@@ -11,16 +11,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.torviria.weishang.R;
+import com.torviria.weishang.ScreenTestBase;
 import com.torviria.weishang.TestSupport;
 import com.torviria.weishang.main.MainActivity;
 import com.torviria.weishang.main.MyApplication;
@@ -29,7 +26,7 @@ import weishang.server.BackendServer;
 import weishang.server.Store;
 
 /** Shared steps of the account tests: the server, unique phones, typing, tapping and following screens. */
-abstract class AccountTestBase {
+abstract class AccountTestBase extends ScreenTestBase {
 
 	private static int phones;
 
@@ -47,51 +44,10 @@ abstract class AccountTestBase {
 		return String.valueOf(13550000000L + ++phones);
 	}
 
-	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	/** Starts the screen the intent names, as the system would. */
-	protected static Activity start(Intent intent) {
-		try {
-			return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	protected static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	protected static void tap(Activity a, int id) {
-		a.findViewById(id).performClick();
-	}
-
-	protected static void tapRow(AdapterView<?> list, int position) {
-		View row = list.getAdapter().getView(position, null, list);
-		list.performItemClick(row, position, position);
-	}
-
-	/** Waits until the screen starts another one, and answers its intent. */
-	protected static Intent waitForStart(Activity a) {
-		Intent[] next = new Intent[1];
-		TestSupport.waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-		return next[0];
-	}
-
 	/** The screen the activity started for a result (Robolectric also lists it as a plain start: taken off too). */
 	protected static IntentForResult nextForResult(Activity a) {
 		shadowOf(a).getNextStartedActivity();
 		return shadowOf(a).getNextStartedActivityForResult();
-	}
-
-	protected static void waitForToast(String text) {
-		TestSupport.waitFor(() -> ShadowToast.showedToast(text));
-	}
-
-	protected static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
 	/** Reads the saved login into UserInfo as a new start of the app's process does. */

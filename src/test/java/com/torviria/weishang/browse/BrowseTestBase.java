@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -22,7 +21,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.torviria.weishang.ScreenTestBase;
 import com.torviria.weishang.TestSupport;
 import com.torviria.weishang.net.HttpUtil;
 
@@ -33,7 +32,7 @@ import weishang.server.Store;
  * are put back afterwards), a signed-in viewer, and shops and products made as the account and
  * my-shop screens store them.
  */
-abstract class BrowseTestBase {
+abstract class BrowseTestBase extends ScreenTestBase {
 
 	private static final String[] TABLES = {"users", "products", "attentions", "adverts"};
 	private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAQAAAACCAIAAADwyuo0AAAAEElEQVR4nGM4Y2wMRwzIHACBMgmRGdaeqwAAAABJRU5ErkJggg==";
@@ -114,22 +113,6 @@ abstract class BrowseTestBase {
 		params.put("type", "advert");
 		return new JSONObject(HttpUtil.post(f.getPath(), HttpUtil.Host + "createResource.json", params, "fileData"))
 				.getString("path");
-	}
-
-	/** Pulls the list as the user's gesture would, calling the screen's refresh listener. */
-	@SuppressWarnings({"unchecked", "rawtypes"})
-	protected static void pull(PullToRefreshBase<?> view, boolean up) throws Exception {
-		Field one = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-		Field two = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-		one.setAccessible(true);
-		two.setAccessible(true);
-		if (one.get(view) != null) {
-			((PullToRefreshBase.OnRefreshListener) one.get(view)).onRefresh(view);
-		} else if (up) {
-			((PullToRefreshBase.OnRefreshListener2) two.get(view)).onPullUpToRefresh(view);
-		} else {
-			((PullToRefreshBase.OnRefreshListener2) two.get(view)).onPullDownToRefresh(view);
-		}
 	}
 
 	/** The screen's own adapter of a list, without the pull-to-refresh header. */

@@ -25,7 +25,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torviria.weishang.R;
@@ -160,7 +159,4 @@ public class FilterTest extends BrowseTestBase {
 		return ((PullToRefreshListView) screen.findViewById(R.id.weishang_or_baobei_listview)).getRefreshableView();
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
 }

@@ -3,7 +3,6 @@ package com.torviria.weishang.browse;
 import static com.torviria.weishang.TestSupport.settle;
 import static com.torviria.weishang.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +25,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.torviria.weishang.R;
 import com.torviria.weishang.bean.ProductType;
@@ -183,9 +181,4 @@ public class HomeTest extends BrowseTestBase {
 		return names;
 	}
 
-	private static String text(View row, int id) {
-		TextView t = row.findViewById(id);
-		assertNotNull(t);
-		return t.getText().toString();
-	}
 }

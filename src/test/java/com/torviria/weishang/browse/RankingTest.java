@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.torviria.weishang.R;
 import com.torviria.weishang.bean.BaoBeiInfo;
@@ -90,7 +89,4 @@ public class RankingTest extends BrowseTestBase {
 		}
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
 }

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torviria.weishang.R;
 import com.torviria.weishang.bean.BaoBeiInfo;
@@ -97,16 +98,16 @@ public class SearchTest extends BrowseTestBase {
 		ListView list = list(screen);
 		PullToRefreshListView pull = screen.findViewById(R.id.weishang_or_baobei_listview);
 		waitFor(() -> products(list).size() == 10);
-		pull(pull, true);
+		pull(pull, PullToRefreshBase.Mode.PULL_FROM_END);
 		waitFor(() -> products(list).size() == 12);
 
 		screen.findViewById(R.id.price_order_layout).performClick();
 		waitFor(() -> products(list).size() == 10 && products(list).get(0).equals("裙12"));
-		pull(pull, true);
+		pull(pull, PullToRefreshBase.Mode.PULL_FROM_END);
 		waitFor(() -> products(list).size() == 12 && products(list).get(11).equals("裙1"));
 		screen.findViewById(R.id.default_layout).performClick();
 		waitFor(() -> products(list).size() == 10 && products(list).get(0).equals("裙12"));
-		pull(pull, true);
+		pull(pull, PullToRefreshBase.Mode.PULL_FROM_END);
 		waitFor(() -> products(list).size() == 12);
 
 		controller.newIntent(new Intent().putExtra("proTypeId", "10101"));
@@ -131,7 +132,4 @@ public class SearchTest extends BrowseTestBase {
 		return names;
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
 }

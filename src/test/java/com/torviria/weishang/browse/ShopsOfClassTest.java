@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.torviria.weishang.R;
 import com.torviria.weishang.bean.CityInfo;
@@ -125,12 +126,12 @@ public class ShopsOfClassTest extends BrowseTestBase {
 		ListView list = screen.findViewById(R.id.product_listview);
 		PullToRefreshScrollView scroll = screen.findViewById(R.id.product_lsit_scrollview);
 		waitFor(() -> names(list).size() == 10);
-		pull(scroll, true);
+		pull(scroll, PullToRefreshBase.Mode.PULL_FROM_END);
 		waitFor(() -> names(list).size() == 12);
 		screen.findViewById(R.id.type_all).performClick();
 		waitFor(() -> names(list).size() == 10);
 		assertEquals("店1", names(list).get(0));
-		pull(scroll, true);
+		pull(scroll, PullToRefreshBase.Mode.PULL_FROM_END);
 		waitFor(() -> names(list).size() == 12);
 		((AdapterView<?>) screen.findViewById(R.id.type_gridview)).performItemClick(null, 0, 0);
 		waitFor(() -> names(list).size() == 10);
@@ -171,7 +172,4 @@ public class ShopsOfClassTest extends BrowseTestBase {
 		return shadowOf(attend.getDrawable()).getCreatedFromResId();
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
 }

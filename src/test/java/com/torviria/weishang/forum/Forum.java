@@ -1,13 +1,9 @@
 package com.torviria.weishang.forum;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListAdapter;
-
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import weishang.server.Store;
 
@@ -54,35 +50,9 @@ final class Forum {
 		}
 	}
 
-	/** Pulls a pull-to-refresh view as a finger would: from the start (header) or from the end (footer). */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	static void pull(PullToRefreshBase view, PullToRefreshBase.Mode mode) throws Exception {
-		field("mCurrentMode").set(view, mode);
-		view.setRefreshing(false);
-		Object listener = field("mOnRefreshListener").get(view);
-		if (listener != null) {
-			((PullToRefreshBase.OnRefreshListener) listener).onRefresh(view);
-		} else if (mode == PullToRefreshBase.Mode.PULL_FROM_START) {
-			((PullToRefreshBase.OnRefreshListener2) field("mOnRefreshListener2").get(view)).onPullDownToRefresh(view);
-		} else {
-			((PullToRefreshBase.OnRefreshListener2) field("mOnRefreshListener2").get(view)).onPullUpToRefresh(view);
-		}
-	}
-
-	private static Field field(String name) throws Exception {
-		Field f = PullToRefreshBase.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
-	}
-
 	/** The row view that the list's adapter makes for a position. */
 	static View row(AdapterView<?> list, int position) {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	/** Taps a row of a list as a finger would. */
-	static void tapRow(AdapterView<?> list, int position) {
-		ListAdapter adapter = (ListAdapter) list.getAdapter();
-		list.performItemClick(adapter.getView(position, null, list), position, adapter.getItemId(position));
-	}
 }

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torviria.weishang.R;
+import com.torviria.weishang.ScreenTestBase;
 import com.torviria.weishang.bean.CommunionModel;
 import com.torviria.weishang.communion.CommunionIndexActivity;
 import com.torviria.weishang.communion.CommunionSearchActivity;
@@ -45,7 +46,7 @@ public class ForumHomeTest {
 		TextView name = (TextView) Forum.row(modules, 1).findViewById(R.id.communion_model_name_tv);
 		assertEquals("开店经验", name.getText().toString());
 
-		Forum.tapRow(modules, 1);
+		ScreenTestBase.tapRow(modules, 1);
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(CommunionIndexActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("2", ((CommunionModel) open.getSerializableExtra("intent")).getModuleId());

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torviria.weishang.R;
+import com.torviria.weishang.ScreenTestBase;
 import com.torviria.weishang.bean.UserInfo;
 import com.torviria.weishang.communion.AddPostedInvitationActivity;
 import com.torviria.weishang.communion.PostedDeatilsActivity;
@@ -90,9 +91,9 @@ public class ForumRulesTest {
 		PullToRefreshScrollView scroll = (PullToRefreshScrollView) detail.findViewById(R.id.posted_detils_scrollview);
 		waitFor(() -> replies.getAdapter() != null && replies.getAdapter().getCount() == 5);
 
-		Forum.pull(scroll, PullToRefreshBase.Mode.PULL_FROM_END);
+		ScreenTestBase.pull(scroll, PullToRefreshBase.Mode.PULL_FROM_END);
 		waitFor(() -> replies.getAdapter().getCount() == 7 && !scroll.isRefreshing());
-		Forum.pull(scroll, PullToRefreshBase.Mode.PULL_FROM_END);
+		ScreenTestBase.pull(scroll, PullToRefreshBase.Mode.PULL_FROM_END);
 		assertEquals("没有更多数据", ShadowToast.getTextOfLatestToast());
 		assertTrue(!scroll.isRefreshing());
 

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.torviria.weishang.R;
+import com.torviria.weishang.ScreenTestBase;
 import com.torviria.weishang.bean.CommunionModel;
 import com.torviria.weishang.bean.Invitation;
 import com.torviria.weishang.communion.CommunionIndexActivity;
@@ -63,7 +64,7 @@ public class ForumSearchTest {
 		waitFor(() -> search.findViewById(R.id.is_not_communcation).getVisibility() == View.VISIBLE);
 		search.findViewById(R.id.invitation_title_txt).performClick();
 		waitFor(() -> list.getAdapter().getCount() == 1 && list.getAdapter().getItem(0) instanceof Invitation);
-		Forum.tapRow(list, 0);
+		ScreenTestBase.tapRow(list, 0);
 		Intent post = shadowOf(search).getNextStartedActivity();
 		assertEquals(PostedDeatilsActivity.class.getName(), post.getComponent().getClassName());
 		assertEquals("省钱的装修办法", ((Invitation) post.getSerializableExtra("invitaion")).getPostsContent());
@@ -81,9 +82,9 @@ public class ForumSearchTest {
 		search.findViewById(R.id.invitation_title_txt).performClick();
 		search(search, "翻页帖311");
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
-		Forum.pull(scroll, PullToRefreshBase.Mode.PULL_FROM_END);
+		ScreenTestBase.pull(scroll, PullToRefreshBase.Mode.PULL_FROM_END);
 		waitFor(() -> list.getAdapter().getCount() == 12 && !scroll.isRefreshing());
-		Forum.pull(scroll, PullToRefreshBase.Mode.PULL_FROM_END);
+		ScreenTestBase.pull(scroll, PullToRefreshBase.Mode.PULL_FROM_END);
 		waitFor(() -> !scroll.isRefreshing());
 		assertEquals(12, list.getAdapter().getCount());
 	}

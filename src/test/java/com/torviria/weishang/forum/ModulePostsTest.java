@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torviria.weishang.R;
+import com.torviria.weishang.ScreenTestBase;
 import com.torviria.weishang.bean.CommunionModel;
 import com.torviria.weishang.bean.Invitation;
 import com.torviria.weishang.communion.AddPostedInvitationActivity;
@@ -82,7 +83,7 @@ public class ModulePostsTest {
 				&& "求购纯棉T恤280".equals(((Invitation) posts.getAdapter().getItem(0)).getPostsTitle()));
 		assertEquals("要五百件，价格好谈", ((Invitation) posts.getAdapter().getItem(0)).getPostsContent());
 
-		Forum.tapRow(posts, 0);
+		ScreenTestBase.tapRow(posts, 0);
 		Intent detail = shadowOf(index).getNextStartedActivity();
 		assertEquals(PostedDeatilsActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(stored.get("id"), ((Invitation) detail.getSerializableExtra("invitaion")).getId());
@@ -101,12 +102,12 @@ public class ModulePostsTest {
 		assertEquals("闲聊第0帖", ((Invitation) posts.getAdapter().getItem(0)).getPostsTitle());
 		assertEquals("闲聊灌水", ((TextView) index.findViewById(R.id.communion_title_tv)).getText().toString());
 
-		Forum.pull(scroll, PullToRefreshBase.Mode.PULL_FROM_END);
+		ScreenTestBase.pull(scroll, PullToRefreshBase.Mode.PULL_FROM_END);
 		waitFor(() -> posts.getAdapter().getCount() == 12 && !scroll.isRefreshing());
-		Forum.pull(scroll, PullToRefreshBase.Mode.PULL_FROM_END);
+		ScreenTestBase.pull(scroll, PullToRefreshBase.Mode.PULL_FROM_END);
 		waitFor(() -> !scroll.isRefreshing());
 		assertEquals(12, posts.getAdapter().getCount());
-		Forum.pull(scroll, PullToRefreshBase.Mode.PULL_FROM_START);
+		ScreenTestBase.pull(scroll, PullToRefreshBase.Mode.PULL_FROM_START);
 		waitFor(() -> posts.getAdapter().getCount() == 10 && !scroll.isRefreshing());
 	}
 }

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torviria.weishang.R;
+import com.torviria.weishang.ScreenTestBase;
 import com.torviria.weishang.bean.ReplayInfo;
 import com.torviria.weishang.common.TimeUtils;
 import com.torviria.weishang.common.photoview.ImagePagerActivity;
@@ -58,7 +59,7 @@ public class PostDetailTest {
 		waitFor(() -> posts.getAdapter().getCount() > 0);
 		for (int i = 0; i < posts.getAdapter().getCount(); i++) {
 			if (title.equals(((com.torviria.weishang.bean.Invitation) posts.getAdapter().getItem(i)).getPostsTitle())) {
-				Forum.tapRow(posts, i);
+				ScreenTestBase.tapRow(posts, i);
 				Intent detail = shadowOf(index).getNextStartedActivity();
 				return Robolectric.buildActivity(PostedDeatilsActivity.class, detail).setup().get();
 			}
@@ -75,7 +76,7 @@ public class PostDetailTest {
 		assertEquals("发帖人", ((TextView) detail.findViewById(R.id.posted_detils_user_name)).getText().toString());
 		GridView images = (GridView) detail.findViewById(R.id.posted_detils_photo);
 		assertEquals(2, images.getAdapter().getCount());
-		Forum.tapRow(images, 1);
+		ScreenTestBase.tapRow(images, 1);
 		Intent pager = shadowOf(detail).getNextStartedActivity();
 		assertEquals(ImagePagerActivity.class.getName(), pager.getComponent().getClassName());
 		assertArrayEquals(new String[] { "upload/a290.jpg", "upload/b290.jpg" }, pager.getStringArrayExtra("image_urls"));

@@ -35,6 +35,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.torviria.weishang.R;
+import com.torviria.weishang.ScreenTestBase;
 import com.torviria.weishang.common.selectpic.Bimp;
 import com.torviria.weishang.common.selectpic.SelectPicActivity;
 import com.torviria.weishang.communion.AddPostedInvitationActivity;
@@ -70,7 +71,7 @@ public class PostPhotosTest {
 	/** Taps the add tile and picks "from the album"; answers the picker's intent. */
 	private static Intent openPicker(AddPostedInvitationActivity adding) {
 		GridView grid = (GridView) adding.findViewById(R.id.add_post_img_gv);
-		Forum.tapRow(grid, grid.getAdapter().getCount() - 1);
+		ScreenTestBase.tapRow(grid, grid.getAdapter().getCount() - 1);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
 		shadow.clickOnItem(1);

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torviria.weishang.R;
+import com.torviria.weishang.ScreenTestBase;
 import com.torviria.weishang.bean.RecommendInfo;
 import com.torviria.weishang.main.MainActivity;
 import com.torviria.weishang.recommend.RecommendDetilActivity;
@@ -97,7 +98,7 @@ public class RecommendTest {
 		int[] sizes = { 3, 4, 1, 2 };
 		for (int i = 1; i < expected.length; i++) {
 			int n = i + 1;
-			Forum.pull(pull, PullToRefreshBase.Mode.PULL_FROM_END);
+			ScreenTestBase.pull(pull, PullToRefreshBase.Mode.PULL_FROM_END);
 			waitFor(() -> days().size() == n && !pull.isRefreshing());
 		}
 		for (int i = 0; i < expected.length; i++) {

@@ -1,7 +1,5 @@
 package com.torviria.weishang.myshop;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.HashMap;
@@ -11,16 +9,9 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.TextView;
-
+import com.torviria.weishang.ScreenTestBase;
 import com.torviria.weishang.TestSupport;
 import com.torviria.weishang.bean.UserInfo;
 import com.torviria.weishang.net.HttpUtil;
@@ -29,7 +20,7 @@ import weishang.server.BackendServer;
 import weishang.server.Store;
 
 /** Shared steps of the my-shop tests: a signed-in shop, products made through the server, typing, tapping, following screens. */
-abstract class MyShopTestBase {
+abstract class MyShopTestBase extends ScreenTestBase {
 
 	private static int phones;
 
@@ -112,46 +103,4 @@ abstract class MyShopTestBase {
 		return file.getAbsolutePath();
 	}
 
-	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	protected static Activity start(Intent intent) {
-		try {
-			return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	protected static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	protected static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	protected static void tap(Activity a, int id) {
-		a.findViewById(id).performClick();
-	}
-
-	protected static void tapRow(AdapterView<?> list, int position) {
-		View row = list.getAdapter().getView(position, null, list);
-		list.performItemClick(row, position, position);
-	}
-
-	protected static Intent waitForStart(Activity a) {
-		Intent[] next = new Intent[1];
-		TestSupport.waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-		return next[0];
-	}
-
-	protected static void waitForToast(String text) {
-		TestSupport.waitFor(() -> ShadowToast.showedToast(text));
-	}
-
-	protected static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
 }

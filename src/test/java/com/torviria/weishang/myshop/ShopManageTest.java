@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +15,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.ScrollView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
@@ -43,14 +40,6 @@ public class ShopManageTest extends MyShopTestBase {
 		return text(list(a).getAdapter().getView(row, null, list(a)), R.id.txtMaterialName);
 	}
 
-	/** Hands the page's pull-up listener the pull a finger makes at the bottom of the page. */
-	@SuppressWarnings("unchecked")
-	private static void pullUp(PullToRefreshScrollView view) throws Exception {
-		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-		listener.setAccessible(true);
-		((PullToRefreshBase.OnRefreshListener2<ScrollView>) listener.get(view)).onPullUpToRefresh(view);
-	}
-
 	private ShopManageActivity open(int rows) {
 		ShopManageActivity a = start(ShopManageActivity.class, new Intent());
 		TestSupport.waitFor(() -> list(a) != null && list(a).getAdapter() != null && list(a).getAdapter().getCount() == rows);
@@ -66,7 +55,7 @@ public class ShopManageTest extends MyShopTestBase {
 		assertEquals("宝贝8", name(a, 0));
 		assertEquals("(0人评价)", text(a.getWindow().getDecorView(), R.id.txtCommentNum));
 		// pull up: the second page is appended
-		pullUp((PullToRefreshScrollView) a.findViewById(R.id.refreshScroll));
+		pull((PullToRefreshScrollView) a.findViewById(R.id.refreshScroll), PullToRefreshBase.Mode.PULL_FROM_END);
 		TestSupport.waitFor(() -> list(a).getAdapter().getCount() == 8);
 		assertEquals("宝贝1", name(a, 7));
 

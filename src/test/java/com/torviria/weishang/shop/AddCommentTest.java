@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -22,13 +20,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -37,6 +30,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.torviria.weishang.MediaProviderStandIn;
 import com.torviria.weishang.R;
 import com.torviria.weishang.common.selectpic.SelectPicActivity;
 import com.torviria.weishang.myweishop.AddMCommentActivity;
@@ -51,45 +45,6 @@ import weishang.server.Store;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddCommentTest extends ShopTestBase {
-
-	/** The phone's pictures, as the media store lists them. */
-	public static class Media extends ContentProvider {
-		static final List<String> PATHS = new ArrayList<>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			for (String path : PATHS) {
-				cursor.addRow(new Object[] { path });
-			}
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	private static String photo(String name) throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
@@ -127,9 +82,9 @@ public class AddCommentTest extends ShopTestBase {
 		cell(firstPage, 1).findViewById(R.id.item).performClick();
 		assertEquals("质量很好[撇嘴]", input.getText().toString());
 
-		Media.PATHS.add(photo("c1.jpg"));
-		Media.PATHS.add(photo("c2.jpg"));
-		Robolectric.setupContentProvider(Media.class, "media");
+		MediaProviderStandIn media = MediaProviderStandIn.install();
+		media.pictures.add(photo("c1.jpg"));
+		media.pictures.add(photo("c2.jpg"));
 		GridView grid = (GridView) adding.findViewById(R.id.pictureGridView);
 		grid.performItemClick(cell(grid, 0), 0, 0);
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torviria.weishang.R;
 import com.torviria.weishang.myweishop.MaterialCommentActivity;
@@ -42,7 +43,7 @@ public class MaterialCommentTest extends ShopTestBase {
 		assertEquals("第9条评价", text(newest, R.id.txtComment));
 		assertEquals(View.GONE, newest.findViewById(R.id.shoperExplain).getVisibility());
 
-		pullUp(refresh);
+		pull(refresh, PullToRefreshBase.Mode.PULL_FROM_END);
 		waitFor(() -> items(list).getCount() == 9);
 		View oldest = cell(list, 8);
 		assertEquals("第1条评价", text(oldest, R.id.txtComment));

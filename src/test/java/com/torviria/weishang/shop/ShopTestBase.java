@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,9 +18,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.torviria.weishang.ScreenTestBase;
 import com.torviria.weishang.TestSupport;
 import com.torviria.weishang.net.HttpUtil;
 
@@ -32,7 +30,7 @@ import weishang.server.Store;
  * (product/createProduct.json, product/updateProduct.json, product/replyProduct.json,
  * createResource.json), and a signed-in viewer.
  */
-abstract class ShopTestBase {
+abstract class ShopTestBase extends ScreenTestBase {
 
 	private static int phones;
 
@@ -137,14 +135,6 @@ abstract class ShopTestBase {
 		}
 	}
 
-	/** Pulls up, as the user's gesture would, calling the screen's refresh listener. */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	protected static void pullUp(PullToRefreshBase<?> view) throws Exception {
-		Field two = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-		two.setAccessible(true);
-		((PullToRefreshBase.OnRefreshListener2) two.get(view)).onPullUpToRefresh(view);
-	}
-
 	/** The screen's own adapter of a list or grid, without the pull-to-refresh header. */
 	protected static ListAdapter items(AdapterView<?> list) {
 		ListAdapter a = (ListAdapter) list.getAdapter();
@@ -154,10 +144,6 @@ abstract class ShopTestBase {
 	/** A row or cell built by the adapter, as it would show. */
 	protected static View cell(AdapterView<?> list, int index) {
 		return items(list).getView(index, null, list);
-	}
-
-	protected static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	protected static Intent started(Activity from) {

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.torviria.weishang.R;
 import com.torviria.weishang.myweishop.MaterialDetailActivity;
@@ -50,7 +51,7 @@ public class WeiShopTest extends ShopTestBase {
 		assertEquals(10, grid.getAdapter().getCount());
 		assertEquals("宝贝12", text(cell(grid, 0), R.id.txtMaterialName));
 
-		pullUp((PullToRefreshScrollView) shop.findViewById(R.id.refreshScroll));
+		pull((PullToRefreshScrollView) shop.findViewById(R.id.refreshScroll), PullToRefreshBase.Mode.PULL_FROM_END);
 		waitFor(() -> grid.getAdapter().getCount() == 12);
 
 		cell(grid, 11).findViewById(R.id.bg_Layout).performClick();
