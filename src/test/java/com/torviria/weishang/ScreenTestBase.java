@@ -20,6 +20,13 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 /** What a user does on the app's screens, shared by the tests of every area. */
 public abstract class ScreenTestBase {
 
+	private static int phones;
+
+	/** A phone number no other test uses. */
+	public static synchronized String phone() {
+		return String.valueOf(13550000000L + ++phones);
+	}
+
 	public static <T extends Activity> T start(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}

@@ -25,10 +25,8 @@ import com.torviria.weishang.main.MyApplication;
 import weishang.server.BackendServer;
 import weishang.server.Store;
 
-/** Shared steps of the account tests: the server, unique phones, typing, tapping and following screens. */
+/** Shared steps of the account tests: the server, the main screen and the saved login. */
 abstract class AccountTestBase extends ScreenTestBase {
-
-	private static int phones;
 
 	protected BackendServer server;
 	protected Store store;
@@ -37,11 +35,6 @@ abstract class AccountTestBase extends ScreenTestBase {
 	public void startServer() {
 		server = TestSupport.server();
 		store = server.store;
-	}
-
-	/** A phone number no other test uses. */
-	protected static synchronized String phone() {
-		return String.valueOf(13550000000L + ++phones);
 	}
 
 	/** The screen the activity started for a result (Robolectric also lists it as a plain start: taken off too). */

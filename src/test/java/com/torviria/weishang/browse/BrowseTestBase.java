@@ -36,7 +36,6 @@ abstract class BrowseTestBase extends ScreenTestBase {
 
 	private static final String[] TABLES = {"users", "products", "attentions", "adverts"};
 	private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAQAAAACCAIAAADwyuo0AAAAEElEQVR4nGM4Y2wMRwzIHACBMgmRGdaeqwAAAABJRU5ErkJggg==";
-	private static int phones;
 
 	protected Store store;
 	protected Map<String, Object> me;
@@ -63,10 +62,6 @@ abstract class BrowseTestBase extends ScreenTestBase {
 				store.table(t).addAll(saved.get(t));
 			}
 		}
-	}
-
-	private static synchronized String phone() {
-		return String.valueOf(13700000000L + ++phones);
 	}
 
 	/** A shop: a user with a complete profile whose main materials are the given class ids. */

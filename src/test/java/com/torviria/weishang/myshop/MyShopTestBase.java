@@ -22,8 +22,6 @@ import weishang.server.Store;
 /** Shared steps of the my-shop tests: a signed-in shop, products made through the server, typing, tapping, following screens. */
 abstract class MyShopTestBase extends ScreenTestBase {
 
-	private static int phones;
-
 	protected BackendServer server;
 	protected Store store;
 	protected Map<String, Object> me;
@@ -58,10 +56,6 @@ abstract class MyShopTestBase extends ScreenTestBase {
 			user.put("mood", "开张大吉");
 		}
 		return user;
-	}
-
-	protected static synchronized String phone() {
-		return String.valueOf(13660000000L + ++phones);
 	}
 
 	/** Calls the server as the app does and answers the reply. */

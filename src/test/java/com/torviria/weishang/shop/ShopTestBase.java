@@ -32,8 +32,6 @@ import weishang.server.Store;
  */
 abstract class ShopTestBase extends ScreenTestBase {
 
-	private static int phones;
-
 	protected Store store;
 	protected Map<String, Object> me;
 
@@ -42,10 +40,6 @@ abstract class ShopTestBase extends ScreenTestBase {
 		store = TestSupport.server().store;
 		me = TestSupport.addUser(phone(), "pw", "看客");
 		TestSupport.signIn(me);
-	}
-
-	private static synchronized String phone() {
-		return String.valueOf(13800000000L + ++phones);
 	}
 
 	/** A shop owner with a complete profile. */
