@@ -325,6 +325,8 @@ public class LoadingActivity extends Activity {
 								: user_json.getString("areas");
 						UserInfo.areasCH = user_json.isNull("areasCH") ? null
 								: user_json.getString("areasCH");
+						UserInfo.userName = user_json.isNull("userName") ? null
+								: user_json.getString("userName");
 						UserInfo.userAlias = user_json.isNull("userAlias") ? null
 								: user_json.getString("userAlias");
 						UserInfo.userSex = user_json.isNull("userSex") ? "0"

@@ -238,6 +238,8 @@ public class LoginActivity extends Activity {
 								: jsonObject2.getString("areas");
 						UserInfo.areasCH = jsonObject2.isNull("areasCH") ? null
 								: jsonObject2.getString("areasCH");
+						UserInfo.userName = jsonObject2.isNull("userName") ? null
+								: jsonObject2.getString("userName");
 						UserInfo.userAlias = jsonObject2.isNull("userAlias") ? null
 								: jsonObject2.getString("userAlias");
 						// Unlike the other fields, a null sex becomes "0" instead of null.

@@ -40,6 +40,7 @@ public class LoginTest extends AccountTestBase {
 	public void loginFromStartReachesMainAndIsSaved() {
 		String phone = phone();
 		Map<String, Object> user = TestSupport.addUser(phone, "secret1", "赵六");
+		user.put("userName", "小六");
 		LoadingActivity loading = start(LoadingActivity.class, null);
 		View button = loading.findViewById(R.id.btnLogin);
 		waitFor(() -> button.getVisibility() == View.VISIBLE);
@@ -55,6 +56,7 @@ public class LoginTest extends AccountTestBase {
 		SharedPreferences saved = login.getSharedPreferences("weishang", Context.MODE_PRIVATE);
 		assertEquals(user.get("userId"), saved.getString("userid", null));
 		assertEquals("secret1", saved.getString("userPassword", null));
+		assertEquals("小六", saved.getString("userName", null));
 	}
 
 	@Test
