@@ -30,7 +30,8 @@ import java.util.ArrayList;
  * 和"selectedmap"。点击子分类选中或取消（selectedmap：子分类id -> 名称）；
  * 返回时把selectedmap作为结果交回MainMaterialActivity，
  * "完成"把selectedmap直接交给来源界面（品牌认证或个人资料）的onNewIntent。
- * 来源为AddMaterialActivity时只选一个分类，点击即以"ProductType"交给AddMaterialActivity的onNewIntent。
+ * 来源为AddMaterialActivity时只选一个分类：点击有子分类的行打开其子分类，点击最末一级的行即以"ProductType"
+ * 交给AddMaterialActivity的onNewIntent。
  * </p>
  */
 public class MainMaterialDetailActivity extends Activity {
@@ -110,6 +111,21 @@ public class MainMaterialDetailActivity extends Activity {
 					long arg3) {
 				ProductType productType = productTypes.get(arg2);
 				if ("AddMaterialActivity".equals(from)) {
+					ToDoDatabaseHelper db = new ToDoDatabaseHelper(MainMaterialDetailActivity.this);
+					db.open();
+					boolean hasChildren = !db.queryLevelType(productType.getId()).isEmpty();
+					db.close();
+					if (hasChildren) {
+						// 商品归到最末一级分类：有子分类时打开子分类
+						Intent intent = new Intent(MainMaterialDetailActivity.this,
+								MainMaterialDetailActivity.class);
+						intent.putExtra("id", productType.getId());
+						intent.putExtra("name", productType.getProductClassName());
+						intent.putExtra("from", from);
+						startActivity(intent);
+						overridePendingTransition(R.anim.anim_infromright, R.anim.anim_outtoleft);
+						return;
+					}
 					// 商品只属于一个分类，选中即返回
 					Intent intent = new Intent(MainMaterialDetailActivity.this,
 							AddMaterialActivity.class);

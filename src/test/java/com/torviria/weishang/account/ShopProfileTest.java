@@ -116,11 +116,15 @@ public class ShopProfileTest extends AccountTestBase {
 		Intent open = new Intent().putExtra("id", "2").putExtra("name", "男装").putExtra("from", "AddMaterialActivity");
 		MainMaterialDetailActivity forProduct = start(MainMaterialDetailActivity.class, open);
 		tapRow((ListView) forProduct.findViewById(R.id.typeList), 1);
-		Intent toProduct = shadowOf(forProduct).getNextStartedActivity();
+		// 休闲裤 has sub-classes: they open, and one of them goes back to the product
+		MainMaterialDetailActivity subClasses = (MainMaterialDetailActivity) start(shadowOf(forProduct).getNextStartedActivity());
+		assertEquals("休闲裤", text(subClasses.getWindow().getDecorView(), R.id.txtTitle));
+		tapRow((ListView) subClasses.findViewById(R.id.typeList), 0);
+		Intent toProduct = shadowOf(subClasses).getNextStartedActivity();
 		assertEquals(AddMaterialActivity.class.getName(), toProduct.getComponent().getClassName());
 		ProductType chosen = (ProductType) toProduct.getSerializableExtra("ProductType");
-		assertEquals("202", chosen.getId());
-		assertEquals("休闲裤", chosen.getProductClassName());
+		assertEquals("20201", chosen.getId());
+		assertEquals("牛仔裤", chosen.getProductClassName());
 
 		SerializableMap earlier = new SerializableMap();
 		earlier.getMap().put("101", "连衣裙");

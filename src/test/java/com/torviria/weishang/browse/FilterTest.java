@@ -28,6 +28,7 @@ import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torviria.weishang.R;
+import com.torviria.weishang.TestSupport;
 import com.torviria.weishang.net.HttpUtil;
 import com.torviria.weishang.weibusiness.FilterActivity;
 import com.torviria.weishang.weibusiness.SearchActivity;
@@ -79,12 +80,13 @@ public class FilterTest extends BrowseTestBase {
 		waitFor(() -> products(list).equals(List.of("乙店")));
 	}
 
-	/** Products are filtered by a third-level class picked through the three type screens. */
+	/** Products added in the app, their types picked as a user does, are found by the class picked through the three filter screens. */
 	@Test
-	public void aThirdLevelClassNarrowsTheProducts() {
-		Map<String, Object> shop = shop("甲店", "101", "连衣裙", "1", "北京");
-		product(shop, "雪纺长裙", "99", 0, "10101");
-		product(shop, "针织长裙", "99", 0, "10102");
+	public void aThirdLevelClassNarrowsTheProducts() throws Exception {
+		TestSupport.signIn(shop("甲店", "101", "连衣裙", "1", "北京"));
+		addProduct("雪纺长裙", "99", 0, 0, 0);
+		addProduct("针织长裙", "99", 0, 0, 1);
+		TestSupport.signIn(me);
 		ActivityController<SearchActivity> search = search(2);
 		ListView list = list(search.get());
 		waitFor(() -> products(list).size() == 2);
@@ -111,8 +113,8 @@ public class FilterTest extends BrowseTestBase {
 	public void emptyFilterParametersFilterNothing() throws Exception {
 		Map<String, Object> a = shop("甲店", "101", "连衣裙", "1", "北京");
 		Map<String, Object> b = shop("乙店", "201", "衬衫", "8", "上海");
-		product(a, "雪纺长裙", "99", 0, "10101");
-		product(b, "商务衬衫", "99", 0, "20101");
+		product(a, "雪纺长裙", "99", 0, productClass(0, 0, 0));
+		product(b, "商务衬衫", "99", 0, productClass(1, 0, 0));
 		ActivityController<SearchActivity> search = search(1);
 		ListView list = list(search.get());
 		waitFor(() -> products(list).size() == 2);
@@ -125,7 +127,7 @@ public class FilterTest extends BrowseTestBase {
 
 		String query = "dressingUserOrProduct.json?md5=x&condition=&currPage=1&pageSize=10&type=2&order=0";
 		assertEquals(2, found(query + "&productClassId=null&areaId=null"));
-		assertEquals(1, found(query + "&productClassId=2&areaId="));
+		assertEquals(1, found(query + "&productClassId=" + productClass(1, 0, 0) + "&areaId="));
 		assertEquals(1, found(query + "&productClassId=&areaId=8"));
 		assertEquals(1, found(query + "&userId=" + a.get("userId")));
 	}

@@ -151,8 +151,8 @@ public class HomeTest extends BrowseTestBase {
 	/** Two products of one shop, to be the adverts' links: their ids. */
 	private String[] twoProducts() {
 		java.util.Map<String, Object> owner = shop("广告店", "101", "连衣裙", "1", "北京");
-		return new String[] {Store.str(product(owner, "雪纺裙", "99", 5, "10101").get("id")),
-				Store.str(product(owner, "针织裙", "120", 3, "10102").get("id"))};
+		return new String[] {Store.str(product(owner, "雪纺裙", "99", 5, productClass(0, 0, 0)).get("id")),
+				Store.str(product(owner, "针织裙", "120", 3, productClass(0, 0, 1)).get("id"))};
 	}
 
 	/**

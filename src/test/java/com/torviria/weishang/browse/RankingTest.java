@@ -35,7 +35,7 @@ public class RankingTest extends BrowseTestBase {
 		Map<String, Object> shop = shop("甲店", "101", "连衣裙", "1", "北京");
 		Map<String, Object> best = null;
 		for (int score = 1; score <= 11; score++) {
-			Map<String, Object> p = product(shop, "裙" + score, String.valueOf(score * 10), score, "10101");
+			Map<String, Object> p = product(shop, "裙" + score, String.valueOf(score * 10), score, productClass(0, 0, 0));
 			best = score == 8 ? p : best;
 		}
 		synchronized (store) {

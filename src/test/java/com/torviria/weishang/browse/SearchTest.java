@@ -41,9 +41,9 @@ public class SearchTest extends BrowseTestBase {
 	public void searchFindsProductsAndShopsByKeyword() {
 		Map<String, Object> shop = shop("阿香女装", "101", "连衣裙", "1", "北京");
 		shop("男装店", "201", "衬衫", "1", "北京");
-		product(shop, "雪纺连衣裙", "150", 0, "10101");
-		Map<String, Object> knit = product(shop, "针织连衣裙", "120", 0, "10102");
-		product(shop, "纯棉T恤", "39", 0, "10201");
+		product(shop, "雪纺连衣裙", "150", 0, productClass(0, 0, 0));
+		Map<String, Object> knit = product(shop, "针织连衣裙", "120", 0, productClass(0, 0, 1));
+		product(shop, "纯棉T恤", "39", 0, productClass(0, 1, 0));
 
 		SearchMianActivity entry = Robolectric.buildActivity(SearchMianActivity.class,
 				new Intent().putExtra("from", "index")).setup().get();
@@ -90,7 +90,7 @@ public class SearchTest extends BrowseTestBase {
 	public void newOrderOrFilterStartsFromTheFirstPage() throws Exception {
 		Map<String, Object> shop = shop("阿香女装", "101", "连衣裙", "1", "北京");
 		for (int i = 1; i <= 12; i++) {
-			product(shop, "裙" + i, String.valueOf(i * 10), 0, i % 2 == 0 ? "10101" : "10102");
+			product(shop, "裙" + i, String.valueOf(i * 10), 0, i % 2 == 0 ? productClass(0, 0, 0) : productClass(0, 0, 1));
 		}
 		Intent intent = new Intent().putExtra("type", 2).putExtra("keyword", "裙");
 		ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, intent).setup();
@@ -110,7 +110,7 @@ public class SearchTest extends BrowseTestBase {
 		pull(pull, PullToRefreshBase.Mode.PULL_FROM_END);
 		waitFor(() -> products(list).size() == 12);
 
-		controller.newIntent(new Intent().putExtra("proTypeId", "10101"));
+		controller.newIntent(new Intent().putExtra("proTypeId", productClass(0, 0, 0)));
 		waitFor(() -> products(list).size() == 6);
 		assertEquals("裙12", products(list).get(0));
 	}

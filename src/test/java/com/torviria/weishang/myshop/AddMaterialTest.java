@@ -36,7 +36,6 @@ import com.torviria.weishang.bean.BaoBeiInfo;
 import com.torviria.weishang.bean.ProductType;
 import com.torviria.weishang.common.TempFileUtils;
 import com.torviria.weishang.common.selectpic.Bimp;
-import com.torviria.weishang.login.MainMaterialActivity;
 import com.torviria.weishang.myweishop.AddMCompleteActivity;
 import com.torviria.weishang.myweishop.AddMaterialActivity;
 import com.torviria.weishang.myweishop.MaterialDetailActivity;
@@ -48,34 +47,17 @@ import weishang.server.Store;
 @RunWith(RobolectricTestRunner.class)
 public class AddMaterialTest extends MyShopTestBase {
 
-	/** Picks photos from the album as the picker hands them back (through Bimp), and waits for their compressed copies. */
-	private void pickPhotos(AddMaterialActivity a, String... paths) {
-		GridView grid = (GridView) a.findViewById(R.id.pictureGridView);
-		int expected = TempFileUtils.getRarPath().size() + paths.length;
-		tapRow(grid, grid.getAdapter().getCount() - 1);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Intent picker = waitForStart(a);
-		for (String path : paths) {
-			Bimp.drr.add(path);
-		}
-		shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent());
-		TestSupport.waitFor(() -> TempFileUtils.getRarPath().size() == expected);
-	}
-
-	private ActivityController<AddMaterialActivity> fillForm(ActivityController<AddMaterialActivity> c) {
+	private ProductType fillForm(ActivityController<AddMaterialActivity> c) {
 		AddMaterialActivity a = c.get();
 		type(a, R.id.txtInputName, "青花瓷杯");
 		type(a, R.id.txtInputPrice, "12.50");
 		type(a, R.id.txtInputNum, "20");
 		type(a, R.id.txtInputDescription, "景德镇手绘");
-		tap(a, R.id.txtInputType);
-		assertEquals(MainMaterialActivity.class.getName(), waitForStart(a).getComponent().getClassName());
-		// the chosen type comes back from MainMaterialDetailActivity to this screen's onNewIntent
-		ProductType type = new ProductType();
-		type.setId("1");
-		type.setProductClassName("女装");
-		c.newIntent(new Intent().putExtra("ProductType", type));
-		return c;
+		// 女装 -> 连衣裙 -> 雪纺连衣裙: a class with children opens them, one without is handed back
+		ProductType type = pickType(c, 0, 0, 0);
+		assertEquals("雪纺连衣裙", type.getProductClassName());
+		assertEquals("雪纺连衣裙", text(a.getWindow().getDecorView(), R.id.txtInputType));
+		return type;
 	}
 
 	private Map<String, Object> release(AddMaterialActivity a) {
@@ -91,10 +73,10 @@ public class AddMaterialTest extends MyShopTestBase {
 		AddMaterialActivity a = c.get();
 		pickPhotos(a, picture("a1.jpg", 0x336699), picture("a2.jpg", 0x993366));
 		tapRow((GridView) a.findViewById(R.id.pictureGridView), 1);
-		fillForm(c);
+		ProductType type = fillForm(c);
 		Map<String, Object> p = release(a);
 		assertEquals("青花瓷杯", p.get("productName"));
-		assertEquals("1", p.get("productClassId"));
+		assertEquals(type.getId(), p.get("productClassId"));
 		assertEquals("20", p.get("startCount"));
 		assertEquals(Store.str(me.get("storeId")), p.get("storeId"));
 		assertTrue(Store.str(p.get("productPrice")).startsWith("12.5"));
@@ -154,7 +136,7 @@ public class AddMaterialTest extends MyShopTestBase {
 	public void editingSendsTheChangesAndReturnsTheProduct() throws Exception {
 		JsonProduct old = new JsonProduct(post("product/createProduct.json", "userId", Store.str(me.get("userId")),
 				"facadeImage", "upload/s2.jpg", "productImages", "upload/s1.jpg,upload/s2.jpg", "productName", "旧名",
-				"productPrice", "30.00", "startCount", "5", "productDesc", "旧描述", "productClassId", "1",
+				"productPrice", "30.00", "startCount", "5", "productDesc", "旧描述", "productClassId", productClass(0, 0, 0),
 				"storeId", Store.str(me.get("storeId")), "isTop", "F", "isRecommend", "F", "isPreferential", "F")
 				.getJSONObject("product").getString("id"));
 		Bundle bundle = new Bundle();
@@ -196,8 +178,8 @@ public class AddMaterialTest extends MyShopTestBase {
 			info.setProductDesc("旧描述");
 			info.setProductImages("upload/s1.jpg,upload/s2.jpg");
 			info.setFacadeImage("upload/s2.jpg");
-			info.setProductClassId("1");
-			info.setProductClassTypeNames("女装");
+			info.setProductClassId(productClass(0, 0, 0));
+			info.setProductClassTypeNames("雪纺连衣裙");
 			info.setIsTop("F");
 			info.setIsRecommend("F");
 			info.setIsPreferential("F");

@@ -1,15 +1,10 @@
 package com.torviria.weishang.myshop;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
-
 import org.json.JSONObject;
 import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
 
 import com.torviria.weishang.ScreenTestBase;
 import com.torviria.weishang.TestSupport;
@@ -67,11 +62,11 @@ abstract class MyShopTestBase extends ScreenTestBase {
 		return new JSONObject(HttpUtil.postRequest(HttpUtil.Host + call, map));
 	}
 
-	/** A product of the user, made as AddMaterialActivity makes one; answers its id. */
-	protected String product(Map<String, Object> owner, String name, String price, String classId) throws Exception {
+	/** A product of the user, made as AddMaterialActivity makes one, of the first type its screens offer; answers its id. */
+	protected String product(Map<String, Object> owner, String name, String price) throws Exception {
 		return post("product/createProduct.json", "userId", Store.str(owner.get("userId")), "facadeImage", "upload/f.jpg",
 				"productImages", "upload/f.jpg", "productName", name, "productPrice", price, "startCount", "10",
-				"productDesc", "好货", "md5", HttpUtil.md5, "productClassId", classId,
+				"productDesc", "好货", "md5", HttpUtil.md5, "productClassId", productClass(0, 0, 0),
 				"storeId", Store.str(owner.get("storeId")), "isTop", "F", "isRecommend", "F", "isPreferential", "F")
 				.getJSONObject("product").getString("id");
 	}
@@ -81,20 +76,4 @@ abstract class MyShopTestBase extends ScreenTestBase {
 			return store.find(table, key, value);
 		}
 	}
-
-	/** A small real JPEG picture file, as the gallery or the camera leaves one. */
-	protected static String picture(String name, int rgb) throws Exception {
-		BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 64; x++) {
-			for (int y = 0; y < 48; y++) {
-				image.setRGB(x, y, rgb + x * y);
-			}
-		}
-		File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery");
-		dir.mkdirs();
-		File file = new File(dir, name);
-		ImageIO.write(image, "jpg", file);
-		return file.getAbsolutePath();
-	}
-
 }

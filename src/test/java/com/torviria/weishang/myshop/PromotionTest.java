@@ -34,7 +34,7 @@ public class PromotionTest extends MyShopTestBase {
 
 	/** Opens the promotion screen of the product from the shop management list, as the owner does. */
 	private PromotionActivity open(String name, String price) throws Exception {
-		product(me, name, price, "1");
+		product(me, name, price);
 		ShopManageActivity manage = start(ShopManageActivity.class, new Intent());
 		ListView list = (ListView) manage.findViewById(R.id.shopManageList);
 		TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
@@ -97,7 +97,7 @@ public class PromotionTest extends MyShopTestBase {
 	public void aPastPromotionCanBeSetAgain() throws Exception {
 		// a promotion that ran last month and was cancelled keeps its old times
 		long day = 86400000L;
-		String id = product(me, "旧促销", "50.00", "1");
+		String id = product(me, "旧促销", "50.00");
 		post("product/updateProduct.json", "userId", Store.str(me.get("userId")), "id", id,
 				"promotion", "40.00", "isPreferential", "F",
 				"startTime", String.valueOf(System.currentTimeMillis() - 40 * day),

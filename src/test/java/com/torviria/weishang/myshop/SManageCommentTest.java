@@ -47,7 +47,7 @@ public class SManageCommentTest extends MyShopTestBase {
 
 	@Test
 	public void answerMovesCommentToTheAnsweredList() throws Exception {
-		String productId = product(me, "茶盘", "66.00", "1");
+		String productId = product(me, "茶盘", "66.00");
 		Map<String, Object> buyer = shop("老主顾");
 		String commentId = post("product/replyProduct.json", "userId", Store.str(buyer.get("userId")), "md5", "x",
 				"replyContent", "做工不错", "score", "4", "productId", productId,
@@ -86,7 +86,7 @@ public class SManageCommentTest extends MyShopTestBase {
 
 	@Test
 	public void aCommentWithoutScoreShowsTheScoreError() throws Exception {
-		String productId = product(me, "茶巾", "6.00", "1");
+		String productId = product(me, "茶巾", "6.00");
 		synchronized (store) {
 			store.table("productReplies").add(Store.map("id", store.nextId(), "userId", me.get("userId"),
 					"replyContent", "旧评论", "score", null, "productId", productId, "createTime", System.currentTimeMillis()));

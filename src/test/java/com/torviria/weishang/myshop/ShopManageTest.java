@@ -49,7 +49,7 @@ public class ShopManageTest extends MyShopTestBase {
 	@Test
 	public void listsPagesPutsOnTopAndDeletes() throws Exception {
 		for (int i = 1; i <= 8; i++) {
-			product(me, "宝贝" + i, i + ".00", "1");
+			product(me, "宝贝" + i, i + ".00");
 		}
 		ShopManageActivity a = open(7);
 		assertEquals("宝贝8", name(a, 0));
@@ -78,7 +78,7 @@ public class ShopManageTest extends MyShopTestBase {
 
 	@Test
 	public void eachButtonOpensItsScreenForTheChosenProduct() throws Exception {
-		String id = product(me, "紫砂壶", "88.00", "1");
+		String id = product(me, "紫砂壶", "88.00");
 		ShopManageActivity a = open(1);
 		GridView grid = (GridView) a.findViewById(R.id.buttonGridView);
 		Class<?>[] screens = { PromotionActivity.class, AddMaterialActivity.class, SManageCommentActivity.class };

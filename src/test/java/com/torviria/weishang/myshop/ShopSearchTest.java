@@ -6,11 +6,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.robolectric.Shadows.shadowOf;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
+import android.widget.AdapterView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -44,12 +45,13 @@ public class ShopSearchTest extends MyShopTestBase {
 
 	@Test
 	public void searchesOwnProductsSortsAndFilters() throws Exception {
-		product(me, "茶杯", "12.00", "1");
-		product(me, "茶壶", "30.00", "2");
-		product(me, "盘子", "8.00", "1");
-		product(shop("别家"), "茶叶", "5.00", "1");
-		ShopSearchActivity a = start(ShopSearchActivity.class,
-				new Intent().putExtra("userId", Store.str(me.get("userId"))));
+		addProduct("茶杯", "12.00", 0, 0, 0);
+		addProduct("茶壶", "30.00", 0, 0, 1);
+		addProduct("盘子", "8.00", 0, 0, 0);
+		product(shop("别家"), "茶叶", "5.00");
+		ActivityController<ShopSearchActivity> search = Robolectric.buildActivity(ShopSearchActivity.class,
+				new Intent().putExtra("userId", Store.str(me.get("userId")))).setup();
+		ShopSearchActivity a = search.get();
 
 		type(a, R.id.search_keyword_edit, "盘");
 		((EditText) a.findViewById(R.id.search_keyword_edit)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -67,10 +69,14 @@ public class ShopSearchTest extends MyShopTestBase {
 		Intent filter = waitForStart(a);
 		assertEquals(FilterActivity.class.getName(), filter.getComponent().getClassName());
 		assertEquals("shopSearch", filter.getStringExtra("where"));
-		Bundle chosen = new Bundle();
-		chosen.putString("cityId", "");
-		chosen.putString("typeId", "2");
-		shadowOf(a).receiveResult(filter, Activity.RESULT_OK, new Intent().putExtras(chosen));
+		// 女装 -> 连衣裙 -> 针织连衣裙, the type 茶壶 was given when it was added
+		FilterActivity types = start(FilterActivity.class, filter);
+		tapRow((AdapterView<?>) types.findViewById(R.id.product_type_listview), 0);
+		Activity second = start(waitForStart(types));
+		tapRow((AdapterView<?>) second.findViewById(R.id.second_typeGrid), 0);
+		Activity third = start(waitForStart(second));
+		tapRow((AdapterView<?>) third.findViewById(R.id.third_typeGrid), 1);
+		search.newIntent(waitForStart(third));
 		waitForRows(a, 1, "茶壶");
 	}
 }

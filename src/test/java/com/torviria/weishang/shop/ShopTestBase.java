@@ -65,7 +65,7 @@ abstract class ShopTestBase extends ScreenTestBase {
 				.getString("path");
 	}
 
-	/** A product created as AddMaterialActivity creates it; answers its id. */
+	/** A product created as AddMaterialActivity creates it, of the first type its screens offer; answers its id. */
 	protected static String product(Map<String, Object> owner, String name, String price, String... images)
 			throws Exception {
 		Map<String, String> p = new HashMap<>();
@@ -77,7 +77,7 @@ abstract class ShopTestBase extends ScreenTestBase {
 		p.put("startCount", "5");
 		p.put("productDesc", name + "，质量好");
 		p.put("md5", HttpUtil.md5);
-		p.put("productClassId", "1");
+		p.put("productClassId", productClass(0, 0, 0));
 		p.put("storeId", Store.str(owner.get("storeId")));
 		p.put("isTop", "F");
 		p.put("isRecommend", "F");
