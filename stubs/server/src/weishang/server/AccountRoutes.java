@@ -1,5 +1,6 @@
 package weishang.server;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -10,13 +11,22 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import javax.imageio.ImageIO;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 /**
- * The replacement backend's account calls: version check, register, log in, look up a user by
- * phone, forgotten password (recorded in table passwordRequests; no mail is sent), profile update
+ * The replacement backend's account calls: version check, register (which makes the user's QR
+ * code), log in, look up a user by phone, forgotten password (recorded in table passwordRequests;
+ * a new password is mailed as a text file to the outbox folder), profile update
  * (names of classes and cities resolved from the app's own res/raw/insertdata, as the app's local
  * database is), and crash reports (table errorMessages). Users live in table users, each row the
  * keys of loginIn.json's user object plus password and storeId; push client ids sent at login are
@@ -31,7 +41,7 @@ class AccountRoutes {
 	static void register(BackendServer s) {
 		Store store = s.store;
 		s.route("checkDataVersion.json", r -> checkVersion(s, r));
-		s.route("register.json", r -> register(store, r));
+		s.route("register.json", r -> register(s, r));
 		s.route("loginIn.json", r -> login(store, r));
 		s.route("queryUserByPhone.json", r -> {
 			Map<String, Object> user = store.find("users", "userPhone", r.param("userPhone"));
@@ -66,7 +76,8 @@ class AccountRoutes {
 		return Store.map("status", "successful", "version", version, "url", url);
 	}
 
-	private static Object register(Store store, BackendServer.Request r) {
+	private static Object register(BackendServer s, BackendServer.Request r) throws IOException, WriterException {
+		Store store = s.store;
 		String phone = r.param("phone");
 		String password = r.param("password");
 		if (empty(phone) || empty(password)) {
@@ -76,13 +87,32 @@ class AccountRoutes {
 			// the app takes any non-empty user as success
 			return Store.map("status", "failed", "message", "该手机号已注册", "user", "");
 		}
-		Map<String, Object> user = Store.map("userId", store.nextId(), "userPhone", phone, "password", password,
+		String id = store.nextId();
+		Map<String, Object> user = Store.map("userId", id, "userPhone", phone, "password", password,
 				"userImage", null, "userRealName", null, "userName", null, "userMic", null, "userEmail", null,
 				"productClassTypes", null, "productClassTypesCH", null, "areas", null, "areasCH", null,
 				"userAlias", null, "userSex", null, "userQQ", null, "userContent", null, "mood", null,
-				"qrCode", null, "status", "normal", "storeId", store.nextId());
+				"qrCode", qrCode(s, id), "status", "normal", "storeId", store.nextId());
 		store.table("users").add(user);
 		return Store.map("status", "successful", "message", "注册成功", "user", userJson(user));
+	}
+
+	/**
+	 * Writes the user's QR code among the uploads, a PNG of the link that ShareView shares for the
+	 * user's shop (html5/wshop.html), and answers its path.
+	 */
+	private static String qrCode(BackendServer s, String userId) throws IOException, WriterException {
+		String link = "http://127.0.0.1:" + s.port() + "/html5/wshop.html?toUserId=" + userId;
+		BitMatrix matrix = new QRCodeWriter().encode(link, BarcodeFormat.QR_CODE, 240, 240);
+		BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
+		for (int x = 0; x < matrix.getWidth(); x++) {
+			for (int y = 0; y < matrix.getHeight(); y++) {
+				image.setRGB(x, y, matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+			}
+		}
+		String name = "qrcode_" + userId + ".png";
+		ImageIO.write(image, "png", new File(s.uploads, name));
+		return "upload/" + name;
 	}
 
 	private static Object login(Store store, BackendServer.Request r) {
@@ -106,12 +136,24 @@ class AccountRoutes {
 				"storeId", user.get("storeId"), "user", userJson(user));
 	}
 
-	private static Object forgotPassword(Store store, BackendServer.Request r) {
+	/**
+	 * On a matching phone and e-mail, gives the user a new password and mails it: a text file of
+	 * To, Subject and the password in the outbox folder (setting weishang.outbox).
+	 */
+	private static Object forgotPassword(Store store, BackendServer.Request r) throws IOException {
 		Map<String, Object> user = store.find("users", "userPhone", r.param("phone"));
 		boolean match = user != null && !empty(r.param("email"))
 				&& r.param("email").equalsIgnoreCase(Store.str(user.get("userEmail")));
 		store.table("passwordRequests").add(Store.map("id", store.nextId(), "phone", r.param("phone"),
 				"email", r.param("email"), "sent", match, "createTime", store.now()));
+		if (match) {
+			String password = String.valueOf(ThreadLocalRandom.current().nextInt(100000, 1000000));
+			user.put("password", password);
+			File outbox = new File(System.getProperty("weishang.outbox", "stubs/server/outbox"));
+			outbox.mkdirs();
+			Files.write(new File(outbox, "mail_" + store.now() + ".txt").toPath(), ("To: " + user.get("userEmail")
+					+ "\nSubject: 微商 找回密码\n\n您的新密码是：" + password + "\n").getBytes(StandardCharsets.UTF_8));
+		}
 		return match ? Store.map("status", "successful", "message", "密码已发送到您的邮箱，请查收")
 				: Store.map("status", "failed", "message", "手机号与邮箱不匹配");
 	}

@@ -28,7 +28,8 @@ import com.sun.net.httpserver.HttpServer;
  * A small working replacement of the app's backend, for tests and local runs: an HTTP server on
  * loopback that keeps what the app sends it in memory and answers each call in the JSON shape its
  * caller parses. It starts from the seed in seed/ beside it (each JSON file a map of table name to
- * rows; the pictures in seed/upload/). Uploaded files are served back under "upload/".
+ * rows; the pictures in seed/upload/). Uploaded files are served back under "upload/", and the
+ * class logos that the app's res/raw/insertdata names "images/type/N.png" are seed/upload/type_N.png.
  * It checks no md5. Start: mvn -q test-compile exec:java [-Dserver.port=8080]
  */
 public class BackendServer {
@@ -42,7 +43,7 @@ public class BackendServer {
 
 	public final Store store = new Store();
 	private final Map<String, Handler> routes = new ConcurrentHashMap<>();
-	private final File uploads;
+	final File uploads;
 	private HttpServer http;
 
 	public BackendServer() throws IOException {
@@ -103,8 +104,9 @@ public class BackendServer {
 	private void serve(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
 		try {
-			if (path.startsWith("upload/")) {
-				File f = new File(uploads, path.substring("upload/".length()).replace("/", ""));
+			if (path.startsWith("upload/") || path.startsWith("images/type/")) {
+				File f = new File(uploads, path.startsWith("upload/") ? path.substring("upload/".length()).replace("/", "")
+						: "type_" + path.substring("images/type/".length()).replace("/", ""));
 				if (!f.isFile()) {
 					// a thumbnail is the picture itself here
 					f = new File(uploads, f.getName().replace("_thumb.", "."));

@@ -2,8 +2,12 @@ package com.torviria.weishang.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -17,6 +21,7 @@ import com.torviria.weishang.R;
 import com.torviria.weishang.TestSupport;
 import com.torviria.weishang.login.ForgetPassWordActivity;
 import com.torviria.weishang.login.LoginActivity;
+import com.torviria.weishang.main.MainActivity;
 
 /** J3: the forgotten password, from the login screen's link. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +34,8 @@ public class ForgotPasswordTest extends AccountTestBase {
 	}
 
 	@Test
-	public void lookupOpensTheFormAndServerRecordsTheRequest() {
+	public void mailedPasswordLogsIn() throws Exception {
+		File outbox = Files.createTempDirectory("outbox").toFile();
 		String phone = phone();
 		Map<String, Object> user = TestSupport.addUser(phone, "secret1", "周九");
 		LoginActivity login = start(LoginActivity.class, null);
@@ -38,13 +44,21 @@ public class ForgotPasswordTest extends AccountTestBase {
 
 		ForgetPassWordActivity form = (ForgetPassWordActivity) start(next);
 		assertEquals(user.get("userEmail"), ((TextView) form.findViewById(R.id.txtEmail)).getText().toString());
-		tap(form, R.id.imgLogin);
-		waitForToast("密码已发送到您的邮箱，请查收");
-		synchronized (store) {
-			Map<String, Object> request = store.find("passwordRequests", "phone", phone);
-			assertEquals(user.get("userEmail"), request.get("email"));
-			assertEquals(true, request.get("sent"));
+		System.setProperty("weishang.outbox", outbox.getPath());
+		try {
+			tap(form, R.id.imgLogin);
+			waitForToast("密码已发送到您的邮箱，请查收");
+		} finally {
+			System.clearProperty("weishang.outbox");
 		}
+		List<String> mail = Files.readAllLines(outbox.listFiles()[0].toPath());
+		assertEquals("To: " + user.get("userEmail"), mail.get(0));
+		assertTrue(mail.get(1).startsWith("Subject: "));
+		String password = mail.get(3).substring(mail.get(3).indexOf('：') + 1);
+
+		type(login, R.id.txtInputPassword, password);
+		tap(login, R.id.imgLogin);
+		assertEquals(MainActivity.class.getName(), waitForStart(login).getComponent().getClassName());
 	}
 
 	@Test

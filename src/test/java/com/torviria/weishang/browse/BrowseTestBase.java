@@ -64,6 +64,15 @@ abstract class BrowseTestBase extends ScreenTestBase {
 		}
 	}
 
+	/** Puts back the rows the server held before the test, its seed among them. */
+	protected void keepSeed() {
+		synchronized (store) {
+			for (String t : TABLES) {
+				store.table(t).addAll(saved.get(t));
+			}
+		}
+	}
+
 	/** A shop: a user with a complete profile whose main materials are the given class ids. */
 	protected Map<String, Object> shop(String name, String classIds, String classNames, String areaId, String areaCH) {
 		Map<String, Object> u = TestSupport.addUser(phone(), "pw", name);

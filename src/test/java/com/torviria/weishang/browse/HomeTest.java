@@ -110,6 +110,20 @@ public class HomeTest extends BrowseTestBase {
 		assertEquals(ids[1], nextStarted().getStringExtra("id"));
 	}
 
+	/** A seeded advert, as a new user finds it on the home tab, opens the seeded product it links to. */
+	@Test
+	public void seededAdvertOpensItsProduct() {
+		keepSeed();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ViewPager pager = main.findViewById(R.id.vwpImage);
+		waitFor(() -> pager.getAdapter() != null);
+		shownPage(pager).performClick();
+		View detail = start(nextStarted()).getWindow().getDecorView();
+		waitFor(() -> !text(detail, R.id.txtProductName).isEmpty());
+		assertEquals("中长款风衣", text(detail, R.id.txtProductName));
+		assertEquals("春风服饰", text(detail, R.id.txtShoperName));
+	}
+
 	/** With no advert the home tab still opens, with an empty pager. */
 	@Test
 	public void noAdvertLeavesThePagerEmpty() {

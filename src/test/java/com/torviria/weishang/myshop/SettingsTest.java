@@ -1,10 +1,14 @@
 package com.torviria.weishang.myshop;
 
+import static com.torviria.weishang.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import java.util.HashMap;
+
+import java.awt.image.BufferedImage;
+import java.net.URL;
 import java.util.Map;
 
-import org.json.JSONObject;
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,17 +17,21 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.torviria.weishang.R;
 import com.torviria.weishang.bean.UserInfo;
+import com.torviria.weishang.login.LoginActivity;
 import com.torviria.weishang.myweishop.AboutUsActivity;
 import com.torviria.weishang.myweishop.FeedBackActivity;
 import com.torviria.weishang.myweishop.PersonalInfoActivity;
 import com.torviria.weishang.myweishop.SysSetActivity;
 import com.torviria.weishang.myweishop.UserQRcodeActivity;
 import com.torviria.weishang.net.HttpUtil;
-
-import weishang.server.Store;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 /** J25: settings, the only way to feedback and about; the user's QR code, saved to the gallery. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,19 +75,36 @@ public class SettingsTest extends MyShopTestBase {
 		assertEquals(true, ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
+	/** A registered user's QR code, made by the server, holds the link shared for their shop. */
 	@Test
 	public void qrCodeShowsAndSavesToGallery() throws Exception {
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("type", "qrcode");
-		UserInfo.qrCode = new JSONObject(HttpUtil.post(picture("qr.jpg", 0x000000), HttpUtil.Host + "createResource.json",
-				params, "fileData")).getString("path");
+		String phone = phone();
+		String id = post("register.json", "phone", phone, "password", "secret1", "md5", HttpUtil.md5)
+				.getJSONObject("user").getString("userId");
+		post("updateUserInfo.json", "userId", id, "userRealName", "扫码店", "productClassTypes", "101", "areas", "1",
+				"md5", HttpUtil.md5);
+		LoginActivity login = start(LoginActivity.class, null);
+		type(login, R.id.txtInputUser, phone);
+		type(login, R.id.txtInputPassword, "secret1");
+		tap(login, R.id.imgLogin);
+		waitForStart(login);
+
 		PersonalInfoActivity info = start(PersonalInfoActivity.class, new Intent());
 		tap(info, R.id.QRcodeLayout);
 		Intent next = waitForStart(info);
 		assertEquals(UserQRcodeActivity.class.getName(), next.getComponent().getClassName());
+		String qrCode = next.getStringExtra("qrCode");
+		assertEquals(row("users", "userPhone", phone).get("qrCode"), qrCode);
+		BufferedImage png = ImageIO.read(new URL(HttpUtil.imgHost + qrCode));
+		int[] pixels = png.getRGB(0, 0, png.getWidth(), png.getHeight(), null, 0, png.getWidth());
+		assertEquals(HttpUtil.html5ShareHost + "/wshop.html?toUserId=" + UserInfo.userId, new QRCodeReader().decode(
+				new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(png.getWidth(), png.getHeight(), pixels)))).getText());
+
 		UserQRcodeActivity qr = (UserQRcodeActivity) start(next);
-		assertEquals(Store.str(me.get("userRealName")), text(qr.getWindow().getDecorView(), R.id.txtName));
-		assertEquals("杭州", text(qr.getWindow().getDecorView(), R.id.txtCity));
+		assertEquals("扫码店", text(qr.getWindow().getDecorView(), R.id.txtName));
+		assertEquals("北京", text(qr.getWindow().getDecorView(), R.id.txtCity));
+		ImageView code = qr.findViewById(R.id.imgQRCode);
+		waitFor(() -> code.getDrawable() != null);
 		tap(qr, R.id.btnSaveToPhone);
 		waitForToast("保存成功");
 	}
