@@ -396,6 +396,10 @@ public class RegisterShopAcitivity extends Activity {
 						: jsonObject2.getString("userQQ");
 				UserInfo.userContent = jsonObject2.isNull("userContent") ? null
 						: jsonObject2.getString("userContent");
+				UserInfo.qrCode = jsonObject2.isNull("qrCode") ? null
+						: jsonObject2.getString("qrCode");
+				UserInfo.statuts = !jsonObject2.isNull("status") ? jsonObject2
+						.getString("status") : null;
 
 			} catch (JSONException e) {
 				if (pd.isShowing()) {

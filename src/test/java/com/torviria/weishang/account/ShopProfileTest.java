@@ -31,9 +31,13 @@ import com.torviria.weishang.TestSupport;
 import com.torviria.weishang.bean.CityInfo;
 import com.torviria.weishang.bean.ProductType;
 import com.torviria.weishang.bean.SerializableMap;
+import com.torviria.weishang.bean.UserInfo;
+import com.torviria.weishang.communion.AddPostedInvitationActivity;
+import com.torviria.weishang.communion.CommunionIndexActivity;
 import com.torviria.weishang.login.MainMaterialActivity;
 import com.torviria.weishang.login.MainMaterialDetailActivity;
 import com.torviria.weishang.login.PlaceCityActivity;
+import com.torviria.weishang.login.RegisterAcitivity;
 import com.torviria.weishang.login.RegisterShopAcitivity;
 import com.torviria.weishang.main.MainActivity;
 import com.torviria.weishang.myweishop.AddMaterialActivity;
@@ -45,10 +49,15 @@ public class ShopProfileTest extends AccountTestBase {
 
 	@Test
 	public void completedProfileIsSavedAndLeadsToMain() throws Exception {
+		// a new user, as RegisterAcitivity leaves the app: signed in with what registering answers
 		String phone = phone();
-		TestSupport.signIn(TestSupport.addUser(phone, "secret1", null));
+		RegisterAcitivity register = start(RegisterAcitivity.class, null);
+		type(register, R.id.txtInputUser, phone);
+		type(register, R.id.txtInputPassword, "secret1");
+		type(register, R.id.txtInputVCode, text(register.getWindow().getDecorView(), R.id.txtVCode));
+		tap(register, R.id.imgRegister);
 		ActivityController<RegisterShopAcitivity> controller =
-				Robolectric.buildActivity(RegisterShopAcitivity.class).setup();
+				Robolectric.buildActivity(RegisterShopAcitivity.class, waitForStart(register)).setup();
 		RegisterShopAcitivity shop = controller.get();
 
 		// head image: from the gallery, then cropped
@@ -104,10 +113,29 @@ public class ShopProfileTest extends AccountTestBase {
 		assertEquals("101,103", user.get("productClassTypes"));
 		assertEquals("连衣裙,外套", user.get("productClassTypesCH"));
 		assertEquals("上海", user.get("areasCH"));
+		assertEquals(user.get("qrCode"), UserInfo.qrCode);
 		String image = (String) user.get("userImage");
 		assertTrue(image, image.startsWith("upload/"));
 		try (InputStream in = new URL(HttpUtil.imgHost + image).openStream()) {
 			assertTrue(in.readAllBytes().length > 0);
+		}
+
+		// right away, the new shop posts in a forum module
+		withMain(main -> {
+			main.findViewById(R.id.rdoBtnInteractive).performClick();
+			TestSupport.waitFor(() -> main.findViewById(R.id.communion_model_list_view) != null
+					&& ((ListView) main.findViewById(R.id.communion_model_list_view)).getCount() > 0);
+			tapRow((ListView) main.findViewById(R.id.communion_model_list_view), 0);
+			CommunionIndexActivity index = (CommunionIndexActivity) start(shadowOf(main).getNextStartedActivity());
+			tap(index, R.id.add_communion_edit);
+			AddPostedInvitationActivity adding = (AddPostedInvitationActivity) start(shadowOf(index).getNextStartedActivity());
+			type(adding, R.id.add_posted_title_edt, "新店开张");
+			type(adding, R.id.posted_content_edt, "欢迎光临");
+			tap(adding, R.id.publish_posted_tv);
+			TestSupport.waitFor(adding::isFinishing);
+		});
+		synchronized (store) {
+			assertEquals("新店开张", store.find("posts", "userId", user.get("userId")).get("postsTitle"));
 		}
 	}
 

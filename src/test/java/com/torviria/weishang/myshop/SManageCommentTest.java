@@ -73,8 +73,7 @@ public class SManageCommentTest extends MyShopTestBase {
 		assertEquals(0, rows(a, R.id.unReplyList).getCount());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.noCommentLayout).getVisibility());
 		tap(a, R.id.txtReplyed);
-		assertEquals(View.VISIBLE, a.findViewById(R.id.replyedList).getVisibility());
-		View answered = rows(a, R.id.replyedList).getView(0, null, null);
+		View answered = shownAnswer(a);
 		assertEquals(View.VISIBLE, answered.findViewById(R.id.shoperExplain).getVisibility());
 
 		// opened again, the server lists it among the answered ones
@@ -82,6 +81,15 @@ public class SManageCommentTest extends MyShopTestBase {
 		TestSupport.waitFor(() -> rows(again, R.id.replyedList) != null && rows(again, R.id.replyedList).getCount() == 1
 				&& rows(again, R.id.unReplyList) != null);
 		assertEquals(0, rows(again, R.id.unReplyList).getCount());
+		tap(again, R.id.txtReplyed);
+		assertEquals(View.VISIBLE, shownAnswer(again).findViewById(R.id.shoperExplain).getVisibility());
+	}
+
+	/** The first answered comment as the screen shows it: a row laid out in the visible list. */
+	private static View shownAnswer(SManageCommentActivity a) {
+		ListView shown = ((PullToRefreshListView) a.findViewById(R.id.replyedList)).getRefreshableView();
+		TestSupport.waitFor(() -> shown.isShown() && shown.getChildCount() > shown.getHeaderViewsCount());
+		return shown.getChildAt(shown.getHeaderViewsCount());
 	}
 
 	@Test

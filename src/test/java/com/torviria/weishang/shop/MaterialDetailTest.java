@@ -56,7 +56,8 @@ public class MaterialDetailTest extends ShopTestBase {
 		ListView photos = (ListView) detail.findViewById(R.id.photoList);
 		waitFor(() -> photos.getChildCount() == 2
 				&& ((ImageView) photos.getChildAt(0).findViewById(R.id.imgPhoto)).getDrawable() != null
-				&& ((ImageView) photos.getChildAt(1).findViewById(R.id.imgPhoto)).getDrawable() != null);
+				&& ((ImageView) photos.getChildAt(1).findViewById(R.id.imgPhoto)).getDrawable() != null
+				&& ((ImageView) detail.findViewById(R.id.imgFirst)).getDrawable() != null);
 		assertEquals("真丝围巾", text(page, R.id.txtProductName));
 		assertEquals("￥35.50", text(page, R.id.txtPrice));
 		assertEquals("老王", text(page, R.id.txtShoperName));

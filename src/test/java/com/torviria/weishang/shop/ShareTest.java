@@ -23,13 +23,13 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 import com.tencent.weibo.sdk.android.api.WeiboAPI;
 import com.tencent.weibo.sdk.android.api.util.Util;
-import com.tencent.weibo.sdk.android.component.Authorize;
 import com.torviria.weishang.R;
 import com.torviria.weishang.common.ShareView;
 import com.torviria.weishang.myweishop.MaterialDetailActivity;
@@ -38,9 +38,9 @@ import com.torviria.weishang.net.HttpUtil;
 import weishang.server.Store;
 
 /**
- * J17: a product's link goes to WeChat (moments and a friend), QQ and Tencent Weibo, through the
- * SDK stand-ins that keep what they were asked to send; Sina Weibo answers that its app is missing,
- * and Tencent Weibo asks for a login first when no token is saved.
+ * J17: a product's name and link go to WeChat (moments and a friend), QQ, Sina Weibo and Tencent
+ * Weibo, through the SDK stand-ins that keep what they were asked to send; Tencent Weibo signs in
+ * first when no token is saved, and the token is kept for the next share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest extends ShopTestBase {
@@ -77,24 +77,27 @@ public class ShareTest extends ShopTestBase {
 		assertEquals(caption, qq.getString("title"));
 		assertEquals(url, qq.getString("targetUrl"));
 
-		int sina = WeiboShareSDK.SENT.size();
 		share.findViewById(R.id.txtXinweibo).performClick();
-		assertEquals("微博客户端未安装", ShadowToast.getTextOfLatestToast());
-		assertEquals(sina, WeiboShareSDK.SENT.size());
+		SendMultiMessageToWeiboRequest sina = (SendMultiMessageToWeiboRequest) WeiboShareSDK.SENT.get(WeiboShareSDK.SENT.size() - 1);
+		assertEquals(caption + url, sina.multiMessage.textObject.text);
 
+		Util.saveSharePersistent(detail, "ACCESS_TOKEN", "");
+		int posted = WeiboAPI.POSTED.size();
 		share.findViewById(R.id.txtTengweibo).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(caption + url, ((EditText) dialog.findViewById(R.id.txtConent)).getText().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Authorize.class.getName(), started(detail).getComponent().getClassName());
+		assertEquals(caption + url, WeiboAPI.POSTED.get(posted));
+		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+		String token = Util.getSharePersistent(detail, "ACCESS_TOKEN");
+		assertFalse(token.isEmpty());
 
-		Util.saveSharePersistent(detail, "ACCESS_TOKEN", "token-of-a-login");
 		share.findViewById(R.id.txtTengweibo).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(caption + url, WeiboAPI.POSTED.get(WeiboAPI.POSTED.size() - 1));
-		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(posted + 2, WeiboAPI.POSTED.size());
+		assertEquals(token, Util.getSharePersistent(detail, "ACCESS_TOKEN"));
 
 		share.findViewById(R.id.txtCancel).performClick();
 		assertFalse(share.isVisibility());

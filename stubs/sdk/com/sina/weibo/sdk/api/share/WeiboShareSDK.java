@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Sina Weibo SDK's com.sina.weibo.sdk.api.share.WeiboShareSDK (the SDK is not
  * served by any package registry), with only the member the app calls. Its handle answers as the
- * SDK does on a phone without the Weibo app: checkEnvironment(true) throws WeiboShareException
- * "微博客户端未安装", and the app shows that message.
+ * SDK does on a phone with a current Weibo app: the environment is usable, the app supports the
+ * multi-message API, and sendRequest keeps each request in SENT, where a test reads it; nothing
+ * reaches Weibo.
  */
 package com.sina.weibo.sdk.api.share;
 
@@ -16,7 +17,10 @@ import java.util.List;
 
 public class WeiboShareSDK {
 
-	/** Requests handed to sendRequest, oldest first; with no Weibo app the app sends none. */
+	/** The API level of the Weibo app that this stand-in answers for: one that takes multi-messages. */
+	private static final int SUPPORT_API = 10351;
+
+	/** Requests handed to sendRequest, oldest first. */
 	public static final List<BaseRequest> SENT = Collections.synchronizedList(new ArrayList<BaseRequest>());
 
 	private WeiboShareSDK() {
@@ -26,28 +30,28 @@ public class WeiboShareSDK {
 		return new IWeiboShareAPI() {
 			@Override
 			public boolean registerApp() {
-				return false;
+				return true;
 			}
 
 			@Override
 			public boolean checkEnvironment(boolean showDownloadDialog) throws WeiboShareException {
-				throw new WeiboShareException("微博客户端未安装");
+				return true;
 			}
 
 			@Override
 			public boolean isWeiboAppSupportAPI() {
-				return false;
+				return true;
 			}
 
 			@Override
 			public int getWeiboAppSupportAPI() {
-				return -1;
+				return SUPPORT_API;
 			}
 
 			@Override
 			public boolean sendRequest(BaseRequest request) {
 				SENT.add(request);
-				return false;
+				return true;
 			}
 		};
 	}

@@ -1,14 +1,17 @@
 /*
  * Stand-in for the Tencent Weibo SDK's com.tencent.weibo.sdk.android.component.sso.AuthHelper (the
  * SDK is not served by any package registry), with only the members the app calls. It answers as
- * the SDK does on a phone without the Tencent Weibo app: auth reports onWeiBoNotInstalled to the
- * registered listener.
+ * a signed-in Tencent Weibo app does: auth hands the registered listener a new token for one week.
  */
 package com.tencent.weibo.sdk.android.component.sso;
 
 import android.content.Context;
 
+import java.util.UUID;
+
 public class AuthHelper {
+
+	private static final long WEEK_SECONDS = 7 * 24 * 3600;
 
 	private static OnAuthListener listener;
 
@@ -21,7 +24,11 @@ public class AuthHelper {
 
 	public static void auth(Context context, String extra) {
 		if (listener != null) {
-			listener.onWeiBoNotInstalled();
+			WeiboToken token = new WeiboToken();
+			token.accessToken = UUID.randomUUID().toString().replace("-", "");
+			token.expiresIn = WEEK_SECONDS;
+			token.openID = UUID.randomUUID().toString().replace("-", "");
+			listener.onAuthPassed("weibo", token);
 		}
 	}
 }
