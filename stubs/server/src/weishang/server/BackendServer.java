@@ -102,11 +102,10 @@ public class BackendServer {
 	}
 
 	private void serve(HttpExchange ex) throws IOException {
-		String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
+		String path = ex.getRequestURI().getPath().replaceFirst("^/+", "").replaceFirst("^images/type/", "upload/type_");
 		try {
-			if (path.startsWith("upload/") || path.startsWith("images/type/")) {
-				File f = new File(uploads, path.startsWith("upload/") ? path.substring("upload/".length()).replace("/", "")
-						: "type_" + path.substring("images/type/".length()).replace("/", ""));
+			if (path.startsWith("upload/")) {
+				File f = new File(uploads, path.substring("upload/".length()).replace("/", ""));
 				if (!f.isFile()) {
 					// a thumbnail is the picture itself here
 					f = new File(uploads, f.getName().replace("_thumb.", "."));

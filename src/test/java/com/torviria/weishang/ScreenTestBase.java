@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -132,12 +133,12 @@ public abstract class ScreenTestBase {
 			}
 			screen = start(next);
 		}
-		throw new AssertionError("no type handed back after rows " + java.util.Arrays.toString(rows));
+		throw new AssertionError("no type handed back after rows " + Arrays.toString(rows));
 	}
 
 	/** The id of the product type that these rows pick on AddMaterialActivity's type screens. */
 	public static synchronized String productClass(int... rows) {
-		return pickedClasses.computeIfAbsent(java.util.Arrays.toString(rows),
+		return pickedClasses.computeIfAbsent(Arrays.toString(rows),
 				k -> pickType(Robolectric.buildActivity(AddMaterialActivity.class, new Intent()).setup(), rows).getId());
 	}
 

@@ -19,6 +19,7 @@ import android.view.View;
 import com.torviria.weishang.R;
 import com.torviria.weishang.ScreenTestBase;
 import com.torviria.weishang.TestSupport;
+import com.torviria.weishang.login.RegisterAcitivity;
 import com.torviria.weishang.main.MainActivity;
 import com.torviria.weishang.main.MyApplication;
 
@@ -41,6 +42,14 @@ abstract class AccountTestBase extends ScreenTestBase {
 	protected static IntentForResult nextForResult(Activity a) {
 		shadowOf(a).getNextStartedActivity();
 		return shadowOf(a).getNextStartedActivityForResult();
+	}
+
+	/** Registers on RegisterAcitivity as a user does: phone, password "secret1" and the code shown. */
+	protected static void register(RegisterAcitivity register, String phone) {
+		type(register, R.id.txtInputUser, phone);
+		type(register, R.id.txtInputPassword, "secret1");
+		type(register, R.id.txtInputVCode, text(register.getWindow().getDecorView(), R.id.txtVCode));
+		tap(register, R.id.imgRegister);
 	}
 
 	/** Reads the saved login into UserInfo as a new start of the app's process does. */

@@ -31,14 +31,6 @@ import com.torviria.weishang.login.UserAgreementActivity;
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest extends AccountTestBase {
 
-	private static void fill(RegisterAcitivity register, String phone) {
-		type(register, R.id.txtInputUser, phone);
-		type(register, R.id.txtInputPassword, "secret1");
-		type(register, R.id.txtInputVCode,
-				((TextView) register.findViewById(R.id.txtVCode)).getText().toString());
-		tap(register, R.id.imgRegister);
-	}
-
 	@Test
 	public void registerFromStartCreatesUserAndLeadsToShopProfile() {
 		LoadingActivity loading = start(LoadingActivity.class, null);
@@ -61,7 +53,7 @@ public class RegisterTest extends AccountTestBase {
 		assertTrue(agreed.isChecked());
 
 		String phone = phone();
-		fill(register, phone);
+		register(register, phone);
 		Intent next = waitForStart(register);
 		assertEquals(RegisterShopAcitivity.class.getName(), next.getComponent().getClassName());
 		Map<String, Object> user = user(phone);
@@ -75,7 +67,7 @@ public class RegisterTest extends AccountTestBase {
 		String phone = phone();
 		TestSupport.addUser(phone, "old-pw", "冯二");
 		RegisterAcitivity register = start(RegisterAcitivity.class, null);
-		fill(register, phone);
+		register(register, phone);
 		waitForToast("该手机号已注册");
 		assertNull(shadowOf(register).getNextStartedActivity());
 		assertEquals("old-pw", user(phone).get("password"));

@@ -52,10 +52,7 @@ public class ShopProfileTest extends AccountTestBase {
 		// a new user, as RegisterAcitivity leaves the app: signed in with what registering answers
 		String phone = phone();
 		RegisterAcitivity register = start(RegisterAcitivity.class, null);
-		type(register, R.id.txtInputUser, phone);
-		type(register, R.id.txtInputPassword, "secret1");
-		type(register, R.id.txtInputVCode, text(register.getWindow().getDecorView(), R.id.txtVCode));
-		tap(register, R.id.imgRegister);
+		register(register, phone);
 		ActivityController<RegisterShopAcitivity> controller =
 				Robolectric.buildActivity(RegisterShopAcitivity.class, waitForStart(register)).setup();
 		RegisterShopAcitivity shop = controller.get();
