@@ -69,9 +69,12 @@ public class BackendServer {
 		ForumRoutes.register(this);
 	}
 
-	/** Registers a call by its path below the host, such as "loginIn.json" or "product/createProduct.json". */
-	public void route(String path, Handler handler) {
-		routes.put(path, handler);
+	/**
+	 * Registers a call by its path below the host, such as "loginIn.json" or "product/createProduct.json",
+	 * and returns the handler that it replaces.
+	 */
+	public Handler route(String path, Handler handler) {
+		return routes.put(path, handler);
 	}
 
 	public BackendServer start(int port) throws IOException {

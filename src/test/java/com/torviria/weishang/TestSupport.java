@@ -59,6 +59,24 @@ public final class TestSupport {
 		}
 	}
 
+	/**
+	 * Runs the action while the server answers the call with the reply given, or with an error when
+	 * it is null, as a failed network request does; "timeout" reads as a timed-out request.
+	 */
+	public static void whileAnswering(String path, String reply, Runnable action) {
+		BackendServer.Handler kept = server().route(path, r -> {
+			if (reply == null) {
+				throw new java.io.IOException("no network");
+			}
+			return reply;
+		});
+		try {
+			action.run();
+		} finally {
+			server().route(path, kept);
+		}
+	}
+
 	/** Runs the main looper until the condition holds, while background threads go on; fails after 20 s. */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
