@@ -77,7 +77,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      */
     private boolean handleException(Throwable ex) {
         if (ex != null) {
-            new Thread(new FeedbackThread(ex)).start();
+            Thread feedback = new Thread(new FeedbackThread(ex));
+            feedback.start();
+            try {
+                // 等待错误报告发送完成(最多3秒),再交给默认处理器结束进程
+                feedback.join(3000);
+            } catch (InterruptedException e) {
+            }
         }
 
         return false;

@@ -82,7 +82,7 @@ public class Page<T> implements Serializable{
             currPage = currPage -1;
             isNextPage = currPage < totalPage;
             isUperPage = currPage > 0&&currPage!=1;
-            return currPage -1;
+            return currPage;
         }
         return currPage;
     }

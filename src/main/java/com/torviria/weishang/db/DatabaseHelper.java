@@ -1,6 +1,7 @@
 package com.torviria.weishang.db;
 
 import android.content.Context;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -37,7 +38,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             initDataBase();
         } catch (IOException e) {
-            e.printStackTrace();
+            // 抛出使建库事务回滚、版本不被记录,下次打开时重新建表
+            throw new SQLException("initDataBase failed", e);
         }
     }
 

@@ -117,9 +117,11 @@ public class ToDoDatabaseHelper {
             		break;
             	}
             }
+            cursorEntry.close();
             productType.setDetial(detial);
             productTypes.add(productType);
         }
+        cursor.close();
         return productTypes;
     }
     

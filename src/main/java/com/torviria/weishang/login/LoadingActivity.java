@@ -56,6 +56,7 @@ public class LoadingActivity extends Activity {
 	private Button btnLogin, btnRegister;// 登陆和注册
 	private boolean isLogin = false;;// 是否成功登陆过
 	private boolean canjump = false;// 初始化完成,可以跳转到其他界面
+	private String loginResult;// 初始化完成前收到的登录结果
 
 	/**
 	 * 此类描述的是：程序入口 初始化推送和数据库 查找当前版本 检查服务器版本
@@ -405,6 +406,8 @@ public class LoadingActivity extends Activity {
 			} 
 			catch (Exception e) 
 			{
+				// 数据库打开失败也不阻塞登录,用到数据库的界面会再次打开它
+				myHandler.sendMessage(myHandler.obtainMessage(INITOVER));
 			}
 		}
 		 
@@ -418,11 +421,13 @@ public class LoadingActivity extends Activity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case LOGINING:
+				if (!canjump) {
+					// 只有initOver,canjump才是真; 先保存登录结果,初始化完成后再处理
+					loginResult = (String) msg.obj;
+					break;
+				}
 				String jsonString = (String) msg.obj;
 				jsonDecode(jsonString, LOGINING);
-				while(!canjump){
-					//只有initOver,canjump才是真;
-				}
 				Toast.makeText(LoadingActivity.this, message, Toast.LENGTH_SHORT)
 						.show();
 				if (isLogin && UserInfo.userRealName != null
@@ -495,6 +500,9 @@ public class LoadingActivity extends Activity {
 				break;
 				case INITOVER:
 					canjump = true;
+					if (loginResult != null) {
+						sendMessage(obtainMessage(LOGINING, loginResult));
+					}
 					break;
 			}
 		}

@@ -332,7 +332,7 @@ public class LoginActivity extends Activity {
 						+ HttpUtil.md5 + "&userPhone="
 						+ URLEncoder.encode(inputPhone, "UTF-8");
 				String jsonString = HttpUtil.getRequest(url);
-				// When the result is null, no message is sent.
+				// A null result is reported as TIMEOUT, like the string "timeout".
 				if (jsonString != null) {
 					if (jsonString.equals("timeout")) {
 						myHandler.sendMessage(myHandler.obtainMessage(TIMEOUT));
@@ -340,6 +340,8 @@ public class LoginActivity extends Activity {
 						myHandler.sendMessage(myHandler.obtainMessage(
 								GETEMAIL_CODE, jsonString));
 					}
+				} else {
+					myHandler.sendMessage(myHandler.obtainMessage(TIMEOUT));
 				}
 			} catch (Exception e) {
 				myHandler.sendMessage(myHandler.obtainMessage(TIMEOUT));

@@ -94,6 +94,8 @@ public class RegisterShopAcitivity extends Activity {
 	// 品牌认证
 	private final int REGISTERSHOP_CODE = 1006;
 	private String message;
+	// 品牌认证的回复是否解析成功
+	private boolean isRegistered = false;
 
 	// 超时
 	private final int TIMEOUT = 4001;
@@ -286,6 +288,9 @@ public class RegisterShopAcitivity extends Activity {
 				}
 				Toast.makeText(RegisterShopAcitivity.this, message,
 						Toast.LENGTH_SHORT).show();
+				if (!isRegistered) {
+					break;
+				}
 
 				myApplication.setUserInfo(RegisterShopAcitivity.this);
 
@@ -400,6 +405,7 @@ public class RegisterShopAcitivity extends Activity {
 						: jsonObject2.getString("qrCode");
 				UserInfo.statuts = !jsonObject2.isNull("status") ? jsonObject2
 						.getString("status") : null;
+				isRegistered = true;
 
 			} catch (JSONException e) {
 				if (pd.isShowing()) {

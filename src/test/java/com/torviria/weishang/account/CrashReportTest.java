@@ -1,6 +1,7 @@
 package com.torviria.weishang.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import com.torviria.weishang.TestSupport;
 import com.torviria.weishang.common.CrashHandler;
 
 /** J34: an uncaught exception is reported to the server, then handed to the default handler. */
@@ -24,11 +24,19 @@ public class CrashReportTest extends AccountTestBase {
 	public void uncaughtExceptionIsReportedAndHandedOn() throws Exception {
 		// MyApplication installed the handler when the app started
 		assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
+		String marker = "boom-" + System.nanoTime();
 		List<Throwable> handedOn = new CopyOnWriteArrayList<>();
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+		Map<String, Object>[] report = new Map[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+			// the report is posted before the default handler (which ends the process on a phone) takes over
+			synchronized (store) {
+				report[0] = store.where("errorMessages", m -> String.valueOf(m.get("content")).contains(marker))
+						.stream().findFirst().orElse(null);
+			}
+			handedOn.add(e);
+		});
 		CrashHandler.getInstance().init(RuntimeEnvironment.getApplication());
 		try {
-			String marker = "boom-" + System.nanoTime();
 			Thread worker = new Thread(() -> {
 				throw new IllegalStateException(marker);
 			});
@@ -36,14 +44,7 @@ public class CrashReportTest extends AccountTestBase {
 			worker.join();
 			assertEquals(marker, handedOn.get(0).getMessage());
 
-			Map<String, Object>[] report = new Map[1];
-			TestSupport.waitFor(() -> {
-				synchronized (store) {
-					report[0] = store.where("errorMessages", m -> String.valueOf(m.get("content")).contains(marker))
-							.stream().findFirst().orElse(null);
-				}
-				return report[0] != null;
-			});
+			assertNotNull(report[0]);
 			String[] lines = String.valueOf(report[0].get("content")).split("\n");
 			assertEquals("java.lang.IllegalStateException: " + marker, lines[0]);
 			assertTrue(lines.length > 1 && lines.length <= 8);

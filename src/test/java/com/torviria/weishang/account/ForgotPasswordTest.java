@@ -1,6 +1,7 @@
 package com.torviria.weishang.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -72,5 +74,16 @@ public class ForgotPasswordTest extends AccountTestBase {
 		tap(login, R.id.txtForgetPass);
 		waitForToast(string(R.string.phone_error_hint));
 		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void failedLookUpSaysSoAndFreesTheScreen() {
+		LoginActivity login = start(LoginActivity.class, null);
+		type(login, R.id.txtInputUser, phone());
+		TestSupport.whileAnswering("queryUserByPhone.json", null, () -> {
+			tap(login, R.id.txtForgetPass);
+			waitForToast(string(R.string.timeout));
+		});
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -1,6 +1,7 @@
 package com.torviria.weishang.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,12 @@ public class ShopProfileTest extends AccountTestBase {
 		type(shop, R.id.txtInputName, "陈三");
 		type(shop, R.id.txtInputWeixing, "chen_san");
 		type(shop, R.id.txtInputEmail, "chen@example.com");
+		// a save the server refuses keeps the screen
+		TestSupport.whileAnswering("updateUserInfo.json", "{\"status\":\"failed\",\"message\":\"用户不存在\",\"user\":\"\"}", () -> {
+			tap(shop, R.id.imgComplete);
+			waitForToast("用户不存在");
+		});
+		assertNull(shadowOf(shop).getNextStartedActivity());
 		tap(shop, R.id.imgComplete);
 		assertEquals(MainActivity.class.getName(), waitForStart(shop).getComponent().getClassName());
 

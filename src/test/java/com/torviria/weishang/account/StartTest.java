@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.view.View;
 
@@ -74,6 +76,21 @@ public class StartTest extends AccountTestBase {
 		Intent next = waitForStart(loading);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(View.GONE, loading.findViewById(R.id.btnLogin).getVisibility());
+	}
+
+	@Test
+	public void savedLoginGoesOnWhileTheDatabaseCannotBeOpened() {
+		TestSupport.signIn(TestSupport.addUser(phone(), "secret1", "赵六"));
+		// another connection holds the app's database all along, so opening it waits and then fails
+		SQLiteDatabase other = RuntimeEnvironment.getApplication().openOrCreateDatabase("weishang.db", 0, null);
+		other.beginTransaction();
+		try {
+			LoadingActivity loading = start(LoadingActivity.class, null);
+			assertEquals(MainActivity.class.getName(), waitForStart(loading).getComponent().getClassName());
+		} finally {
+			other.endTransaction();
+			other.close();
+		}
 	}
 
 	@Test
