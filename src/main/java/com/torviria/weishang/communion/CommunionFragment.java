@@ -42,12 +42,17 @@ public class CommunionFragment extends Fragment implements View.OnClickListener 
 	private ArrayList<CommunionModel> modelList = null;
 	private CommunionModelAdapter adapter;
 
+	/** Used by the system when it re-creates the fragment, e.g. after a rotation. */
+	public CommunionFragment() {
+	}
+
 	public CommunionFragment(Context ctx) {
 		this.context = ctx;
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		context = getActivity();
 		view = inflater.inflate(R.layout.activity_communion_index, container, false);
 		init();
 		return view;

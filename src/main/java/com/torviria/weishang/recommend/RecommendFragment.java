@@ -49,12 +49,17 @@ public class RecommendFragment extends Fragment {
 	private Long date;
 	private RecommendAdapter recommendAdapter;
 
+	/** Used by the system when it re-creates the fragment, e.g. after a rotation. */
+	public RecommendFragment() {
+	}
+
 	public RecommendFragment(Context ctx) {
 		this.context = ctx;
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		context = getActivity();
 		view = inflater.inflate(R.layout.fragment_recommend, container, false);
 		init();
 		return view;

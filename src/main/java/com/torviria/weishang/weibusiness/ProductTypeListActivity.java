@@ -3,6 +3,7 @@ package com.torviria.weishang.weibusiness;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -365,6 +366,8 @@ public class ProductTypeListActivity extends Activity implements OnClickListener
 	
 	@Override
 	protected void onDestroy() {
+		// Adverts that finish loading after this start no pager and no timer.
+		isFinish=true;
 		if(mTimer!=null){
 			// mTimer is only created once the ads have loaded, so it can still be null here.
 			mTimer.cancel();
@@ -649,7 +652,9 @@ public class ProductTypeListActivity extends Activity implements OnClickListener
 			}
 				break;
 			case LOADIMAGEOVER: {
-				initViewPager();
+				if(!isFinish){
+					initViewPager();
+				}
 			}
 				break;
 			case AUTOROLL: {
@@ -700,13 +705,13 @@ public class ProductTypeListActivity extends Activity implements OnClickListener
 		// 更新UI
 		@Override
 		protected void onPostExecute(String result) {
-			// An empty or null result skips parsing, the list update and closing the refresh
-			// indicator.
+			// An empty or null result skips parsing; the list still shows what proList holds and
+			// the refresh indicator closes.
 			if(!TextUtils.isEmpty(result)){
 				getJsonProductList(result);
-				initListView();
-				pullToRefreshScrolllView.onRefreshComplete();
 			}
+			initListView();
+			pullToRefreshScrolllView.onRefreshComplete();
 		}
 
 		@Override
@@ -737,11 +742,11 @@ public class ProductTypeListActivity extends Activity implements OnClickListener
 		// 更新UI
 		@Override
 		protected void onPostExecute(String result) {
-			if(result!=null || "".equals(result)){
+			if(!TextUtils.isEmpty(result)){
 				getJsonProductList(result);
-				initListView();
-				pullToRefreshScrolllView.onRefreshComplete();
 			}
+			initListView();
+			pullToRefreshScrolllView.onRefreshComplete();
 			super.onPostExecute(result);
 		}
 
@@ -769,18 +774,18 @@ public class ProductTypeListActivity extends Activity implements OnClickListener
 		// 更新UI
 		@Override
 		protected void onPostExecute(String result) {
-			if(result!=null || "".equals(result)){
+			if(!TextUtils.isEmpty(result)){
 				getJsonProductList(result);
-				initListView();
-				pullToRefreshScrolllView.onRefreshComplete();
 			}
+			initListView();
+			pullToRefreshScrolllView.onRefreshComplete();
 			super.onPostExecute(result);
 		}
 
 		@Override
 		protected String doInBackground(String... parmar) {
 			String apiPath=HttpUtil.Host+"searchUserByProductClassAndUserRealName.json?md5="+HttpUtil.md5+"&userId="+UserInfo.userId+"&productClassId="
-						+parmar[0]+"&userRealName="+parmar[1]+"&currPage="+currPage+"&pageSize="+pagesize;
+						+parmar[0]+"&userRealName="+Uri.encode(parmar[1])+"&currPage="+currPage+"&pageSize="+pagesize;
 			String jsonString="";
 			try {
 				jsonString = HttpUtil.getRequest(apiPath);

@@ -2,6 +2,7 @@ package com.torviria.weishang.weibusiness;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -153,8 +154,11 @@ public class SearchActivity extends Activity implements OnClickListener {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean isHandled = false;
 				// Both the IME send action and a hardware Enter key start a search. The event can
-				// be null for IME actions, so it is checked first.
-				if(actionId == EditorInfo.IME_ACTION_SEND || (event!=null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)){
+				// be null for IME actions, so it is checked first. An Enter press arrives as key-down
+				// and then key-up; only the key-down searches, the key-up is just consumed.
+				if(event!=null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() != KeyEvent.ACTION_DOWN){
+					isHandled = true;
+				}else if(actionId == EditorInfo.IME_ACTION_SEND || (event!=null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)){
 					keyword = searchEdit.getText().toString();//获取搜索文字
 					//新的搜索从第一页开始
 					currPage = 1;
@@ -162,8 +166,12 @@ public class SearchActivity extends Activity implements OnClickListener {
 					// first-page query to avoid mixing old and new results.
 					weiShangList.clear();
 					baoBeiList.clear();
-					//执行搜索
-					new GetUserOrProductTask().execute();
+					//执行搜索，有筛选条件时与后面的分页一样按筛选条件查找
+					if(!"".equals(typeId) || !"".equals(cityId)){
+						new GetFilterResultTask().execute();
+					}else{
+						new GetUserOrProductTask().execute();
+					}
 					
 					isHandled = true;
 				}
@@ -291,10 +299,11 @@ public class SearchActivity extends Activity implements OnClickListener {
 		@Override
 		protected String doInBackground(String... params) {
 			// keyword, currPage, pageSize and order are read from the activity fields at request
-			// time, so changes made before execute() decide the query.
+			// time, so changes made before execute() decide the query. The keyword is URL-encoded,
+			// so characters such as & and + reach the server as typed.
 			String path = HttpUtil.Host + "searchUserOrProduct.json?md5=" + HttpUtil.md5
 					+ "&type=" + type
-					+ "&condition=" + keyword
+					+ "&condition=" + Uri.encode(keyword)
 					+ "&currPage=" + currPage
 					+ "&pageSize=" + pageSize
 					+ "&order=" + order;
@@ -309,18 +318,18 @@ public class SearchActivity extends Activity implements OnClickListener {
 
 		@Override
 		protected void onPostExecute(String result) {
-			// A failed request returns "" rather than null. That string reaches the parser, whose
-			// JSONException is caught, so nothing is added and the view is refreshed with the
-			// existing lists.
+			// A failed request returns null and a timed-out one "timeout", which reaches the parser,
+			// whose JSONException is caught. Either way nothing is added, the view is refreshed with
+			// the existing lists and the loading ends.
 			if(result!=null){
 				if(type==1){
 					parseWeiShangJson(result);
 				}else if(type==2){
 					parseBaobeiJson(result);
 				}
-				initListView();
-				searchListView.onRefreshComplete();
 			}
+			initListView();
+			searchListView.onRefreshComplete();
 			super.onPostExecute(result);
 		}
 	}
@@ -338,7 +347,7 @@ public class SearchActivity extends Activity implements OnClickListener {
 		@Override
 		protected String doInBackground(String... params) {
 			String path = HttpUtil.Host + "dressingUserOrProduct.json?md5=" + HttpUtil.md5
-					+ "&condition=" + keyword
+					+ "&condition=" + Uri.encode(keyword)
 					+ "&currPage=" + currPage
 					+ "&pageSize=" + pageSize
 					+ "&productClassId=" + typeId
@@ -364,9 +373,9 @@ public class SearchActivity extends Activity implements OnClickListener {
 				}else{
 					parseBaobeiJson(result);
 				}
-				initListView();
-				searchListView.onRefreshComplete();
 			}
+			initListView();
+			searchListView.onRefreshComplete();
 			super.onPostExecute(result);
 		}
 	}
@@ -392,20 +401,33 @@ public class SearchActivity extends Activity implements OnClickListener {
 				orderImg.setImageResource(R.drawable.jiaotou_top);
 				//重新获取数据
 				baoBeiList.clear();
-				new GetUserOrProductTask().execute();
+				if(!"".equals(typeId) || !"".equals(cityId)){
+					new GetFilterResultTask().execute();
+				}else{
+					new GetUserOrProductTask().execute();
+				}
 			}else{
 				order=2;//降序
 				baoBeiList.clear();
 				orderImg.setImageResource(R.drawable.jiantou_bottom);
 				//重新获取数据
-				new GetUserOrProductTask().execute();
+				if(!"".equals(typeId) || !"".equals(cityId)){
+					new GetFilterResultTask().execute();
+				}else{
+					new GetUserOrProductTask().execute();
+				}
 			}
 		}else if(v==defaultLayout){//默认排序
-			// 0 requests the server's default order.
+			// 0 requests the server's default order. An active filter (category or city) stays,
+			// as it does for the later pages.
 			order=0;
 			currPage=1;
 			baoBeiList.clear();
-			new GetUserOrProductTask().execute();
+			if(!"".equals(typeId) || !"".equals(cityId)){
+				new GetFilterResultTask().execute();
+			}else{
+				new GetUserOrProductTask().execute();
+			}
 		}
 	}
 	
@@ -423,10 +445,9 @@ public class SearchActivity extends Activity implements OnClickListener {
 			Bundle bundle = data.getExtras();//得到传过来的bundle
             cityId = bundle.getString("cityId");//读出bundle中的数据
             typeId = bundle.getString("typeId");
-            // A non-empty cityId selects the filter endpoint, which also sends typeId. Otherwise
-            // the plain search runs, although a non-empty typeId still routes later page loads to
-            // the filter endpoint.
-            if(cityId!=null && !"".equals(cityId)){
+            // A non-empty cityId or typeId selects the filter endpoint, which sends both, as the
+            // later page loads do. Otherwise the plain search runs.
+            if((cityId!=null && !"".equals(cityId)) || (typeId!=null && !"".equals(typeId))){
             	weiShangList.clear();
     			baoBeiList.clear();
             	//根据筛选条件查找数据

@@ -52,7 +52,7 @@ public class WeiBusinessFragment extends Fragment {
 	private ImageView[][] mImageViews;
 	private int length = 0;
 	private MaterialInfo materialInfo;
-	private ArrayList<MaterialInfo> materialInfos;
+	private ArrayList<MaterialInfo> materialInfos = new ArrayList<MaterialInfo>();
 	private ProgressDialog pd;
 
 	private final int LOADIMAGEING = 2001;
@@ -77,6 +77,11 @@ public class WeiBusinessFragment extends Fragment {
 	private int viewpageIndex = 0;
     Timer mTimer;
 
+	/** Used by the system when it re-creates the fragment, e.g. after a rotation. */
+	public WeiBusinessFragment() {
+		this(null);
+	}
+
 	public WeiBusinessFragment(Context context) {
 		this.context = context;
 		imgMap = new HashMap<String, String>();
@@ -85,6 +90,7 @@ public class WeiBusinessFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		context = getActivity();
 		view = inflater.inflate(R.layout.fragment_weibusiness, container, false);
 
         /**
@@ -391,6 +397,10 @@ public class WeiBusinessFragment extends Fragment {
 				}).start();
 				break;
 			case LOADIMAGEOVER:
+				// A fragment gone before its images loaded starts no pager and no timer.
+				if (!isAdded()) {
+					break;
+				}
 				initViewPager();
 				imageLoadFinish = true;
 				if (imageLoadFinish && typeLoadFinish) {

@@ -2,7 +2,9 @@ package com.torviria.weishang.browse;
 
 import static com.torviria.weishang.TestSupport.settle;
 import static com.torviria.weishang.TestSupport.waitFor;
+import static com.torviria.weishang.TestSupport.whileAnswering;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -124,7 +127,7 @@ public class HomeTest extends BrowseTestBase {
 		assertEquals("春风服饰", text(detail, R.id.txtShoperName));
 	}
 
-	/** With no advert the home tab still opens, with an empty pager. */
+	/** With no advert, or an answer that cannot be read, the home tab still opens, with an empty pager. */
 	@Test
 	public void noAdvertLeavesThePagerEmpty() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -133,6 +136,32 @@ public class HomeTest extends BrowseTestBase {
 		settle(200);
 		assertEquals(0, pager.getAdapter().getCount());
 		assertEquals(0, pager.getChildCount());
+
+		whileAnswering("queryHomeAdve.json", "timeout", () -> {
+			ViewPager unread = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.vwpImage);
+			waitFor(() -> unread.getAdapter() != null);
+			assertEquals(0, unread.getAdapter().getCount());
+		});
+	}
+
+	/** Home and class screens left before their adverts load build no pager (and start no auto-scroll) afterwards. */
+	@Test
+	public void screensLeftBeforeTheirAdvertsLoadBuildNoPager() throws Exception {
+		String[] ids = twoProducts();
+		advert("home", ids[0], upload());
+		advert("productClass", ids[1], upload());
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+		ViewPager homePager = home.get().findViewById(R.id.vwpImage);
+		assertNull(homePager.getAdapter());
+		home.pause().stop().destroy();
+		Intent open = new Intent().putExtra("typeId", "1").putExtra("typename", "女装");
+		ActivityController<ProductTypeListActivity> types = Robolectric.buildActivity(ProductTypeListActivity.class, open).setup();
+		ViewPager classPager = types.get().findViewById(R.id.pro_title_img);
+		assertNull(classPager.getAdapter());
+		types.pause().stop().destroy();
+		settle(6500); // the images load, or the screens stop waiting for them after 5 s
+		assertNull(homePager.getAdapter());
+		assertNull(classPager.getAdapter());
 	}
 
 	/**

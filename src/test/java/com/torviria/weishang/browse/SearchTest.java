@@ -1,5 +1,6 @@
 package com.torviria.weishang.browse;
 
+import static com.torviria.weishang.TestSupport.settle;
 import static com.torviria.weishang.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +28,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torviria.weishang.R;
+import com.torviria.weishang.TestSupport;
 import com.torviria.weishang.bean.BaoBeiInfo;
 import com.torviria.weishang.bean.WeiShangInfo;
 import com.torviria.weishang.myweishop.MaterialDetailActivity;
@@ -85,7 +88,10 @@ public class SearchTest extends BrowseTestBase {
 		assertEquals(shop.get("userId"), shopScreen.getStringExtra("userId"));
 	}
 
-	/** A sort or a new filter after paging starts from page 1, and the next pull goes on from there. */
+	/**
+	 * A sort or a new filter after paging starts from page 1, and the next pull goes on from there;
+	 * a sort or a keyword typed on the screen keeps the filter.
+	 */
 	@Test
 	public void newOrderOrFilterStartsFromTheFirstPage() throws Exception {
 		Map<String, Object> shop = shop("阿香女装", "101", "连衣裙", "1", "北京");
@@ -113,6 +119,56 @@ public class SearchTest extends BrowseTestBase {
 		controller.newIntent(new Intent().putExtra("proTypeId", productClass(0, 0, 0)));
 		waitFor(() -> products(list).size() == 6);
 		assertEquals("裙12", products(list).get(0));
+		screen.findViewById(R.id.price_order_layout).performClick(); // price up
+		waitFor(() -> products(list).equals(List.of("裙2", "裙4", "裙6", "裙8", "裙10", "裙12")));
+		enter(screen, "裙1");
+		waitFor(() -> products(list).equals(List.of("裙10", "裙12")));
+	}
+
+	/** A keyword typed on the results screen is searched as typed, "&" in it too, and once per Enter press. */
+	@Test
+	public void aTypedKeywordIsSearchedOnceAsTyped() {
+		Map<String, Object> shop = shop("阿香女装", "101", "连衣裙", "1", "北京");
+		product(shop, "黑&白条纹衫", "80", 0, productClass(0, 0, 0));
+		product(shop, "黑色外套", "90", 0, productClass(0, 0, 0));
+		Intent intent = new Intent().putExtra("type", 2).putExtra("keyword", "黑");
+		SearchActivity screen = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+		ListView list = list(screen);
+		waitFor(() -> products(list).size() == 2);
+		enter(screen, "黑&白");
+		waitFor(() -> !products(list).isEmpty());
+		settle(1000);
+		assertEquals(List.of("黑&白条纹衫"), products(list));
+	}
+
+	/** A page that fails to load ends the loading, so the list takes pulls and touches again. */
+	@Test
+	public void aFailedPageEndsTheLoading() throws Exception {
+		Map<String, Object> shop = shop("阿香女装", "101", "连衣裙", "1", "北京");
+		for (int i = 1; i <= 12; i++) {
+			product(shop, "裙" + i, "10", 0, productClass(0, 0, 0));
+		}
+		Intent intent = new Intent().putExtra("type", 2).putExtra("keyword", "裙");
+		SearchActivity screen = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+		PullToRefreshListView pull = screen.findViewById(R.id.weishang_or_baobei_listview);
+		waitFor(() -> products(list(screen)).size() == 10);
+		TestSupport.whileAnswering("searchUserOrProduct.json", null, () -> {
+			try {
+				pull(pull, PullToRefreshBase.Mode.PULL_FROM_END);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			waitFor(() -> !pull.isRefreshing());
+		});
+		assertEquals(10, products(list(screen)).size());
+	}
+
+	/** Types the keyword and presses the Enter key, which sends a key-down and a key-up. */
+	private static void enter(SearchActivity screen, String keyword) {
+		EditText edit = screen.findViewById(R.id.search_keyword_edit);
+		edit.setText(keyword);
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 	}
 
 	private static ListView list(SearchActivity screen) {

@@ -1,6 +1,7 @@
 package com.torviria.weishang.browse;
 
 import static com.torviria.weishang.TestSupport.waitFor;
+import static com.torviria.weishang.TestSupport.whileAnswering;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,6 +136,73 @@ public class ShopsOfClassTest extends BrowseTestBase {
 		waitFor(() -> names(list).size() == 12);
 		((AdapterView<?>) screen.findViewById(R.id.type_gridview)).performItemClick(null, 0, 0);
 		waitFor(() -> names(list).size() == 10);
+	}
+
+	/** A failed follow or unfollow says so and leaves the shop as it was, on the screen as on the server. */
+	@Test
+	public void aFailedFollowOrUnfollowIsUndone() {
+		Map<String, Object> shop = shop("甲店", "101", "连衣裙", "1", "北京");
+		synchronized (store) {
+			store.table("attentions").add(Store.map("userId", me.get("userId"), "toUserId", shop.get("userId")));
+		}
+		ListView list = open().findViewById(R.id.product_listview);
+		waitFor(() -> names(list).size() == 1);
+		String timeout = string(R.string.timeout);
+		whileAnswering("cancelAttention.json", null, () -> {
+			row(list, 0).findViewById(R.id.isattend_img).performClick();
+			waitFor(() -> timeout.equals(ShadowToast.getTextOfLatestToast()));
+		});
+		assertEquals(R.drawable.no_attend, icon(row(list, 0)));
+		assertTrue(follows(me, shop));
+
+		row(list, 0).findViewById(R.id.isattend_img).performClick();
+		waitFor(() -> "取消关注".equals(ShadowToast.getTextOfLatestToast()));
+		whileAnswering("attentionUser.json", null, () -> {
+			row(list, 0).findViewById(R.id.isattend_img).performClick();
+			waitFor(() -> timeout.equals(ShadowToast.getTextOfLatestToast()));
+		});
+		assertEquals(R.drawable.is_attend, icon(row(list, 0)));
+		assertTrue(!follows(me, shop));
+	}
+
+	/**
+	 * A failed pull-down of the class's shops, of a search by name or of a city's shops ends its
+	 * indicator; a name with "&" is searched as a whole.
+	 */
+	@Test
+	public void failedRefreshesEndAndNamesAreSearchedWhole() throws Exception {
+		shop("甲&乙店", "101", "连衣裙", "1", "北京");
+		shop("甲店", "101", "连衣裙", "8", "上海");
+		ProductTypeListActivity screen = open();
+		ListView list = screen.findViewById(R.id.product_listview);
+		waitFor(() -> names(list).size() == 2);
+		failedPullDown(screen, "queryUserByProductType.json");
+
+		popupItem(screen, R.id.pro_search).performClick();
+		IntentForResult search = shadowOf(screen).getNextStartedActivityForResult();
+		shadowOf(screen).receiveResult(search.intent, 1001, new Intent().putExtra("searchKeyword", "甲&乙"));
+		waitFor(() -> names(list).equals(List.of("甲&乙店")));
+		failedPullDown(screen, "searchUserByProductClassAndUserRealName.json");
+
+		popupItem(screen, R.id.pro_filter).performClick();
+		IntentForResult city = shadowOf(screen).getNextStartedActivityForResult();
+		CityInfo shanghai = new CityInfo();
+		shanghai.setId("8");
+		shadowOf(screen).receiveResult(city.intent, Activity.RESULT_OK, new Intent().putExtra("cityinfo", shanghai));
+		waitFor(() -> names(list).equals(List.of("甲店")));
+		failedPullDown(screen, "searchUserByProductClassAndAreaId.json");
+	}
+
+	private static void failedPullDown(ProductTypeListActivity screen, String call) {
+		PullToRefreshScrollView scroll = screen.findViewById(R.id.product_lsit_scrollview);
+		whileAnswering(call, null, () -> {
+			try {
+				pull(scroll, PullToRefreshBase.Mode.PULL_FROM_START);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			waitFor(() -> !scroll.isRefreshing());
+		});
 	}
 
 	private static ProductTypeListActivity open() {

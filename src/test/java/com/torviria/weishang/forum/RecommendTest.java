@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -38,6 +39,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 @RunWith(RobolectricTestRunner.class)
 public class RecommendTest {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private PullToRefreshListView pull;
 
@@ -45,11 +47,32 @@ public class RecommendTest {
 	public void setUp() {
 		server();
 		signIn(addUser("13900000320", "123456", "推荐读者"));
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		openRecommendTab();
+	}
+
+	private void openRecommendTab() {
+		main = controller.get();
 		main.findViewById(R.id.rdoBtnRecommend).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		pull = (PullToRefreshListView) main.findViewById(R.id.recommendList);
 		waitFor(() -> days() != null && days().size() == 1);
+	}
+
+	/**
+	 * The system re-creates the screen and its home, recommend and forum tabs, as on a rotation;
+	 * the recommend and forum tabs load again.
+	 */
+	@Test
+	public void recreatedScreenShowsItsTabsAgain() {
+		main.findViewById(R.id.rdoBtnInteractive).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.recreate();
+		openRecommendTab();
+		main.findViewById(R.id.rdoBtnInteractive).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView modules = (ListView) main.findViewById(R.id.communion_model_list_view);
+		waitFor(() -> modules.getAdapter() != null && modules.getAdapter().getCount() == 4);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -85,9 +85,9 @@ public class PopularityAdapter extends BaseAdapter{
 			images = popularityList.get(position).getImages().split(",");
 		}
 		// The facade image is preferred. When it is null, the first entry of the comma-separated
-		// images is used, so "a.jpg,b.jpg" gives "a.jpg".
+		// images is used, so "a.jpg,b.jpg" gives "a.jpg"; with no images either, none.
 		ImageLoader.getInstance().displayImage(
-				HttpUtil.imgHost+ImageUtil.getThumbPath(popularityList.get(position).getFacadeImage() == null ? images[0] : popularityList.get(position).getFacadeImage()),
+				HttpUtil.imgHost+ImageUtil.getThumbPath(popularityList.get(position).getFacadeImage() == null ? (images.length > 0 ? images[0] : null) : popularityList.get(position).getFacadeImage()),
 				holder.popularityProductImg, options);
 		holder.popularityProductPriceTxt.setText("￥"+popularityList.get(position).getProductPrice());
 		// The rank is position plus one, so the row at position 0 shows "1".

@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
  * Merchant list adapter with avatar, WeChat id, main products, location, a dial button and a
  * follow toggle.
@@ -140,8 +142,8 @@ public class ProductListViewAdapter extends BaseAdapter {
 						//提示不能取消关注自己
 						Toast.makeText(context, "不能取消关注自己", Toast.LENGTH_SHORT).show();
 					}else{
-						// The icon and the stored status change before the request is sent, and
-						// the request result does not reverse them.
+						// The icon and the stored status change before the request is sent; a
+						// failed request puts them back.
 						imag.setImageResource(R.drawable.is_attend);
 						productList.get(position).setAttentionStatus("false");
 					new CancleAttentionTask().execute(productList.get(position).getUserId());
@@ -163,9 +165,11 @@ public class ProductListViewAdapter extends BaseAdapter {
 	
 	//取消关注任务
 	class CancleAttentionTask extends AsyncTask<String, Void, String>{
+		private String toId;
 
 		@Override
 		protected String doInBackground(String... params) {
+			toId = params[0];
 			String path = HttpUtil.Host+"cancelAttention.json";
 			Map<String, String> rawParams = new HashMap<String, String>();
 			rawParams.put("md5", HttpUtil.md5);
@@ -185,9 +189,9 @@ public class ProductListViewAdapter extends BaseAdapter {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// This toast is shown whatever the response contains, including an empty string after
-			// a failure.
-			Toast.makeText(context, "取消关注", Toast.LENGTH_SHORT).show();
+			if(succeeded(result, toId, "true")){
+				Toast.makeText(context, "取消关注", Toast.LENGTH_SHORT).show();
+			}
 		}
 
 		@Override
@@ -199,9 +203,11 @@ public class ProductListViewAdapter extends BaseAdapter {
 	
 	// 关注任务
 	class AttentionUserTask extends AsyncTask<String, Void, String>{
+		private String toId;
 
 		@Override
 		protected String doInBackground(String... parmars) {
+			toId = parmars[0];
 			String path = HttpUtil.Host+"attentionUser.json";
 			Map<String, String> rawParams = new HashMap<String, String>();
 			rawParams.put("md5", HttpUtil.md5);
@@ -221,9 +227,9 @@ public class ProductListViewAdapter extends BaseAdapter {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// This toast is shown whatever the response contains, including an empty string after
-			// a failure.
-			Toast.makeText(context, "关注成功", Toast.LENGTH_SHORT).show();
+			if(succeeded(result, toId, "false")){
+				Toast.makeText(context, "关注成功", Toast.LENGTH_SHORT).show();
+			}
 		}
 
 		@Override
@@ -231,6 +237,30 @@ public class ProductListViewAdapter extends BaseAdapter {
 			super.onPreExecute();
 		}
 		
+	}
+	
+	/**
+	 * Whether a follow or unfollow reply is a success. Otherwise the failure is shown and the
+	 * merchant toId gets back the status it had before the tap.
+	 */
+	private boolean succeeded(String result, String toId, String oldStatus){
+		try {
+			JSONObject json = new JSONObject(result);
+			if("successful".equals(json.getString("status"))){
+				return true;
+			}
+			Toast.makeText(context, json.getString("message"), Toast.LENGTH_SHORT).show();
+		} catch (Exception e) {
+			// No reply (null), "timeout" or an unreadable one
+			Toast.makeText(context, R.string.timeout, Toast.LENGTH_SHORT).show();
+		}
+		for(ProductInfo product : productList){
+			if(toId.equals(product.getUserId())){
+				product.setAttentionStatus(oldStatus);
+			}
+		}
+		notifyDataSetChanged();
+		return false;
 	}
 	
 	private static class ViewHolder{

@@ -122,9 +122,11 @@ public class SearchListViewWeiShangAdapter extends BaseAdapter {
 		}else{
 			holder.weishangMainProductTypeTxt.setText("主营产品："+weishangList.get(position).getProductClassTypesCH().trim());
 		}
-		// When the name is empty, the name view keeps whatever text it already holds.
+		// An empty name is shown empty, so a recycled row does not keep the previous merchant's name.
 		if (!"".equals(weishangList.get(position).getUserRealName())) {
 			holder.weishangNameTxt.setText(weishangList.get(position).getUserRealName().trim());
+		} else {
+			holder.weishangNameTxt.setText("");
 		}
 		holder.weishngWeixinTxt.setText("微信："+weishangList.get(position).getUserMic().trim());
 		
