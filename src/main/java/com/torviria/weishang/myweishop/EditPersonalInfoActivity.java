@@ -211,7 +211,7 @@ public class EditPersonalInfoActivity extends Activity{
 		case R.id.nameLayout:
 			txtTital.setText(R.string.my_name);
 			txtName.setText(content);
-			txtName.setSelection(content.length());
+			txtName.setSelection(content==null ? 0 : content.length());
 			txtName.setVisibility(View.VISIBLE);
 			imgDeleteName.setVisibility(View.VISIBLE);
 			txtCanInput.setVisibility(View.GONE);

@@ -44,8 +44,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the signed-in user's shop page. The context passed in is cast to Activity for transitions
- * and finish(), so it must be the hosting Activity.
+ * Shows the signed-in user's shop page. The context is the hosting Activity, taken again in
+ * onCreateView, and is cast to Activity for transitions and finish().
  */
 public class MyWeiShopFragment extends Fragment {
 
@@ -92,6 +92,9 @@ public class MyWeiShopFragment extends Fragment {
 
 	private String lastTime;
 
+	public MyWeiShopFragment() {
+	}
+
 	public MyWeiShopFragment(Context ctx) {
 		this.context = ctx;
 	}
@@ -99,6 +102,7 @@ public class MyWeiShopFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		context = getActivity();
 		view = inflater.inflate(R.layout.fragment_myweishop, container, false);
 		myApplication = new MyApplication();
 		options = new DisplayImageOptions.Builder()
@@ -194,7 +198,7 @@ public class MyWeiShopFragment extends Fragment {
 				// Runs for any response other than a timeout; the body is not inspected.
 				myApplication.outLogin(context);
 				Intent intent = new Intent(context, LoginActivity.class);
-				startActivity(intent);
+				context.startActivity(intent);
 				((Activity) context).overridePendingTransition(
 						R.anim.anim_infrombottom, R.anim.anim_old);
 				((Activity) context).finish();

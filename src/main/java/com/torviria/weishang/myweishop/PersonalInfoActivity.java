@@ -293,9 +293,9 @@ public class PersonalInfoActivity extends Activity{
 		selectedmap = new SerializableMap();
 		// Ids and names are paired by position, so the map is only filled when both lists have the
 		// same count. For example, "3,7" with "A,B" gives {3=A, 7=B}; "3,7" with "A" leaves the
-		// map empty.
-		String[] ids = mainMaterialId.split(",");
-		String[] names = mainMaterialName.split(",");
+		// map empty, and so does a user without main materials.
+		String[] ids = mainMaterialId==null ? new String[0] : mainMaterialId.split(",");
+		String[] names = mainMaterialName==null ? new String[0] : mainMaterialName.split(",");
 		Map<String, Object> map = new HashMap<String, Object>();
 		if(ids.length==names.length){
 			for (int i = 0; i < ids.length; i++) {
@@ -427,8 +427,8 @@ public class PersonalInfoActivity extends Activity{
 				// The cropped bitmap is written over the same temp.jpg the camera used. That file
 				// is then uploaded.
 				filePath = ToolsUtil.savePicToSdcard(bitmap, Environment.getExternalStorageDirectory()+"/temp.jpg");
-				pd = ProgressDialog.show(this, null,"正在上传图片，请稍后……");
 				if(filePath!=null){
+					pd = ProgressDialog.show(this, null,"正在上传图片，请稍后……");
 					new Thread(new UploadImgThread()).start();
 				}
 				// The local preview uses the same corner radius of 5 as the ImageLoader options,
@@ -727,7 +727,8 @@ public class PersonalInfoActivity extends Activity{
 		@Override
 		public void onClick(View v) {
 			// The layout id goes in "from" so EditPersonalInfoActivity knows which field it edits.
-			// "content" is the text currently shown, including a "暂无" placeholder.
+			// "content" is the text currently shown; mood, QQ and introduction pass their value
+			// instead, since their fields may show the "暂无" placeholder.
 			Intent intent = new Intent();
 			intent.setClass(PersonalInfoActivity.this, EditPersonalInfoActivity.class);
 			switch (v.getId()) {
@@ -739,7 +740,7 @@ public class PersonalInfoActivity extends Activity{
 				break;
 			case R.id.moodLayout:
 				intent.putExtra("from", R.id.moodLayout);
-				intent.putExtra("content", txtInputMood.getText());
+				intent.putExtra("content", inputMood);
 				startActivityForResult(intent, TOMOOD_CODE);
 				PersonalInfoActivity.this.overridePendingTransition(R.anim.anim_infromright,R.anim.anim_outtoleft);
 				break;
@@ -751,7 +752,7 @@ public class PersonalInfoActivity extends Activity{
 				break;
 			case R.id.qqLayout:
 				intent.putExtra("from", R.id.qqLayout);
-				intent.putExtra("content", txtInputQQ.getText());
+				intent.putExtra("content", inputQQ);
 				startActivityForResult(intent, TOQQ_CODE);
 				PersonalInfoActivity.this.overridePendingTransition(R.anim.anim_infromright,R.anim.anim_outtoleft);
 				break;
@@ -769,7 +770,7 @@ public class PersonalInfoActivity extends Activity{
 				break;
 			case R.id.introductionLayout:
 				intent.putExtra("from", R.id.introductionLayout);
-				intent.putExtra("content", txtInputIntroduction.getText());
+				intent.putExtra("content", inputIntroduction);
 				startActivityForResult(intent, TOINTRODUCTION_CODE);
 				PersonalInfoActivity.this.overridePendingTransition(R.anim.anim_infromright,R.anim.anim_outtoleft);
 				break;

@@ -357,7 +357,7 @@ public class ShoperInfoActivity extends Activity {
 				break;
 			}
 
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			e.printStackTrace();
 			Toast.makeText(this, R.string.jsonerror, Toast.LENGTH_SHORT).show();
 		}
@@ -428,9 +428,9 @@ public class ShoperInfoActivity extends Activity {
 
 				// 设置推荐新价格
 				String pricer = topBaobei.getProductPrice();
-				// isPreferential has no default when parsed, so it must be present for a top
-				// product. "T" shows the promotion price instead of the normal price.
-				if (topBaobei.getIsPreferential().equals("T")) {
+				// "T" shows the promotion price instead of the normal price; a missing
+				// isPreferential shows the normal price.
+				if ("T".equals(topBaobei.getIsPreferential())) {
 					pricer = topBaobei.getPromotion();
 				}
 				SpannableString sizespan = new SpannableString(pricer);
@@ -492,8 +492,7 @@ public class ShoperInfoActivity extends Activity {
 				// 设置宝贝结束时间
 				String endtime = youhuiBaobei.getEndTime();
 				// endTime must be epoch milliseconds as a decimal string. Any other value makes
-				// Long.valueOf throw NumberFormatException, which the JSONException handler in
-				// jsonDecode does not catch.
+				// Long.valueOf throw NumberFormatException, which jsonDecode reports as a JSON error.
 				endTimeLong = Long.valueOf(endtime);
 				endtime = sdf.format(new Date(Long.valueOf(endtime)));
 				txtOneEndTime.setText(endtime + "结束");

@@ -53,8 +53,8 @@ public class WeiShopActivity extends Activity {
 	private BaoBeiInfo topBaoBeiInfo;
 	private MyHandler myHandler;
 	/**
-	 * index is the 1-based page last requested; it is also read in the handler to tell the first
-	 * page from later ones.
+	 * index is the 1-based page last requested, set back by one when a next page fails; it is also
+	 * read in the handler to tell the first page from later ones.
 	 */
 	private int index=1,pageSize=10;
 	private final int TIMEOUT = 4001; //请求超时标志
@@ -88,6 +88,7 @@ public class WeiShopActivity extends Activity {
 		setContentView(R.layout.activity_weishop);
 		baoBeiInfos = new ArrayList<BaoBeiInfo>();
 		topBaoBeiInfo = null;
+		weiShangInfo = null;
 		index = 1;
 		toUserId = intent.getStringExtra("userId");
 		init();
@@ -144,7 +145,7 @@ public class WeiShopActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				intent.putExtra("userId", weiShangInfo.getUserId());
+				intent.putExtra("userId", toUserId);
 				intent.setClass(WeiShopActivity.this, ShopSearchActivity.class);
 				startActivity(intent);
 				overridePendingTransition(R.anim.anim_infromright, R.anim.anim_outtoleft);
@@ -175,7 +176,7 @@ public class WeiShopActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(WeiShopActivity.this,ShoperInfoActivity.class);
-				intent.putExtra("userId", weiShangInfo.getUserId());
+				intent.putExtra("userId", toUserId);
 				// With CLEAR_TOP and SINGLE_TOP an existing ShoperInfoActivity in the task is
 				// brought forward and gets the intent, instead of a new one being stacked.
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -188,6 +189,10 @@ public class WeiShopActivity extends Activity {
 		imgLinkshoper.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// The owner's phone is known only once the shop has loaded.
+				if(weiShangInfo==null){
+					return;
+				}
 				Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:" + weiShangInfo.getUserPhone()));  			    
 			    startActivity(intent);
 			}
@@ -380,10 +385,13 @@ public class WeiShopActivity extends Activity {
 				String jsonStr=(String) msg.obj;
 				jsonDecode(jsonStr,GETPRODUCTLIST);
 				// Page 1 builds the header and the grid; later pages only append to baoBeiInfos,
-				// which the adapter built on page 1 already holds, so a notify is enough.
+				// which the adapter built on page 1 already holds, so a notify is enough. A page 1
+				// that could not be read leaves weiShangInfo unset, and only its toast shows.
 				if(index==1){
-					initHeadData();
-					initGridView();
+					if(weiShangInfo!=null){
+						initHeadData();
+						initGridView();
+					}
 				}else{
 					shopGridAdapter.notifyDataSetChanged();
 				}
@@ -442,6 +450,10 @@ public class WeiShopActivity extends Activity {
 					}
 				}else{
 					msg=myHandler.obtainMessage(TIMEOUT);
+				}
+				// A next page that failed is asked for again on the next pull-up.
+				if(msg.what==TIMEOUT&&index>1){
+					index--;
 				}
 				myHandler.sendMessage(msg);
 			} catch (Exception e) {

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
@@ -32,11 +34,15 @@ import weishang.server.Store;
 @RunWith(RobolectricTestRunner.class)
 public class MyWeiShopFragmentTest extends MyShopTestBase {
 
+	private ActivityController<MainActivity> screen;
 	private MainActivity main;
 
-	/** Opens the app's main screen and its "my" tab; answers the tab's fragment. */
+	/** Opens the app's main screen, once, and its "my" tab; answers the tab's fragment. */
 	private MyWeiShopFragment myTab() {
-		main = start(MainActivity.class, new Intent());
+		if (screen == null) {
+			screen = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+		}
+		main = screen.get();
 		tap(main, R.id.rdoBtnMy);
 		// taps closer than half a second apart count as one (ToolsUtil.isFastDoubleClick)
 		TestSupport.settle(600);
@@ -91,8 +97,18 @@ public class MyWeiShopFragmentTest extends MyShopTestBase {
 		MyWeiShopFragment tab = myTab();
 		tab.getView().findViewById(R.id.btnOutLogin).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		// the tab is opened again, and its first copy gone, before the server answers
+		tap(main, R.id.rdoBtnMy);
+		main.getFragmentManager().executePendingTransactions();
 		Intent next = waitForStart(main);
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 		assertNull(prefs.getString("userid", null));
+	}
+
+	@Test
+	public void theTabIsBuiltAgainAfterARotation() {
+		myTab();
+		screen.recreate();
+		assertEquals("茶具店", text(myTab().getView(), R.id.txtMyName));
 	}
 }

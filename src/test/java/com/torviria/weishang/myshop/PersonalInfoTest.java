@@ -1,10 +1,12 @@
 package com.torviria.weishang.myshop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,6 +22,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.torviria.weishang.R;
 import com.torviria.weishang.TestSupport;
@@ -59,6 +62,8 @@ public class PersonalInfoTest extends MyShopTestBase {
 		assertEquals("茶具店", edit(a, R.id.nameLayout, R.id.txtName, "青瓷小铺"));
 		assertEquals("开张大吉", edit(a, R.id.moodLayout, R.id.txtMood, "生意兴隆"));
 		assertEquals("青瓷小铺", text(a.getWindow().getDecorView(), R.id.txtInputName));
+		// an empty QQ opens its edit screen empty, not with the "暂无" shown for it
+		assertEquals("", edit(a, R.id.qqLayout, R.id.txtQQ, "12345"));
 
 		tap(a, R.id.placeLayout);
 		Intent city = waitForStart(a);
@@ -80,6 +85,13 @@ public class PersonalInfoTest extends MyShopTestBase {
 		Intent pick = waitForStart(a);
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
 		Intent crop = waitForStart(a);
+		// a crop that cannot be stored leaves no upload waiting
+		File temp = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
+		temp.mkdirs();
+		shadowOf(a).receiveResult(crop, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888)));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		temp.delete();
 		shadowOf(a).receiveResult(crop, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888)));
 		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -93,7 +105,7 @@ public class PersonalInfoTest extends MyShopTestBase {
 		assertEquals("2", user.get("productClassTypes"));
 		assertTrue(Store.str(user.get("userImage")).startsWith("upload/"));
 		// the "暂无" shown for an empty QQ or introduction is not saved as their value
-		assertNotEquals("暂无", user.get("userQQ"));
+		assertEquals("12345", user.get("userQQ"));
 		assertNotEquals("暂无", user.get("userContent"));
 		assertEquals("青瓷小铺", UserInfo.userRealName);
 	}
@@ -113,8 +125,10 @@ public class PersonalInfoTest extends MyShopTestBase {
 		waitForToast(string(R.string.inputemail_error));
 		assertTrue(!edit.isFinishing());
 
-		// an empty e-mail shows "暂无", which saving refuses
+		// an empty e-mail shows "暂无", which saving refuses; no main materials open the screen too
 		UserInfo.userEmail = null;
+		UserInfo.productClassTypes = null;
+		UserInfo.productClassTypesCH = null;
 		PersonalInfoActivity noEmail = start(PersonalInfoActivity.class, new Intent());
 		tap(noEmail, R.id.btnSave);
 		waitForToast(string(R.string.my_save_hint));

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.GridView;
 
 import com.torviria.weishang.R;
+import com.torviria.weishang.TestSupport;
 import com.torviria.weishang.myweishop.MaterialDetailActivity;
 import com.torviria.weishang.myweishop.ShoperInfoActivity;
 import com.torviria.weishang.myweishop.UserQRcodeActivity;
@@ -82,5 +83,22 @@ public class ShoperInfoTest extends ShopTestBase {
 		Intent detail = started(info);
 		assertEquals(MaterialDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(later, detail.getStringExtra("id"));
+	}
+
+	@Test
+	public void aTopProductWithoutFlagAndADiscountWithoutEndShowWhatTheyHave() {
+		String owner = Store.str(owner("小周").get("userId"));
+		ShoperInfoActivity[] info = new ShoperInfoActivity[1];
+		TestSupport.whileAnswering("product/topOrPreferentialProduct.json", "{\"status\":\"successful\",\"datas\":["
+				+ "{\"id\":\"1\",\"productName\":\"镇店之宝\",\"productPrice\":\"120.00\",\"isTop\":\"T\"},"
+				+ "{\"id\":\"2\",\"productName\":\"限时\",\"productPrice\":\"80.00\",\"isTop\":\"F\","
+				+ "\"isPreferential\":\"T\",\"promotion\":\"60.00\",\"endTime\":null}]}", () -> {
+					info[0] = Robolectric.buildActivity(ShoperInfoActivity.class, new Intent().putExtra("userId", owner))
+							.setup().get();
+					waitForToast(string(R.string.jsonerror));
+				});
+		View page = info[0].getWindow().getDecorView();
+		assertEquals("120.00", text(page, R.id.txtNewPrice));
+		waitFor(() -> text(page, R.id.txtName).equals("小周"));
 	}
 }

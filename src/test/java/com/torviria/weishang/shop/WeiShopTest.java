@@ -18,7 +18,9 @@ import android.widget.GridView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.torviria.weishang.R;
+import com.torviria.weishang.TestSupport;
 import com.torviria.weishang.myweishop.MaterialDetailActivity;
+import com.torviria.weishang.myweishop.ShopSearchActivity;
 import com.torviria.weishang.myweishop.WeiShopActivity;
 
 import weishang.server.Store;
@@ -51,7 +53,17 @@ public class WeiShopTest extends ShopTestBase {
 		assertEquals(10, grid.getAdapter().getCount());
 		assertEquals("宝贝12", text(cell(grid, 0), R.id.txtMaterialName));
 
-		pull((PullToRefreshScrollView) shop.findViewById(R.id.refreshScroll), PullToRefreshBase.Mode.PULL_FROM_END);
+		PullToRefreshScrollView scroll = (PullToRefreshScrollView) shop.findViewById(R.id.refreshScroll);
+		// a next page that fails comes on the next pull-up
+		TestSupport.whileAnswering("queryStore.json", null, () -> {
+			try {
+				pull(scroll, PullToRefreshBase.Mode.PULL_FROM_END);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			waitForToast(string(R.string.timeout));
+		});
+		pull(scroll, PullToRefreshBase.Mode.PULL_FROM_END);
 		waitFor(() -> grid.getAdapter().getCount() == 12);
 
 		cell(grid, 11).findViewById(R.id.bg_Layout).performClick();
@@ -71,6 +83,24 @@ public class WeiShopTest extends ShopTestBase {
 		again.findViewById(R.id.imgAttention).performClick();
 		waitFor(() -> following(owner) == null);
 		assertNull(following(owner));
+	}
+
+	@Test
+	public void anUnreadableFirstPageLeavesSearchAndOwnerReachable() {
+		String owner = Store.str(owner("阿美小店").get("userId"));
+		WeiShopActivity[] shop = new WeiShopActivity[1];
+		TestSupport.whileAnswering("queryStore.json", "<html>", () -> {
+			shop[0] = Robolectric.buildActivity(WeiShopActivity.class, new Intent().putExtra("userId", owner)).setup().get();
+			waitForToast(string(R.string.jsonerror));
+		});
+		shop[0].findViewById(R.id.imgLinkshoper).performClick();
+		assertNull(started(shop[0]));
+		shop[0].findViewById(R.id.imgSearch).performClick();
+		Intent search = started(shop[0]);
+		assertEquals(ShopSearchActivity.class.getName(), search.getComponent().getClassName());
+		assertEquals(owner, search.getStringExtra("userId"));
+		shop[0].findViewById(R.id.imgHead).performClick();
+		assertEquals(owner, started(shop[0]).getStringExtra("userId"));
 	}
 
 	private Map<String, Object> following(Map<String, Object> owner) {
