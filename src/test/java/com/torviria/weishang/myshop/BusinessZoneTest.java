@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -23,6 +25,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torviria.weishang.R;
 import com.torviria.weishang.TestSupport;
@@ -70,6 +73,27 @@ public class BusinessZoneTest extends MyShopTestBase {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.sendLatout).getVisibility());
 		type(a, R.id.txtSend, text);
 		tap(a, R.id.btnSend);
+	}
+
+	private static void pull(BusinessZoneActivity a, PullToRefreshBase.Mode mode) {
+		try {
+			pull((PullToRefreshListView) a.findViewById(R.id.mainList), mode);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** AddNewDynamic with these album pictures picked in one go. */
+	private static AddNewDynamic pickedOnNewDynamic(String... paths) {
+		AddNewDynamic add = start(AddNewDynamic.class, new Intent());
+		tapRow((GridView) add.findViewById(R.id.pictureGridView), 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent picker = waitForStart(add);
+		for (String path : paths) {
+			Bimp.drr.add(path);
+		}
+		shadowOf(add).receiveResult(picker, Activity.RESULT_OK, new Intent());
+		return add;
 	}
 
 	private List<Map<String, Object>> rowsOf(String table, String key, Object value) {
@@ -141,5 +165,80 @@ public class BusinessZoneTest extends MyShopTestBase {
 		shadowOf(zone).receiveResult(open, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
 		assertEquals(3, rows(zone).getCount());
 		assertEquals("今日到货", text(row(zone, 1), R.id.txtContent));
+	}
+
+	@Test
+	public void aFailedPullDownKeepsRowsAndLateAnswersLand() throws Exception {
+		followedShopWithDynamic("竹器铺", "竹篮新到");
+		BusinessZoneActivity a = open(2);
+		row(a, 1).findViewById(R.id.txtForward).performClick();
+		send(a, "转给朋友");
+		// pulled down before the forward is answered, and the list does not come
+		TestSupport.whileAnswering("queryAttentionDynamicByUserId.json", null, () -> {
+			pull(a, PullToRefreshBase.Mode.PULL_FROM_START);
+			waitForToast(string(R.string.timeout));
+		});
+		assertTrue(ShadowToast.showedToast(string(R.string.bz_send_successful)));
+		// the rows still shown can be forwarded and answered
+		assertEquals(3, rows(a).getCount());
+		row(a, 2).findViewById(R.id.txtForward).performClick();
+		send(a, "再转一次");
+		row(a, 3).findViewById(R.id.txtComent_re).performClick();
+		send(a, "还有货吗");
+		TestSupport.waitFor(() -> rowsOf("dynamics", "content", "再转一次").size() == 1
+				&& rowsOf("dynamicReplies", "content", "还有货吗").size() == 1);
+	}
+
+	@Test
+	public void aPageThatFailedToLoadComesWithTheNextPullUp() throws Exception {
+		Map<String, Object> shop = followedShopWithDynamic("纸品店", "宣纸 0");
+		for (int i = 1; i <= 20; i++) {
+			post("sendDynamicInfo.json", "userId", Store.str(shop.get("userId")), "md5", "x", "content", "宣纸 " + i);
+		}
+		BusinessZoneActivity a = open(21);
+		TestSupport.whileAnswering("queryAttentionDynamicByUserId.json", null, () -> {
+			pull(a, PullToRefreshBase.Mode.PULL_FROM_END);
+			waitForToast(string(R.string.timeout));
+		});
+		pull(a, PullToRefreshBase.Mode.PULL_FROM_END);
+		TestSupport.waitFor(() -> rows(a).getCount() == 22);
+	}
+
+	@Test
+	public void aRefusedPostCanBeIssuedAgain() throws Exception {
+		AddNewDynamic add = pickedOnNewDynamic(picture("e1.jpg", 0x778899));
+		TestSupport.waitFor(() -> TempFileUtils.getRarPath().size() == 1);
+		type(add, R.id.txtContent, "周末特价");
+		TestSupport.whileAnswering("sendDynamicInfo.json", "{\"status\":\"failed\",\"message\":\"发布失败\"}", () -> {
+			tap(add, R.id.txtIssue);
+			waitForToast("发布失败");
+		});
+		tap(add, R.id.txtIssue);
+		TestSupport.waitFor(add::isFinishing);
+		String images = Store.str(rowsOf("dynamics", "content", "周末特价").get(0).get("images"));
+		assertTrue(images, images.startsWith("upload/") && !images.contains(","));
+	}
+
+	@Test
+	public void unreadableAndDeletedPhotosLeaveTheRestToPost() throws Exception {
+		// the last picture was removed from the phone after it was picked
+		File gone = new File(picture("f0.jpg", 0));
+		gone.delete();
+		String[] photos = new String[6];
+		for (int i = 0; i < 5; i++) {
+			photos[i] = picture("f" + (i + 1) + ".jpg", 0x101010 * (i + 1));
+		}
+		photos[5] = gone.getPath();
+		AddNewDynamic add = pickedOnNewDynamic(photos);
+		// the fifth photo is deleted while the ones before it are still being compressed
+		GridView grid = (GridView) add.findViewById(R.id.pictureGridView);
+		grid.getAdapter().getView(4, null, grid).findViewById(R.id.imgDelete).performClick();
+		waitForToast("图片压缩失败");
+		assertEquals(4, TempFileUtils.getRarPath().size());
+		grid.getAdapter().getView(4, null, grid).findViewById(R.id.imgDelete).performClick();
+		type(add, R.id.txtContent, "四张图");
+		tap(add, R.id.txtIssue);
+		TestSupport.waitFor(add::isFinishing);
+		assertEquals(4, Store.str(rowsOf("dynamics", "content", "四张图").get(0).get("images")).split(",").length);
 	}
 }

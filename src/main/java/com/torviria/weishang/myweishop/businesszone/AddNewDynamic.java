@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,7 +67,7 @@ public class AddNewDynamic extends Activity {
 	private MyAdapter myAdapter;
 	private MyHandler myHandler;
 	private LinearLayout hintLayout;
-	private ArrayList<String> photoToRarList;
+	private ConcurrentLinkedQueue<String> photoToRarList;
 	private ArrayList<String> photoClientList;
 	private ArrayList<String> photoRarList;
 	private ArrayList<String> photoUpdateList;
@@ -77,6 +78,7 @@ public class AddNewDynamic extends Activity {
 	private final int UPLOADIMG_CODE = 1005;
 	private final int ADDNEWDYAMIC_CODE = 1006;
 	private final int RETURN_CODE = 1007;
+	private final int RARPHOTO_CODE = 1008;
 	private ProgressDialog pd;
 	private String inputContent;
 	private LinearLayout sendLatout;
@@ -94,7 +96,7 @@ public class AddNewDynamic extends Activity {
         SharedPreferences sp = getSharedPreferences("weishang", Context.MODE_PRIVATE);  
         // Use 430 px as the keyboard height when none has been stored yet.
         keyboardHeight = sp.getInt("keyboardHeight", 430);
-		photoToRarList = new ArrayList<String>();
+		photoToRarList = new ConcurrentLinkedQueue<String>();
 		// Start with empty temp directories, since the issue check counts compressed files against
 		// the photos picked on this screen.
 		TempFileUtils.deleteCameraDir();
@@ -145,6 +147,8 @@ public class AddNewDynamic extends Activity {
 						} else {
 							pd = ProgressDialog.show(AddNewDynamic.this, null,
 									"正在添加，请稍后……");
+							// Paths of an earlier, failed attempt are not sent again.
+							photoUpdateList.clear();
 							// Without photos, skip the upload and send the post directly.
 							if (photoRarList != null && photoRarList.size() > 0) {
 								new Thread(new UploadImgThread()).start();
@@ -553,22 +557,19 @@ public class AddNewDynamic extends Activity {
 		@Override
 		public void run() {
 			Bitmap bm = null;
-			int i = 0;
-			// 每处理一张就从列表中移除，因此始终取第一张
-			while (i < photoToRarList.size()) {
+			String photo;
+			// 每张先从队列中取出再处理，几个线程同时压缩时也不会重复或漏掉
+			while ((photo = photoToRarList.poll()) != null) {
 				try {
 					bm = ImageUtil.revitionImageSize(AddNewDynamic.this,
-							photoToRarList.get(i), 1000);
+							photo, 1000);
 					// The compressed copy is saved under the last path segment of the source. The
 					// delete button removes it by that same name.
-					String[] photos = photoToRarList.get(i).split("/");
-					photoToRarList.remove(i);
+					String[] photos = photo.split("/");
 					TempFileUtils.saveBitmap(bm, photos[photos.length - 1]);
+					myHandler.sendMessage(myHandler.obtainMessage(RARPHOTO_CODE, photo));
 				} catch (IOException e) {
-					if (pd.isShowing()) {
-						pd.dismiss();
-					}
-					Toast.makeText(AddNewDynamic.this, "图片压缩失败", 0).show();
+					myHandler.sendMessage(myHandler.obtainMessage(4002));
 				}
 			}
 		}
@@ -636,12 +637,26 @@ public class AddNewDynamic extends Activity {
 					new Thread(new AddNewDynamicThread()).start();
 				}
 				break;
+			// A photo deleted before its compression finished loses the copy saved afterwards.
+			case RARPHOTO_CODE:
+				if (!photoClientList.contains(msg.obj)) {
+					String[] photos = ((String) msg.obj).split("/");
+					TempFileUtils.delFile(photos[photos.length - 1]);
+				}
+				break;
 			// Any failure ends the progress dialog and shows the timeout message.
 			case 4001:
 				if (pd.isShowing()) {
 					pd.dismiss();
 				}
 				Toast.makeText(AddNewDynamic.this, R.string.timeout, 0).show();
+				break;
+			// A photo that cannot be read is reported from the compression thread.
+			case 4002:
+				if (pd != null && pd.isShowing()) {
+					pd.dismiss();
+				}
+				Toast.makeText(AddNewDynamic.this, "图片压缩失败", 0).show();
 				break;
 			}
 		}
@@ -761,6 +776,11 @@ public class AddNewDynamic extends Activity {
 					overridePendingTransition(
 							R.anim.anim_infromleft,
 							R.anim.anim_outtoright);
+				} else {
+					if (pd.isShowing()) {
+						pd.dismiss();
+					}
+					Toast.makeText(AddNewDynamic.this, jsonObject.getString("message"), 0).show();
 				}
 			} catch (JSONException e) {
 				if (pd.isShowing()) {

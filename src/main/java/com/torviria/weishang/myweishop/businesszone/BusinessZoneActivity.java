@@ -311,10 +311,9 @@ public class BusinessZoneActivity extends Activity {
 
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase refreshView) {
-				// A pull-down starts again from page 1 and clears the local ids and pending maps
-				// along with the list.
+				// A pull-down starts again from page 1 and clears the local ids and pending maps.
+				// The list shown stays until page 1 arrives.
 				index = 1;
-				userDynamicDtos = new ArrayList<UserDynamicDto>();
 				addNews = new HashMap<String, UserDynamicDto>();
 				addNewReplys = new HashMap<String, UserDynamicReplyDto>();
 				clientId = 0;
@@ -514,10 +513,11 @@ public class BusinessZoneActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			if (result != null && result.trim().length() > 0) {
+				// Page 1 replaces userDynamicDtos with a new list and builds a new adapter for it.
+				// Later pages append to the same list and only notify the adapter.
+				if (index == 1)
+					userDynamicDtos = new ArrayList<UserDynamicDto>();
 				jsonDecode(result);
-				// Page 1 builds a new adapter, because a pull-down replaces userDynamicDtos with a
-				// new list that the old adapter does not hold. Later pages append to the same list
-				// and only notify the adapter.
 				if (index == 1)
 					initListView();
 				else
@@ -534,6 +534,9 @@ public class BusinessZoneActivity extends Activity {
 				edit.putString("lasttimeBusinessZone", lastTime);
 				edit.commit();
 			} else {
+				// A page that failed to load is asked for again by the next pull-up.
+				if (index > 1)
+					index--;
 				if (pd.isShowing())
 					pd.dismiss();
 				Toast.makeText(BusinessZoneActivity.this, R.string.timeout,
@@ -709,9 +712,10 @@ public class BusinessZoneActivity extends Activity {
 							String id = jo.isNull("id") ? null : jo
 									.getString("id");
 							// The server id replaces the local placeholder entry found through the
-							// clientId captured at send time.
-							addNews.get(String.valueOf(clientId)).setId(
-									Long.valueOf(id));
+							// clientId captured at send time, unless a pull-down has cleared it.
+							UserDynamicDto forward = addNews.get(String.valueOf(clientId));
+							if (forward != null)
+								forward.setId(Long.valueOf(id));
 							Toast.makeText(BusinessZoneActivity.this,
 									R.string.bz_send_successful,
 									Toast.LENGTH_SHORT).show();
@@ -782,9 +786,10 @@ public class BusinessZoneActivity extends Activity {
 							String id = jo.isNull("id") ? null : jo
 									.getString("id");
 							// The server id is written into the reply created locally under the
-							// captured replyClientId.
-							addNewReplys.get(String.valueOf(replyClientId))
-									.setId(Long.valueOf(id));
+							// captured replyClientId, unless a pull-down has cleared it.
+							UserDynamicReplyDto reply = addNewReplys.get(String.valueOf(replyClientId));
+							if (reply != null)
+								reply.setId(Long.valueOf(id));
 							Toast.makeText(BusinessZoneActivity.this,
 									R.string.bz_send_successful,
 									Toast.LENGTH_SHORT).show();
