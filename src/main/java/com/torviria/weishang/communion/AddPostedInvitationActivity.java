@@ -464,6 +464,7 @@ public class AddPostedInvitationActivity extends Activity implements View.OnClic
 						// The upload list comes from getRarPath, not from photoClientList. When it
 						// is null or empty, the post is sent with no images.
 						photoRarList = TempFileUtils.getRarPath();
+						photoUpdateList.clear();
 						if (photoRarList != null && photoRarList.size() > 0) {
 							new Thread(new UploadImgThread()).start();
 						} else {

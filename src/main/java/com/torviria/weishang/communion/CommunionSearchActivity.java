@@ -134,10 +134,10 @@ public class CommunionSearchActivity extends Activity implements View.OnClickLis
 							currPage=page.nextPage();
 							new SearchInvitationTask().execute(currPage+"",pageSize+"",keyword);
 						}else if(type==1){
-							// Board search keeps currPage unchanged here, so the same page is
-							// requested again into the emptied list.
+							// Board search is not paged: all boards are requested again into the
+							// emptied list, as every board search does.
 							modelList.clear();
-							new SearchCommunionTask().execute(currPage+"",pageSize+"",keyword);
+							new SearchCommunionTask().execute("-1","-1",keyword);
 						}
 					}else{
 						modelOrPostedScrolliview.onRefreshComplete();
@@ -265,8 +265,8 @@ public class CommunionSearchActivity extends Activity implements View.OnClickLis
 				  new SearchCommunionTask().execute("-1","-1",keyword);
 			  }else if(type==2){
 				  invitationList.clear();
-				  // Post search uses the current page, which is reset to 1 only when a tab is
-				  // clicked.
+				  // A new post search starts again at page 1.
+				  currPage=1;
 				  new SearchInvitationTask().execute(currPage+"",pageSize+"",keyword);
 			  }
 		  }
@@ -343,7 +343,9 @@ public class CommunionSearchActivity extends Activity implements View.OnClickLis
 		
 		@Override
 		protected void onPostExecute(String result) {
-			if(result!=null||!"".equals(result)){
+			// A failed request, or one answered after the user switched to the post tab, shows
+			// nothing and only ends a pull.
+			if(type==1&&result!=null&&!"".equals(result)){
 				parseJsonCommunion(result);
 				if(modelList.size()!=0&&modelList!=null){
 					modelOrPostedScrolliview.setVisibility(View.VISIBLE);
@@ -357,6 +359,8 @@ public class CommunionSearchActivity extends Activity implements View.OnClickLis
 					modelOrPostedScrolliview.setVisibility(View.GONE);
 					isNotCommuncationImg.setVisibility(View.VISIBLE);
 				}
+			}else{
+				modelOrPostedScrolliview.onRefreshComplete();
 			}
 			
 			super.onPostExecute(result);
@@ -389,7 +393,9 @@ public class CommunionSearchActivity extends Activity implements View.OnClickLis
 		
 		@Override
 		protected void onPostExecute(String result) {
-			if(result!=null||!"".equals(result)){
+			// A failed request, or one answered after the user switched to the board tab, shows
+			// nothing and only ends a pull.
+			if(type==2&&result!=null&&!"".equals(result)){
 				parseJsonInvitation(result);
 				if(invitationList.size()!=0&&invitationList!=null){
 					modelOrPostedScrolliview.setVisibility(View.VISIBLE);
@@ -410,6 +416,8 @@ public class CommunionSearchActivity extends Activity implements View.OnClickLis
 					modelOrPostedScrolliview.setVisibility(View.GONE);
 					isNotCommuncationImg.setVisibility(View.VISIBLE);
 				}
+			}else{
+				modelOrPostedScrolliview.onRefreshComplete();
 			}
 			
 			super.onPostExecute(result);

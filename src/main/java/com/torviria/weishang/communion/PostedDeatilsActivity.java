@@ -234,6 +234,9 @@ public class PostedDeatilsActivity extends Activity implements View.OnClickListe
 						if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 							// 下拉刷新清空数据
 							replayInfoList.clear();
+							if (adapter != null) {
+								adapter.notifyDataSetChanged();
+							}
 							currPage = 1;
 							new GetReplyByPostIdAsyncTask().execute();
 						} else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
@@ -296,9 +299,8 @@ public class PostedDeatilsActivity extends Activity implements View.OnClickListe
 					replayInfoList, new PostedReplyAdapter.CallBack() {
 						@Override
 						public void Reply(ReplayInfo replayInfo) {
-							// Nothing in this class sets replyType back to 1. ReplyOtherTask
-							// clears the hint but not the mode, so later sends still go to this
-							// reply.
+							// ReplyOtherTask sets replyType back to 1 once this reply is sent,
+							// so later sends are comments on the post again.
 							replyType = 2;
 							replyInfos = replayInfo;
 							replyContentEdt.setHint("回复"+replyInfos.getCreateUserName()+":");
@@ -408,9 +410,10 @@ public class PostedDeatilsActivity extends Activity implements View.OnClickListe
 		@Override
 		protected void onPostExecute(String result) {
 			// An empty response makes the JSON parse fail inside parseJsonReplys, leaving the list
-			// unchanged. The list view is still rebuilt from it.
-			parseJsonReplys(result);
+			// unchanged. The list view is still rebuilt from it. A failed request (null) changes
+			// nothing.
 			if (result != null) {
+				parseJsonReplys(result);
 				initListView();
 				postedDetilsScrollview.onRefreshComplete();
 				super.onPostExecute(result);
@@ -622,9 +625,9 @@ public class PostedDeatilsActivity extends Activity implements View.OnClickListe
 		}
 		@Override
 		protected void onPostExecute(String result) { // 回复
-			// An empty or null result counts as failure. The input is cleared either way, but only
-			// success reloads the list.
-			if ("".equals(result) || result == null) {
+			// An empty, null or "timeout" result counts as failure. The input is cleared either way,
+			// but only success reloads the list.
+			if ("".equals(result) || result == null || "timeout".equals(result)) {
 				replyContentEdt.setText("");
 				Toast.makeText(PostedDeatilsActivity.this, "评论失败！",Toast.LENGTH_SHORT).show();
 			} else {
@@ -673,10 +676,14 @@ public class PostedDeatilsActivity extends Activity implements View.OnClickListe
 		
 		@Override
 		protected void onPostExecute(String result) {
-			// Unlike ReplyPostedTask, this clears the input and reloads the list whether or not
-			// the request returned anything.
-			if (!"".equals(result) && result != null) {
+			// A failed request keeps the input and the reply target, so the reply can be sent
+			// again; a sent reply clears them and reloads the list.
+			if (!"".equals(result) && result != null && !"timeout".equals(result)) {
 				Toast.makeText(PostedDeatilsActivity.this, "回复评论成功！",Toast.LENGTH_SHORT).show();
+				replyType = 1;
+			} else {
+				Toast.makeText(PostedDeatilsActivity.this, "回复评论失败！",Toast.LENGTH_SHORT).show();
+				return;
 			}
 			replyContentEdt.setText("");
 			replyContentEdt.setHint("");

@@ -249,14 +249,20 @@ public class ReplayOrPostedActivity extends Activity implements
 						if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 							if (type == 1) {
 								// A pull from the header restarts at page 1 and clears the list
-								// first. Parsing appends to the list, and doInBackground reads
-								// currPage when it builds the URL.
+								// first, telling the adapter. Parsing appends to the list, and
+								// doInBackground reads currPage when it builds the URL.
 								currPage = 1;
 								replayInfoList.clear();
+								if (replyAdapter != null) {
+									replyAdapter.notifyDataSetChanged();
+								}
 								new GetReplyAsyncTask().execute();
 							} else if (type == 2) {
 								currPage = 1;
 								postedList.clear();
+								if (postedAdapter != null) {
+									postedAdapter.notifyDataSetChanged();
+								}
 								new GetMinePostedAsyncTask().execute();
 							}
 
@@ -349,6 +355,9 @@ public class ReplayOrPostedActivity extends Activity implements
 			// same reason as the header refresh.
 			currPage = 1;
 			replayInfoList.clear();
+			if (replyAdapter != null) {
+				replyAdapter.notifyDataSetChanged();
+			}
 			new GetReplyAsyncTask().execute();
 			replyLayout.setVisibility(View.GONE);
 			replayTitleTxt.setTextColor(getResources().getColor(
@@ -363,6 +372,9 @@ public class ReplayOrPostedActivity extends Activity implements
 			type = 2;
 			currPage = 1;
 			postedList.clear();
+			if (postedAdapter != null) {
+				postedAdapter.notifyDataSetChanged();
+			}
 			// The posts tab has no reply bar, so the soft keyboard is hidden when switching to it.
 			InputMethodManager inputmanger = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			inputmanger.hideSoftInputFromWindow(
@@ -561,9 +573,9 @@ public class ReplayOrPostedActivity extends Activity implements
 
 		@Override
 		protected void onPostExecute(String result) {
-			// A non-empty response counts as success. Both branches clear the input and hint, hide
-			// the keyboard and close the face panel. Only the toast differs.
-			if (result != null && !"".equals(result)) {
+			// A non-empty response other than "timeout" counts as success. Both branches clear the
+			// input and hint, hide the keyboard and close the face panel. Only the toast differs.
+			if (result != null && !"".equals(result) && !"timeout".equals(result)) {
 				replyEdit.setText("");
 				replyEdit.setHint("");
 				Toast.makeText(ReplayOrPostedActivity.this, "评论成功！",

@@ -2,12 +2,19 @@ package com.torviria.weishang.forum;
 
 import static com.torviria.weishang.TestSupport.addUser;
 import static com.torviria.weishang.TestSupport.server;
+import static com.torviria.weishang.TestSupport.settle;
 import static com.torviria.weishang.TestSupport.signIn;
 import static com.torviria.weishang.TestSupport.waitFor;
+import static com.torviria.weishang.TestSupport.whileAnswering;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +36,9 @@ import com.torviria.weishang.communion.CommunionSearchActivity;
 import com.torviria.weishang.communion.PostedDeatilsActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
+
+import weishang.server.BackendServer;
+import weishang.server.Store;
 
 /** J31: modules found by name, posts found by title, paged. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +97,79 @@ public class ForumSearchTest {
 		ScreenTestBase.pull(scroll, PullToRefreshBase.Mode.PULL_FROM_END);
 		waitFor(() -> !scroll.isRefreshing());
 		assertEquals(12, list.getAdapter().getCount());
+
+		// a new search on the same tab starts again at the first page
+		search(search, "翻页帖311-1");
+		waitFor(() -> list.getAdapter().getCount() == 3);
+	}
+
+	/** Boards are not paged: a pull on the board tab keeps all of them, whatever the last post search counted. */
+	@Test
+	public void pullUpOnBoardsKeepsAllBoards() throws Exception {
+		List<Map<String, Object>> added = new ArrayList<>();
+		Store store = server().store;
+		synchronized (store) {
+			for (int i = 0; i < 11; i++) {
+				Map<String, Object> module = Store.map("moduleId", "350" + i, "moduleName", "版块350-" + i, "moduleInfo", "",
+						"logo", null, "userId", "1", "userPhone", null, "isDel", "0", "createTime", 0L, "modifyTime", 0L);
+				store.table("modules").add(module);
+				added.add(module);
+				Forum.post(user.get("userId"), "2", "帖350-" + i, "第" + i + "帖", null, i * 1000L);
+			}
+		}
+		try {
+			CommunionSearchActivity search = Robolectric.buildActivity(CommunionSearchActivity.class).setup().get();
+			ListView list = (ListView) search.findViewById(R.id.search_list_view);
+			PullToRefreshScrollView scroll = (PullToRefreshScrollView) search.findViewById(R.id.model_or_posted);
+			search.findViewById(R.id.invitation_title_txt).performClick();
+			search(search, "帖350");
+			waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+			search.findViewById(R.id.bbs_title_txt).performClick();
+			search(search, "版块350");
+			waitFor(() -> list.getAdapter().getCount() == 11 && list.getAdapter().getItem(0) instanceof CommunionModel);
+			ScreenTestBase.pull(scroll, PullToRefreshBase.Mode.PULL_FROM_END);
+			waitFor(() -> !scroll.isRefreshing());
+			assertEquals(11, list.getAdapter().getCount());
+		} finally {
+			synchronized (store) {
+				store.table("modules").removeAll(added);
+			}
+		}
+	}
+
+	/**
+	 * A failed board search shows nothing; one answered after the switch to the post tab shows no
+	 * boards there, and the posts found open as posts.
+	 */
+	@Test
+	public void boardResultsStayOffThePostTab() {
+		Forum.post(user.get("userId"), "2", "开店经验376", "开店的经验", null, 0);
+		CommunionSearchActivity search = Robolectric.buildActivity(CommunionSearchActivity.class).setup().get();
+		ListView list = (ListView) search.findViewById(R.id.search_list_view);
+		whileAnswering("forum/searchModule.json", null, () -> {
+			search(search, "开店经验");
+			settle(500);
+		});
+		assertNull(list.getAdapter());
+
+		CountDownLatch answer = new CountDownLatch(1);
+		BackendServer.Handler[] kept = new BackendServer.Handler[1];
+		kept[0] = server().route("forum/searchPostsByTitle.json", r -> {
+			answer.await();
+			return kept[0].handle(r);
+		});
+		try {
+			search(search, "开店经验");
+			search.findViewById(R.id.invitation_title_txt).performClick();
+			settle(1000);
+			assertTrue(list.getAdapter() == null || list.getAdapter().getCount() == 0);
+		} finally {
+			answer.countDown();
+			server().route("forum/searchPostsByTitle.json", kept[0]);
+		}
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		ScreenTestBase.tapRow(list, 0);
+		Intent post = shadowOf(search).getNextStartedActivity();
+		assertEquals(PostedDeatilsActivity.class.getName(), post.getComponent().getClassName());
 	}
 }

@@ -36,6 +36,7 @@ import android.widget.TextView;
 
 import com.torviria.weishang.R;
 import com.torviria.weishang.ScreenTestBase;
+import com.torviria.weishang.TestSupport;
 import com.torviria.weishang.common.selectpic.Bimp;
 import com.torviria.weishang.common.selectpic.SelectPicActivity;
 import com.torviria.weishang.communion.AddPostedInvitationActivity;
@@ -47,8 +48,8 @@ import weishang.server.Store;
 
 /**
  * A post's photos: the picker offers only what is left of the three, the photos are uploaded
- * apart and come back at the end of the post's text, and the progress dialog stays up until the
- * post is published.
+ * apart and come back at the end of the post's text, the progress dialog stays up until the
+ * post is published, and a publish tapped again after a failure goes through.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -98,6 +99,11 @@ public class PostPhotosTest {
 
 		((EditText) adding.findViewById(R.id.add_posted_title_edt)).setText("样品实拍330");
 		((EditText) adding.findViewById(R.id.posted_content_edt)).setText("两张实拍图");
+		// a publish that fails after the uploads, then tapped again
+		TestSupport.whileAnswering("forum/createPosts.json", null, () -> {
+			adding.findViewById(R.id.publish_posted_tv).performClick();
+			ScreenTestBase.waitForToast(ScreenTestBase.string(R.string.timeout));
+		});
 		adding.findViewById(R.id.publish_posted_tv).performClick();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());

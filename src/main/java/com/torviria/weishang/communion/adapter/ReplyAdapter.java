@@ -189,8 +189,8 @@ public class ReplyAdapter extends BaseAdapter {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if(result!=null){
-				Invitation invitaion=parsePost(result);
+			Invitation invitaion=result!=null?parsePost(result):null;
+			if(invitaion!=null){
 				Intent intent=new Intent(context, PostedDeatilsActivity.class);
 				Bundle bundle=new Bundle();
 				bundle.putSerializable("invitaion", invitaion);
