@@ -133,8 +133,10 @@ public class AddMaterialActivity extends Activity {
 				// count starts again from zero.
 				photoUpdateList = new ArrayList<String>();
 				// Taking focus off the price field fires its focus listener, which applies the
-				// two-decimal format before verify() reads the text.
+				// two-decimal format before verify() reads the text. The field is made focusable
+				// again at once, so the price can still be edited when the release is refused.
 				txtInputPrice.setFocusable(false);
+				txtInputPrice.setFocusableInTouchMode(true);
 				if (AddMaterialActivity.this.getCurrentFocus() != null) {
 					if (AddMaterialActivity.this.getCurrentFocus().getWindowToken() != null) {
 						InputMethodManager manager = ((InputMethodManager) AddMaterialActivity.this
@@ -194,9 +196,10 @@ public class AddMaterialActivity extends Activity {
 					if (!hasFocus) {
 						String price = txtInputPrice.getText().toString().trim();
 						if (price.length() > 0) {
-							BigDecimal bigPrice = new BigDecimal(price);
-							// Shows the price with exactly two decimals: "5" becomes "5.00" and
-							// "3.1" becomes "3.10".
+							// A leading "0" lets a lone dot read as zero.
+							BigDecimal bigPrice = new BigDecimal("0" + price);
+							// Shows the price with exactly two decimals: "5" becomes "5.00",
+							// "3.1" becomes "3.10" and "." becomes "0.00".
 							DecimalFormat fnum = new DecimalFormat("##0.00");
 							String formattedPrice = fnum.format(bigPrice); // 设置保留位数
 							txtInputPrice.setText(formattedPrice);
@@ -216,7 +219,8 @@ public class AddMaterialActivity extends Activity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if (s != null && s.toString().trim().length() > 0) {
-					BigDecimal bigDecimal = new BigDecimal(s.toString().trim());
+					// A leading "0" lets a lone dot, the start of a price such as ".5", read as zero.
+					BigDecimal bigDecimal = new BigDecimal("0" + s.toString().trim());
 					// Values above the cap are replaced by the cap. Setting the same text again
 					// fires this watcher once more but changes nothing.
 					if (bigDecimal.compareTo(new BigDecimal("999999999.99")) > 0) {
@@ -375,7 +379,9 @@ public class AddMaterialActivity extends Activity {
 					// adds no second copy.
 					if (!photoClientList.contains(Bimp.drr.get(i))) {
 						photoClientList.add(Bimp.drr.get(i));
-						photoToRarList.add(Bimp.drr.get(i));
+						synchronized (photoToRarList) {
+							photoToRarList.add(Bimp.drr.get(i));
+						}
 					}
 				}
 				Thread rarPhoto = new Thread(new RarPhoto());
@@ -441,7 +447,9 @@ public class AddMaterialActivity extends Activity {
 						}
 					}
 					
-					photoToRarList.add(tempFile.toString());
+					synchronized (photoToRarList) {
+						photoToRarList.add(tempFile.toString());
+					}
 					Thread rarPhoto = new Thread(new RarPhoto());
 					rarPhoto.start();
 
@@ -562,8 +570,7 @@ public class AddMaterialActivity extends Activity {
 				if (photoRarList != null && photoRarList.size() > 0) {
 					for (int i = 0; i < photoRarList.size(); i++) {
 						String jsonString = HttpUtil.post(photoRarList.get(i), path, rawParams, "fileData");
-						// In add mode a null reply sends no message, so neither the timeout toast
-						// nor the product request follows it.
+						// A null reply is reported as a timeout, as in edit mode.
 						if (jsonString != null) {
 							if (jsonString.equals("timeout")) {
 								myHandler.sendMessage(myHandler.obtainMessage(TIMEOUT, jsonString));
@@ -577,6 +584,8 @@ public class AddMaterialActivity extends Activity {
 									myHandler.sendMessage(myHandler.obtainMessage(UPLOADIMG_CODE, jsonString));
 								}
 							}
+						} else {
+							myHandler.sendMessage(myHandler.obtainMessage(TIMEOUT));
 						}
 					}
 				}
@@ -741,24 +750,35 @@ public class AddMaterialActivity extends Activity {
 
 	/**
 	 * Compresses every queued path with size argument 1000 and saves it under its original file
-	 * name. Each pick or capture starts another instance on its own thread.
+	 * name. Each pick or capture starts another instance on its own thread; they take turns, so
+	 * each queued photo is compressed once and in the order it was queued.
 	 */
 	class RarPhoto implements Runnable {
 
 		@Override
 		public void run() {
-			// 处理完的图片从列表移除，下标不递增
-			int i = 0;
-			while (i < photoToRarList.size()) {
-				try {
-					Bitmap bm = ImageUtil.revitionImageSize(AddMaterialActivity.this, photoToRarList.get(i), 1000);
-					String[] photos = photoToRarList.get(i).split("/");
-					photoToRarList.remove(i);
-					TempFileUtils.saveBitmap(bm, photos[photos.length - 1]);
-				} catch (IOException e) {
-					if (pd.isShowing())
-						pd.dismiss();
-					Toast.makeText(AddMaterialActivity.this, "图片压缩失败", Toast.LENGTH_SHORT).show();
+			synchronized (RarPhoto.class) {
+				// 取出的图片即从列表移除，下标不递增
+				int i = 0;
+				while (i < photoToRarList.size()) {
+					String path;
+					synchronized (photoToRarList) {
+						path = photoToRarList.remove(i);
+					}
+					try {
+						Bitmap bm = ImageUtil.revitionImageSize(AddMaterialActivity.this, path, 1000);
+						String[] photos = path.split("/");
+						TempFileUtils.saveBitmap(bm, photos[photos.length - 1]);
+					} catch (IOException e) {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (pd != null && pd.isShowing())
+									pd.dismiss();
+								Toast.makeText(AddMaterialActivity.this, "图片压缩失败", Toast.LENGTH_SHORT).show();
+							}
+						});
+					}
 				}
 			}
 		}

@@ -150,9 +150,9 @@ public class MaterialCommentActivity extends Activity {
 						+ HttpUtil.md5 + "&productId=" + id 
 						+ "&currPage=" + index + "&pageSize=" + pageSize;
 				String jsonContent = HttpUtil.getRequest(path);
-				// A null response posts no message, so the screen keeps its current state.
+				// The literal reply "timeout", a null response and any thrown exception all end in
+				// case 4001.
 				if (null != jsonContent) {
-					// The literal reply "timeout" and any thrown exception both end in case 4001.
 					if(jsonContent.equals("timeout")){
 						myHandler.sendMessage(myHandler.obtainMessage(
 								4001, jsonContent));
@@ -161,6 +161,8 @@ public class MaterialCommentActivity extends Activity {
 								jsonContent));
 					}
 
+				}else{
+					myHandler.sendMessage(myHandler.obtainMessage(4001));
 				}
 			} catch (Exception e) {
 				myHandler.sendMessage(myHandler.obtainMessage(4001));
@@ -193,8 +195,16 @@ public class MaterialCommentActivity extends Activity {
 				break;
 			case 4001:
 				Toast.makeText(MaterialCommentActivity.this, R.string.timeout, Toast.LENGTH_SHORT).show();
-				noCommentLayout.setVisibility(View.VISIBLE);
-				commentList.setVisibility(View.GONE);
+				// A failed next page keeps the comments already shown and steps the index back, so
+				// the next pull asks for the same page again.
+				if (index > 1) {
+					index--;
+				}
+				if (replayInfos.size() == 0) {
+					noCommentLayout.setVisibility(View.VISIBLE);
+					commentList.setVisibility(View.GONE);
+				}
+				commentList.onRefreshComplete();
 				break;
 			case REFRESHOVER:
 				commentList.onRefreshComplete();

@@ -240,8 +240,9 @@ public class MaterialDetailActivity extends Activity {
 
 		String imgs = baoBeiInfo.getProductImages();
 		String[] imagespath;
-		// Splitting an empty string gives one empty element, so the list still has one row.
-		imagespath = imgs.split(",");
+		// Splitting an empty string gives one empty element, so the list still has one row. A
+		// product without productImages has no rows.
+		imagespath = imgs == null ? new String[0] : imgs.split(",");
 
 		ImageLoader.getInstance().loadImage(
 				HttpUtil.imgHost + baoBeiInfo.getFacadeImage(),
@@ -720,7 +721,9 @@ public class MaterialDetailActivity extends Activity {
 			case GETPRODUCTINFO:// 获取产品信息
 				String data = (String) msg.obj;
 				jsonDecode(data, GETPRODUCTINFO);
-				if (baoBeiInfo != null) {
+				// The bean always exists; it holds a product only when jsonDecode read one, so a reply
+				// it could not read shows only the json error toast.
+				if (baoBeiInfo.getId() != null) {
 					initDate();
 				}
 				break;
@@ -743,10 +746,12 @@ public class MaterialDetailActivity extends Activity {
 
 	class MyAdapter extends BaseAdapter {
 		private String[] imagespath;
+		private View[] views;// 每张图片的行只建一次
 		private LayoutInflater listContainer;
 
 		public MyAdapter(String[] imagespath) {
 			this.imagespath = imagespath;
+			views = new View[imagespath.length];
 			listContainer = LayoutInflater.from(MaterialDetailActivity.this);
 		}
 
@@ -767,6 +772,11 @@ public class MaterialDetailActivity extends Activity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
+			// A refresh after a load measures and lays out the rows already built, so it starts no
+			// new load and does not refresh again.
+			if (views[position] != null) {
+				return views[position];
+			}
 			// 获取对应的布局
 			View view = listContainer.inflate(R.layout.listview_photo, null);
 			MaterialDetailActivity.ViewHolder viewHolder = new MaterialDetailActivity.ViewHolder();
@@ -781,6 +791,7 @@ public class MaterialDetailActivity extends Activity {
 			OnClickListener mOnClickListener = new MyOnClickListener(imagespath,
 					position);
 			viewHolder.imgPhoto.setOnClickListener(mOnClickListener);
+			views[position] = view;
 			return view;
 		}
 	}

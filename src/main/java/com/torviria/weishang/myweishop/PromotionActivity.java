@@ -105,11 +105,12 @@ public class PromotionActivity extends Activity implements RetuenDate{
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				// When the field loses focus, the price is shown with two decimals, e.g. "5"
-				// becomes "5.00" and "5.5" becomes "5.50".
+				// becomes "5.00", "5.5" becomes "5.50" and "." becomes "0.00".
 				if ((v.getId() == R.id.txtPrice)&& (!hasFocus)) {
 					String price = txtPrice.getText().toString().trim();
 					if (price.length()>0) {
-						BigDecimal bigPrice = new BigDecimal(price);
+						// A leading "0" lets a lone dot read as zero.
+						BigDecimal bigPrice = new BigDecimal("0" + price);
 						DecimalFormat fnum = new DecimalFormat("##0.00");
 						String price2 = fnum.format(bigPrice);
 						txtPrice.setText(price2);
@@ -122,7 +123,8 @@ public class PromotionActivity extends Activity implements RetuenDate{
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if ((s != null) && (s.toString().trim().length() > 0)) {
-					BigDecimal bigDecimal = new BigDecimal(s.toString().trim());
+					// A leading "0" lets a lone dot, the start of a price such as ".5", read as zero.
+					BigDecimal bigDecimal = new BigDecimal("0" + s.toString().trim());
 					// Caps the price at 999999999.99. Setting the text re-enters this watcher, but
 					// the capped value is not greater than the cap, so it stops there.
 					BigDecimal bigDecimal2 = new BigDecimal("999999999.99");
@@ -475,7 +477,8 @@ public class PromotionActivity extends Activity implements RetuenDate{
 			// inputPrice is taken from the raw text here, so a price that never lost focus is sent
 			// unformatted.
 			inputPrice = txtPrice.getText().toString();
-			double price = Double.valueOf(inputPrice);
+			// A lone dot reads as zero and is refused below.
+			double price = Double.valueOf("0" + inputPrice);
 			// The promotion price must be non-zero and strictly below the original product price.
 			if ((price != 0)&& (!(price >= Double.valueOf(baobeiInfo.getProductPrice())))) {
 				// Both times must be set and the start must come before the end. Equal times are

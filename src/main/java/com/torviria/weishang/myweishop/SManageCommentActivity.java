@@ -428,7 +428,15 @@ public class SManageCommentActivity extends Activity
                         unReplyList.setVisibility(View.GONE);
                     }
                     unReplayAdapter.notifyDataSetChanged();
-                    replyedListAdapter.notifyDataSetChanged();
+                    // The replied list has no adapter yet while its first load is pending or
+                    // failed, so it is set up here over the answered item.
+                    if (replyedListAdapter == null)
+                    {
+                        initReplyedListView();
+                    } else
+                    {
+                        replyedListAdapter.notifyDataSetChanged();
+                    }
                     // The success toast is shown only after both lists have been updated from the
                     // returned data.
                     Toast.makeText(this, R.string.mc_send_success, Toast.LENGTH_SHORT).show();
@@ -519,20 +527,23 @@ public class SManageCommentActivity extends Activity
                 String jsonString = HttpUtil.getRequest(path);
                 if (jsonString != null)
                 {
-                    // A response of "timeout" is routed to the 4001 error case. A null response
-                    // posts nothing, and any exception also ends in 4001.
+                    // A response of "timeout", a null response and any exception all end in the
+                    // 4001 error case, marked with the list they came from.
                     if (jsonString.equals("timeout"))
                     {
-                        myHandler.sendMessage(myHandler.obtainMessage(4001, jsonString));
+                        myHandler.sendMessage(myHandler.obtainMessage(4001, GETUNREPLYLIST, 0, jsonString));
                     } else
                     {
                         // 发送消息
                         myHandler.sendMessage(myHandler.obtainMessage(GETUNREPLYLIST, jsonString));
                     }
+                } else
+                {
+                    myHandler.sendMessage(myHandler.obtainMessage(4001, GETUNREPLYLIST, 0));
                 }
             } catch (Exception e)
             {
-                myHandler.sendMessage(myHandler.obtainMessage(4001));
+                myHandler.sendMessage(myHandler.obtainMessage(4001, GETUNREPLYLIST, 0));
             }
 
         }
@@ -559,16 +570,19 @@ public class SManageCommentActivity extends Activity
                 {
                     if (jsonString.equals("timeout"))
                     {
-                        myHandler.sendMessage(myHandler.obtainMessage(4001, jsonString));
+                        myHandler.sendMessage(myHandler.obtainMessage(4001, GETREPLYEDLIST, 0, jsonString));
                     } else
                     {
                         // 发送消息
                         myHandler.sendMessage(myHandler.obtainMessage(GETREPLYEDLIST, jsonString));
                     }
+                } else
+                {
+                    myHandler.sendMessage(myHandler.obtainMessage(4001, GETREPLYEDLIST, 0));
                 }
             } catch (Exception e)
             {
-                myHandler.sendMessage(myHandler.obtainMessage(4001));
+                myHandler.sendMessage(myHandler.obtainMessage(4001, GETREPLYEDLIST, 0));
             }
 
         }
@@ -611,7 +625,7 @@ public class SManageCommentActivity extends Activity
                     }
                 } else
                 {
-                    // Unlike the list loads, a null reply response is also reported through 4001,
+                    // As for the list loads, a null reply response is also reported through 4001,
                     // which dismisses the progress dialog.
                     myHandler.sendMessage(myHandler.obtainMessage(4001, jsonString));
                 }
@@ -712,6 +726,17 @@ public class SManageCommentActivity extends Activity
                 if (pd != null && pd.isShowing())
                 {
                     pd.dismiss();
+                }
+                // A failed next page ends the pull and steps the index back, so the next pull asks
+                // for the same page again.
+                if (msg.arg1 == GETUNREPLYLIST && unReplayIndex > 1)
+                {
+                    unReplayIndex--;
+                    unReplyList.onRefreshComplete();
+                } else if (msg.arg1 == GETREPLYEDLIST && replyedIndex > 1)
+                {
+                    replyedIndex--;
+                    replyedList.onRefreshComplete();
                 }
                 Toast.makeText(SManageCommentActivity.this, R.string.timeout, Toast.LENGTH_SHORT).show();
                 break;

@@ -112,7 +112,7 @@ public class ShopManageActivity extends Activity {
     private MyHandler myHandler;// 处理
     /**
      * Toast text set on the grid click before the thread starts, and shown by jsonDecode when the
-     * reply arrives. The delete branch shows the server's message instead.
+     * server takes the change. The delete branch shows the server's message instead.
      */
     private String message;// 消息
     private DisplayImageOptions options;// 图片
@@ -127,6 +127,12 @@ public class ShopManageActivity extends Activity {
      * object.
      */
     private BaoBeiInfo baobeiInfo;// 选中的商品信息
+    /**
+     * The product of the last grid click and its promotion, recommend and top flags before that
+     * click changed them, put back when the server does not take the change.
+     */
+    private BaoBeiInfo changedInfo;
+    private String[] oldFlags;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -254,18 +260,10 @@ public class ShopManageActivity extends Activity {
                 // 分享总店链接
                 view_share.setShareURL(HttpUtil.html5ShareHost
                         + "/wshop.html?toUserId=" + UserInfo.userId);
-                // The shop address is shared, but price, name and image come from the product last
-                // selected in baobeiInfo. The promotion price is used only when isPreferential is
-                // exactly "T".
-                view_share
-                        .setSharePrice(baobeiInfo.getIsPreferential().equals(
-                                "T") ? baobeiInfo.getPromotion() : baobeiInfo
-                                .getProductPrice());
-                view_share.setShareNameImage(
-                        baobeiInfo.getProductName(),
-                        HttpUtil.imgHost
-                                + ImageUtil.getThumbPath(baobeiInfo
-                                        .getFacadeImage()));
+                // The shop is shared with the shop's own name and head image, as the shop page
+                // shares it, so no product needs to be chosen first.
+                view_share.setShareNameImage(UserInfo.userRealName,
+                        HttpUtil.imgHost + UserInfo.userImage);
             }
         });
 
@@ -318,6 +316,9 @@ public class ShopManageActivity extends Activity {
                     int position, long arg3) {
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
+                changedInfo = baobeiInfo;
+                oldFlags = new String[] { baobeiInfo.getIsPreferential(),
+                        baobeiInfo.getIsRecommend(), baobeiInfo.getIsTop() };
                 // Positions follow the images and texts arrays in ButtonGridViewAdapter: 0 share,
                 // 1 promotion, 2 edit, 3 comment, 4 top, 5 recommend, 6 preview, 7 delete.
                 // Reordering either array requires reordering these cases.
@@ -572,11 +573,11 @@ public class ShopManageActivity extends Activity {
             case TOPPRODUCT:
                 try {
                     obj = new JSONObject(content);
-                    // The prepared message is shown before the status check, whatever the outcome.
-                    Toast.makeText(this, message, Toast.LENGTH_SHORT)
-                            .show();
-
+                    // The prepared message is shown only on success; otherwise the flag is put
+                    // back and the server's message is shown.
                     if (obj.getString("status").equals("successful")) {
+                        Toast.makeText(this, message, Toast.LENGTH_SHORT)
+                                .show();
                         // Only one product is shown as top. The current first item loses its flag,
                         // then the selected item is moved to position 0. If the selected item was
                         // already first, its flag is cleared and then set again.
@@ -590,9 +591,14 @@ public class ShopManageActivity extends Activity {
                         baoBeiInfos.add(0, baobeiInfo);
                         shopManageAdapter.notifyDataSetChanged();
                         buttonGridViewAdapter.notifyDataSetChanged();
+                    } else {
+                        restoreFlags();
+                        Toast.makeText(this, obj.optString("message"), Toast.LENGTH_SHORT)
+                                .show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    restoreFlags();
                     Toast.makeText(this, R.string.jsonerror, Toast.LENGTH_SHORT)
                             .show();
                 }
@@ -600,16 +606,21 @@ public class ShopManageActivity extends Activity {
             case EDITPRODUCT_CODE:
                 try {
                     obj = new JSONObject(content);
-                    Toast.makeText(this, message, Toast.LENGTH_SHORT)
-                            .show();
-                    // The local flags were already changed on the click, so success only needs a
-                    // redraw of the list and the grid.
+                    // The local flags were already changed on the click, so success only needs the
+                    // message and a redraw of the list and the grid; otherwise they are put back.
                     if (obj.getString("status").equals("successful")) {
+                        Toast.makeText(this, message, Toast.LENGTH_SHORT)
+                                .show();
                         shopManageAdapter.notifyDataSetChanged();
                         buttonGridViewAdapter.notifyDataSetChanged();
+                    } else {
+                        restoreFlags();
+                        Toast.makeText(this, obj.optString("message"), Toast.LENGTH_SHORT)
+                                .show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    restoreFlags();
                 }
                 break;
             case DELETEPRODUCT:
@@ -636,6 +647,19 @@ public class ShopManageActivity extends Activity {
 
             default:
                 break;
+        }
+    }
+
+    /**
+     * Puts back the flags of the product that the last grid click changed, when the server did not
+     * take the change.
+     */
+    private void restoreFlags() {
+        if (changedInfo != null) {
+            changedInfo.setIsPreferential(oldFlags[0]);
+            changedInfo.setIsRecommend(oldFlags[1]);
+            changedInfo.setIsTop(oldFlags[2]);
+            shopManageAdapter.notifyDataSetChanged();
         }
     }
 
@@ -718,11 +742,21 @@ public class ShopManageActivity extends Activity {
                         pd.dismiss();
                     }
                     break;
-                // Sent for a "timeout" reply or any exception in the worker threads. It is also
-                // sent for a null reply from all threads except GetProductListThread.
+                // Sent for a "timeout" reply, a null reply or any exception in the worker threads;
+                // GetProductListThread marks its own with GETPRODUCTLIST.
                 case TIMEOUT:
                     if (pd.isShowing()) {
                         pd.dismiss();
+                    }
+                    // A failed page ends the pull and steps the index back, so the next pull asks
+                    // for the same page again; a failed change puts the flags back.
+                    if (msg.arg1 == GETPRODUCTLIST) {
+                        if (index > 1) {
+                            index--;
+                        }
+                        refreshScroll.onRefreshComplete();
+                    } else {
+                        restoreFlags();
                     }
                     Toast.makeText(ShopManageActivity.this,
                             R.string.timeout, Toast.LENGTH_SHORT).show();
@@ -917,14 +951,18 @@ public class ShopManageActivity extends Activity {
                 if (content != null) {
                     if (content.equals("timeout")) {
                         myHandler.sendMessage(myHandler.obtainMessage(TIMEOUT,
-                                content));
+                                GETPRODUCTLIST, 0, content));
                     } else {
                         myHandler.sendMessage(myHandler.obtainMessage(
                                 GETPRODUCTLIST, content));
                     }
+                } else {
+                    myHandler.sendMessage(myHandler.obtainMessage(TIMEOUT,
+                            GETPRODUCTLIST, 0));
                 }
             } catch (Exception e) {
-                myHandler.sendMessage(myHandler.obtainMessage(TIMEOUT));
+                myHandler.sendMessage(myHandler.obtainMessage(TIMEOUT,
+                        GETPRODUCTLIST, 0));
             }
         }
     }

@@ -67,8 +67,8 @@ public class ShopSearchActivity extends Activity{
 	 */
 	private int order = 0;
 	/**
-	 * 1-based; pull-up advances it, while the button search, a filter result and a new intent
-	 * reset it to 1.
+	 * 1-based; pull-up advances it, while every fresh search (either search action, a sort, a
+	 * filter result and a new intent) resets it to 1.
 	 */
 	private int currPage = 1;
 	private int pageSize = 10;
@@ -130,6 +130,7 @@ public class ShopSearchActivity extends Activity{
 						pd = ProgressDialog.show(ShopSearchActivity.this, null, "正在搜索...");
 						
 						baoBeiList.clear();
+						currPage = 1;
 						new GetUserOrProductTask().execute();
 					}else{
 						Toast.makeText(ShopSearchActivity.this, "请输入关键字", Toast.LENGTH_SHORT).show();
@@ -151,6 +152,7 @@ public class ShopSearchActivity extends Activity{
 				order = 0;
 				if (baoBeiList.size()>0) {
 					baoBeiList.clear();
+					currPage = 1;
 					new GetUserOrProductTask().execute();
 				}
 			}
@@ -164,6 +166,7 @@ public class ShopSearchActivity extends Activity{
 				// and pricecount is not advanced.
 				if (baoBeiList.size()>0) {
 					baoBeiList.clear();
+					currPage = 1;
 					pricecount++;
 					// The first price click makes pricecount 1 (odd), giving order 2 with the down
 					// icon; the second makes it 2 (even), giving order 1 with the up icon, and so
@@ -188,8 +191,8 @@ public class ShopSearchActivity extends Activity{
 			public void onClick(View v) {
 				baoBeiList.clear();
 				currPage = 1;
-				// Unlike the keyboard search, this button resets the page and clears both filters
-				// to null before fetching.
+				// Unlike the keyboard search, this button also clears both filters to null before
+				// fetching.
 				typeId = null;
 				cityId =null;
 				//先隐藏键盘
@@ -441,6 +444,11 @@ public class ShopSearchActivity extends Activity{
 				searchListView.setVisibility(View.VISIBLE);
 			}
 			} else {
+				// A pull-up has already advanced currPage; step back so the next pull-up asks for
+				// the failed page again.
+				if (currPage > 1) {
+					currPage--;
+				}
 				Toast.makeText(ShopSearchActivity.this, R.string.timeout, Toast.LENGTH_SHORT)
 						.show();
 			}

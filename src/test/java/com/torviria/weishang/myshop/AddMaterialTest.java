@@ -1,9 +1,11 @@
 package com.torviria.weishang.myshop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import android.app.Activity;
@@ -27,6 +30,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.os.Bundle;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import com.torviria.weishang.MediaProviderStandIn;
@@ -133,6 +137,35 @@ public class AddMaterialTest extends MyShopTestBase {
 	}
 
 	@Test
+	public void anUnreadablePhotoOrAFailedUploadIsReportedAndTheReleaseStillWorks() throws Exception {
+		ActivityController<AddMaterialActivity> c = Robolectric.buildActivity(AddMaterialActivity.class, new Intent()).setup();
+		AddMaterialActivity a = c.get();
+		GridView grid = (GridView) a.findViewById(R.id.pictureGridView);
+		String good = picture("e1.jpg", 0x336699);
+		// a photo the album still listed but that was deleted before it was picked
+		File gone = new File(picture("e0.jpg", 0x993366));
+		gone.delete();
+		tapRow(grid, grid.getAdapter().getCount() - 1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent picker = waitForStart(a);
+		Bimp.drr.add(gone.getAbsolutePath());
+		Bimp.drr.add(good);
+		shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent());
+		// the missing photo is reported and the next one is still compressed
+		waitForToast("图片压缩失败");
+		TestSupport.waitFor(() -> TempFileUtils.getRarPath().size() == 1);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.imgDelete).performClick();
+		fillForm(c);
+		TestSupport.whileAnswering("createResource.json", null, () -> {
+			tap(a, R.id.imgRelease);
+			waitForToast(string(R.string.timeout));
+		});
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		Map<String, Object> p = release(a);
+		assertEquals(1, Store.str(p.get("productImages")).split(",").length);
+	}
+
+	@Test
 	public void editingSendsTheChangesAndReturnsTheProduct() throws Exception {
 		JsonProduct old = new JsonProduct(post("product/createProduct.json", "userId", Store.str(me.get("userId")),
 				"facadeImage", "upload/s2.jpg", "productImages", "upload/s1.jpg,upload/s2.jpg", "productName", "旧名",
@@ -159,8 +192,14 @@ public class AddMaterialTest extends MyShopTestBase {
 	public void incompleteFormIsRefused() {
 		AddMaterialActivity a = start(AddMaterialActivity.class, new Intent());
 		type(a, R.id.txtInputName, "只有名字");
+		EditText price = (EditText) a.findViewById(R.id.txtInputPrice);
+		assertTrue(price.requestFocus());
+		type(a, R.id.txtInputPrice, ".");
 		tap(a, R.id.imgRelease);
 		waitForToast(string(R.string.my_materialinfo_hint));
+		// the lone dot reads as zero, and the price can still be corrected
+		assertEquals("0.00", price.getText().toString());
+		assertTrue(price.requestFocus());
 		synchronized (store) {
 			assertEquals(0, store.where("products", p -> "只有名字".equals(p.get("productName"))).size());
 		}

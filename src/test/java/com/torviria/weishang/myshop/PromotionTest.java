@@ -86,6 +86,15 @@ public class PromotionTest extends MyShopTestBase {
 		type(a, R.id.txtPrice, "20.00");
 		tap(a, R.id.txtComplete);
 		assertEquals(string(R.string.promotion_price_hint2), ShadowToast.getTextOfLatestToast());
+		// a lone dot reads as zero, as typed and when the field is left
+		View price = a.findViewById(R.id.txtPrice);
+		assertTrue(price.requestFocus());
+		type(a, R.id.txtPrice, ".");
+		ShadowToast.reset();
+		tap(a, R.id.txtComplete);
+		assertEquals(string(R.string.promotion_price_hint2), ShadowToast.getTextOfLatestToast());
+		price.clearFocus();
+		assertEquals("0.00", text(a.getWindow().getDecorView(), R.id.txtPrice));
 		type(a, R.id.txtPrice, "18.00");
 		pick(a, R.id.starLayout, 5);
 		tap(a, R.id.txtComplete);

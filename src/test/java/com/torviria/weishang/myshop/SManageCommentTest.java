@@ -18,6 +18,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torviria.weishang.R;
 import com.torviria.weishang.TestSupport;
@@ -103,5 +104,46 @@ public class SManageCommentTest extends MyShopTestBase {
 		TestSupport.waitFor(() -> rows(a, R.id.unReplyList) != null && rows(a, R.id.unReplyList).getCount() == 1);
 		rows(a, R.id.unReplyList).getView(0, null, null);
 		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).contains("分数异常"));
+	}
+
+	@Test
+	public void failedLoadsNeitherSkipAPageNorStopAnAnswer() throws Exception {
+		String productId = product(me, "茶杯", "12.00");
+		Map<String, Object> buyer = shop("回头客");
+		for (int i = 1; i <= 21; i++) {
+			post("product/replyProduct.json", "userId", Store.str(buyer.get("userId")), "md5", "x",
+					"replyContent", "好评" + i, "score", "5", "productId", productId,
+					"storeId", Store.str(me.get("storeId")));
+		}
+		SManageCommentActivity[] a = new SManageCommentActivity[1];
+		PullToRefreshListView[] unreplied = new PullToRefreshListView[1];
+		TestSupport.whileAnswering("product/isReplyProduct.json", null, () -> {
+			a[0] = open(productId);
+			TestSupport.waitFor(() -> rows(a[0], R.id.unReplyList) != null && rows(a[0], R.id.unReplyList).getCount() == 20);
+			waitForToast(string(R.string.timeout));
+			// a next page that times out ends the pull, and the next pull asks for it again
+			unreplied[0] = (PullToRefreshListView) a[0].findViewById(R.id.unReplyList);
+			TestSupport.whileAnswering("product/notReplyProduct.json", "timeout", () -> pullUp(unreplied[0]));
+			pullUp(unreplied[0]);
+			TestSupport.waitFor(() -> rows(a[0], R.id.unReplyList).getCount() == 21);
+		});
+		assertTrue(!unreplied[0].isRefreshing());
+
+		// the answered list never loaded: an answer still moves its comment there
+		rows(a[0], R.id.unReplyList).getView(0, null, null).findViewById(R.id.txtReplay).performClick();
+		type(a[0], R.id.txtSend, "谢谢");
+		tap(a[0], R.id.btnSend);
+		waitForToast(string(R.string.mc_send_success));
+		tap(a[0], R.id.txtReplyed);
+		assertEquals(View.VISIBLE, shownAnswer(a[0]).findViewById(R.id.shoperExplain).getVisibility());
+	}
+
+	private static void pullUp(PullToRefreshListView list) {
+		try {
+			pull(list, PullToRefreshBase.Mode.PULL_FROM_END);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		TestSupport.waitFor(() -> !list.isRefreshing());
 	}
 }

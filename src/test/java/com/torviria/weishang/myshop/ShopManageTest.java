@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -46,6 +47,14 @@ public class ShopManageTest extends MyShopTestBase {
 		return a;
 	}
 
+	private static void pullUp(PullToRefreshScrollView scroll) {
+		try {
+			pull(scroll, PullToRefreshBase.Mode.PULL_FROM_END);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	@Test
 	public void listsPagesPutsOnTopAndDeletes() throws Exception {
 		for (int i = 1; i <= 8; i++) {
@@ -54,8 +63,17 @@ public class ShopManageTest extends MyShopTestBase {
 		ShopManageActivity a = open(7);
 		assertEquals("宝贝8", name(a, 0));
 		assertEquals("(0人评价)", text(a.getWindow().getDecorView(), R.id.txtCommentNum));
+		// a page that times out or fails ends the pull, and the next pull asks for it again
+		PullToRefreshScrollView scroll = (PullToRefreshScrollView) a.findViewById(R.id.refreshScroll);
+		for (String reply : new String[] { "timeout", null }) {
+			TestSupport.whileAnswering("queryMyProduct.json", reply, () -> {
+				pullUp(scroll);
+				TestSupport.waitFor(() -> !scroll.isRefreshing());
+			});
+			assertEquals(7, list(a).getAdapter().getCount());
+		}
 		// pull up: the second page is appended
-		pull((PullToRefreshScrollView) a.findViewById(R.id.refreshScroll), PullToRefreshBase.Mode.PULL_FROM_END);
+		pullUp(scroll);
 		TestSupport.waitFor(() -> list(a).getAdapter().getCount() == 8);
 		assertEquals("宝贝1", name(a, 7));
 
@@ -81,6 +99,11 @@ public class ShopManageTest extends MyShopTestBase {
 		String id = product(me, "紫砂壶", "88.00");
 		ShopManageActivity a = open(1);
 		GridView grid = (GridView) a.findViewById(R.id.buttonGridView);
+		ShareView share = (ShareView) a.findViewById(R.id.view_share);
+		// the shop can be shared before any product is chosen
+		tap(a, R.id.imgShare);
+		assertTrue(share.isVisibility());
+		tap(a, R.id.buttonLayout);
 		Class<?>[] screens = { PromotionActivity.class, AddMaterialActivity.class, SManageCommentActivity.class };
 		for (int i = 0; i < screens.length; i++) {
 			tapRow(list(a), 0);
@@ -95,6 +118,23 @@ public class ShopManageTest extends MyShopTestBase {
 		assertEquals(MaterialDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(id, detail.getStringExtra("id"));
 
+		// a recommend the server refuses, or a top that times out, leaves the product as it was
+		TestSupport.whileAnswering("product/updateProduct.json", "{\"status\":\"failed\",\"message\":\"修改失败\"}", () -> {
+			tapRow(list(a), 0);
+			tapRow(grid, 5);
+			waitForToast("修改失败");
+		});
+		TestSupport.whileAnswering("product/topProduct.json", "timeout", () -> {
+			tapRow(list(a), 0);
+			tapRow(grid, 4);
+			waitForToast(string(R.string.timeout));
+		});
+		assertTrue(!ShadowToast.showedToast("推荐成功") && !ShadowToast.showedToast("置顶成功"));
+		tapRow(list(a), 0);
+		assertEquals(string(R.string.sm_bt_like), text(grid.getAdapter().getView(5, null, grid), R.id.txtButton));
+		assertEquals(string(R.string.sm_bt_top), text(grid.getAdapter().getView(4, null, grid), R.id.txtButton));
+		tap(a, R.id.buttonLayout);
+
 		// recommend: the flag is saved and the button offers to take it back
 		tapRow(list(a), 0);
 		tapRow(grid, 5);
@@ -104,7 +144,6 @@ public class ShopManageTest extends MyShopTestBase {
 		// share the product, then the shop from the title bar
 		tapRow(list(a), 0);
 		tapRow(grid, 0);
-		ShareView share = (ShareView) a.findViewById(R.id.view_share);
 		assertTrue(share.isVisibility());
 		tap(a, R.id.buttonLayout);
 		assertTrue(!share.isVisibility());

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torviria.weishang.R;
 import com.torviria.weishang.TestSupport;
@@ -78,5 +79,37 @@ public class ShopSearchTest extends MyShopTestBase {
 		tapRow((AdapterView<?>) third.findViewById(R.id.third_typeGrid), 1);
 		search.newIntent(waitForStart(third));
 		waitForRows(a, 1, "茶壶");
+	}
+
+	@Test
+	public void pagesAreNotSkippedAfterAFailureASortOrANewSearch() throws Exception {
+		for (int i = 1; i <= 12; i++) {
+			product(me, "碗" + i, i + ".00");
+		}
+		product(me, "杯子", "3.00");
+		ShopSearchActivity a = start(ShopSearchActivity.class, new Intent().putExtra("userId", Store.str(me.get("userId"))));
+		PullToRefreshListView list = (PullToRefreshListView) a.findViewById(R.id.weishang_or_baobei_listview);
+		EditText keyword = (EditText) a.findViewById(R.id.search_keyword_edit);
+		type(a, R.id.search_keyword_edit, "碗");
+		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		TestSupport.waitFor(() -> rows(a) != null && rows(a).getCount() == 10);
+		// the second page fails to load, and the next pull-up asks for it again
+		TestSupport.whileAnswering("dressingUserOrProduct.json", null, () -> {
+			try {
+				pull(list, PullToRefreshBase.Mode.PULL_FROM_END);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			waitForToast(string(R.string.timeout));
+		});
+		pull(list, PullToRefreshBase.Mode.PULL_FROM_END);
+		TestSupport.waitFor(() -> rows(a).getCount() == 12);
+		tap(a, R.id.price_order_layout);
+		waitForRows(a, 10, "碗12");
+		pull(list, PullToRefreshBase.Mode.PULL_FROM_END);
+		TestSupport.waitFor(() -> rows(a).getCount() == 12);
+		type(a, R.id.search_keyword_edit, "杯");
+		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitForRows(a, 1, "杯子");
 	}
 }

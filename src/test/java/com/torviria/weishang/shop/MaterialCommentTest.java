@@ -2,6 +2,7 @@ package com.torviria.weishang.shop;
 
 import static com.torviria.weishang.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.util.Map;
 
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torviria.weishang.R;
+import com.torviria.weishang.TestSupport;
 import com.torviria.weishang.myweishop.MaterialCommentActivity;
 
 /** J15: a product's comments, newest first, seven a page, each with the shop's answer under it. */
@@ -42,6 +44,19 @@ public class MaterialCommentTest extends ShopTestBase {
 		assertEquals("看客:", text(newest, R.id.txtName));
 		assertEquals("第9条评价", text(newest, R.id.txtComment));
 		assertEquals(View.GONE, newest.findViewById(R.id.shoperExplain).getVisibility());
+
+		// a next page that times out keeps the first page shown, ends the pull and is asked for again
+		TestSupport.whileAnswering("product/queryProductReplyForPage.json", "timeout", () -> {
+			try {
+				pull(refresh, PullToRefreshBase.Mode.PULL_FROM_END);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			waitForToast(string(R.string.timeout));
+		});
+		assertEquals(View.VISIBLE, refresh.getVisibility());
+		assertFalse(refresh.isRefreshing());
+		assertEquals(7, items(list).getCount());
 
 		pull(refresh, PullToRefreshBase.Mode.PULL_FROM_END);
 		waitFor(() -> items(list).getCount() == 9);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -66,9 +68,13 @@ public class MaterialDetailTest extends ShopTestBase {
 		assertEquals("颜色正", text(page, R.id.txtFirstComment));
 		assertEquals(View.GONE, detail.findViewById(R.id.promotionLayout).getVisibility());
 
-		// once the pictures are in, the list is not built again and again
+		// once the pictures are in, the list is not built again and again, also when it is laid out anew
 		View shown = photos.getChildAt(0);
-		settle(1000);
+		for (int i = 0; i < 2; i++) {
+			photos.requestLayout();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			settle(100);
+		}
 		assertSame(shown, photos.getChildAt(0));
 
 		detail.findViewById(R.id.viewMoreLayout).performClick();
@@ -96,5 +102,24 @@ public class MaterialDetailTest extends ShopTestBase {
 		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "weishang").listFiles();
 		assertEquals(1, saved.length);
+	}
+
+	@Test
+	public void aProductWithoutPicturesShowsAndOneNotFoundShowsNothing() throws Exception {
+		String id = product(owner("老李"), "旧围巾", "9.90");
+		synchronized (store) {
+			row("products", "id", id).put("productImages", null);
+		}
+		MaterialDetailActivity bare = Robolectric.buildActivity(MaterialDetailActivity.class,
+				new Intent().putExtra("id", id)).setup().get();
+		waitFor(() -> "旧围巾".equals(text(bare.getWindow().getDecorView(), R.id.txtProductName)));
+		assertEquals(0, ((ListView) bare.findViewById(R.id.photoList)).getAdapter().getCount());
+
+		// a product deleted meanwhile: the server answers without data
+		MaterialDetailActivity gone = Robolectric.buildActivity(MaterialDetailActivity.class,
+				new Intent().putExtra("id", "no-such-product")).setup().get();
+		waitForToast(string(R.string.jsonerror));
+		settle(200);
+		assertEquals("", text(gone.getWindow().getDecorView(), R.id.txtPrice));
 	}
 }
