@@ -157,8 +157,8 @@ public class WeiShopActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// A null status counts as not followed. The icon and stored status switch before
-				// the request is sent, and the reply handled under ATTENTIONUSER leaves them as
-				// they are.
+				// the request is sent; a reply handled under ATTENTIONUSER that is not a success
+				// puts them back.
 				if(weiShangInfo.getAttentionStatus()==null||!weiShangInfo.getAttentionStatus().equals("true")){
 					imgAttention.setImageResource(R.drawable.shop_attentioned);
 					weiShangInfo.setAttentionStatus("true");
@@ -399,6 +399,26 @@ public class WeiShopActivity extends Activity {
 				break;
 			case ATTENTIONUSER:
 				String json = (String)msg.obj;
+				boolean attended = false;
+				try {
+					JSONObject reply = new JSONObject(json);
+					attended = "successful".equals(reply.getString("status"));
+					if (!attended) {
+						Toast.makeText(WeiShopActivity.this, reply.getString("message"), Toast.LENGTH_SHORT).show();
+					}
+				} catch (Exception e) {
+					// No reply (null), "timeout" or an unreadable one
+					Toast.makeText(WeiShopActivity.this, R.string.timeout, Toast.LENGTH_SHORT).show();
+				}
+				if (!attended) {
+					if ("true".equals(weiShangInfo.getAttentionStatus())) {
+						weiShangInfo.setAttentionStatus("false");
+						imgAttention.setImageResource(R.drawable.shop_attention);
+					} else {
+						weiShangInfo.setAttentionStatus("true");
+						imgAttention.setImageResource(R.drawable.shop_attentioned);
+					}
+				}
 				break;
 			case REFRESHOVER:
 				refreshScroll.onRefreshComplete();
@@ -476,18 +496,20 @@ public class WeiShopActivity extends Activity {
 				String result = HttpUtil.postRequest(path, rawParams);
 				Message msg;
 				String json = result;
-				// A null reply posts nothing here, while the product list thread treats null as a
-				// timeout.
+				// Every reply, also "timeout" or none, goes to ATTENTIONUSER, which puts the icon
+				// back unless the follow succeeded.
 				if(json!=null){
 					if(json.equals("timeout")){
-						msg=myHandler.obtainMessage(TIMEOUT,json);
+						msg=myHandler.obtainMessage(ATTENTIONUSER,json);
 					}else{
 						msg = myHandler.obtainMessage(ATTENTIONUSER,json);
 					}
 					myHandler.sendMessage(msg);
+				}else{
+					myHandler.sendMessage(myHandler.obtainMessage(ATTENTIONUSER));
 				}
 			} catch (Exception e) {
-				myHandler.sendMessage(myHandler.obtainMessage(TIMEOUT));
+				myHandler.sendMessage(myHandler.obtainMessage(ATTENTIONUSER));
 			}
 		}
 		
@@ -508,15 +530,18 @@ public class WeiShopActivity extends Activity {
 				String json = result;
 				if(json!=null){
 					if(json.equals("timeout")){
-						msg=myHandler.obtainMessage(TIMEOUT,json);
+						msg=myHandler.obtainMessage(ATTENTIONUSER,json);
 					}else{
-						// Cancel replies share the ATTENTIONUSER code with follow replies.
+						// Cancel replies, also "timeout" or none, share the ATTENTIONUSER code
+						// with follow replies.
 						msg = myHandler.obtainMessage(ATTENTIONUSER,json);
 					}
 					myHandler.sendMessage(msg);
+				}else{
+					myHandler.sendMessage(myHandler.obtainMessage(ATTENTIONUSER));
 				}
 			} catch (Exception e) {
-				myHandler.sendMessage(myHandler.obtainMessage(TIMEOUT));
+				myHandler.sendMessage(myHandler.obtainMessage(ATTENTIONUSER));
 			}
 		}
 		

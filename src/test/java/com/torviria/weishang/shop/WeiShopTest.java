@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
 import android.view.View;
@@ -73,6 +74,12 @@ public class WeiShopTest extends ShopTestBase {
 
 		View follow = shop.findViewById(R.id.imgAttention);
 		assertEquals(View.VISIBLE, follow.getVisibility());
+		// a follow that fails is undone, so the next tap follows again
+		TestSupport.whileAnswering("attentionUser.json", null, () -> {
+			ShadowToast.reset();
+			follow.performClick();
+			waitForToast(string(R.string.timeout));
+		});
 		follow.performClick();
 		waitFor(() -> following(owner) != null);
 
