@@ -75,8 +75,11 @@ public class AddMaterialTest extends MyShopTestBase {
 	public void createsProductWithPhotosAndCover() throws Exception {
 		ActivityController<AddMaterialActivity> c = Robolectric.buildActivity(AddMaterialActivity.class, new Intent()).setup();
 		AddMaterialActivity a = c.get();
-		pickPhotos(a, picture("a1.jpg", 0x336699), picture("a2.jpg", 0x993366));
-		tapRow((GridView) a.findViewById(R.id.pictureGridView), 1);
+		pickPhotos(a, picture("a1.jpg", 0x336699), picture("a2.jpg", 0x993366), picture("a3.jpg", 0x669933));
+		GridView grid = (GridView) a.findViewById(R.id.pictureGridView);
+		// the last photo is made the cover and deleted: the photo before it becomes the cover
+		tapRow(grid, 2);
+		grid.getAdapter().getView(2, null, grid).findViewById(R.id.imgDelete).performClick();
 		ProductType type = fillForm(c);
 		Map<String, Object> p = release(a);
 		assertEquals("青花瓷杯", p.get("productName"));

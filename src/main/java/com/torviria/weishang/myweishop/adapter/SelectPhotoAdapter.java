@@ -124,15 +124,16 @@ public class SelectPhotoAdapter extends BaseAdapter{
 				TempFileUtils.delFile(split[split.length-1]);
 				photoClientList.remove(position);
 				// Removing an earlier photo shifts the mark down: with isTop 3, deleting 1 gives
-				// 2. Deleting the marked photo leaves isTop unchanged.
-				if(isTop>position){
+				// 2. Deleting the marked photo passes the mark to the photo after it, or to the one
+				// before it when it was the last.
+				if(isTop>position || (isTop>0 && isTop==photoClientList.size()+photoServerList.size())){
 					isTop--;
 				}
 				notifyDataSetChanged();
 			}else if(position<photoClientList.size()+photoServerList.size()){//删除服务器路径图片
 				int index=position-photoClientList.size();
 				photoServerList.remove(index);
-				if(isTop>position){
+				if(isTop>position || (isTop>0 && isTop==photoClientList.size()+photoServerList.size())){
 					isTop--;
 				}
 				notifyDataSetChanged();
