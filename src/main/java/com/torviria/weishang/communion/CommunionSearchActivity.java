@@ -394,7 +394,7 @@ public class CommunionSearchActivity extends Activity implements View.OnClickLis
 		@Override
 		protected void onPostExecute(String result) {
 			// A failed request, or one answered after the user switched to the board tab, shows
-			// nothing and only ends a pull.
+			// nothing and only ends a pull; a failed next page is asked for again by the next pull.
 			if(type==2&&result!=null&&!"".equals(result)){
 				parseJsonInvitation(result);
 				if(invitationList.size()!=0&&invitationList!=null){
@@ -417,6 +417,9 @@ public class CommunionSearchActivity extends Activity implements View.OnClickLis
 					isNotCommuncationImg.setVisibility(View.VISIBLE);
 				}
 			}else{
+				if(type==2&&currPage>1){
+					currPage--;
+				}
 				modelOrPostedScrolliview.onRefreshComplete();
 			}
 			

@@ -29,6 +29,7 @@ import android.widget.ListView;
 
 import com.torviria.weishang.R;
 import com.torviria.weishang.ScreenTestBase;
+import com.torviria.weishang.TestSupport;
 import com.torviria.weishang.bean.CommunionModel;
 import com.torviria.weishang.bean.Invitation;
 import com.torviria.weishang.communion.CommunionIndexActivity;
@@ -92,6 +93,15 @@ public class ForumSearchTest {
 		search.findViewById(R.id.invitation_title_txt).performClick();
 		search(search, "翻页帖311");
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+		// a next page that fails to load comes with the next pull
+		TestSupport.whileAnswering("forum/searchPostsByTitle.json", null, () -> {
+			try {
+				ScreenTestBase.pull(scroll, PullToRefreshBase.Mode.PULL_FROM_END);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			waitFor(() -> !scroll.isRefreshing());
+		});
 		ScreenTestBase.pull(scroll, PullToRefreshBase.Mode.PULL_FROM_END);
 		waitFor(() -> list.getAdapter().getCount() == 12 && !scroll.isRefreshing());
 		ScreenTestBase.pull(scroll, PullToRefreshBase.Mode.PULL_FROM_END);
