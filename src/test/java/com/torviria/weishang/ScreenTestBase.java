@@ -90,16 +90,20 @@ public abstract class ScreenTestBase {
 
 	/** Pulls a pull-to-refresh view as a finger would: from the start (header) or from the end (footer). */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public static void pull(PullToRefreshBase view, PullToRefreshBase.Mode mode) throws Exception {
-		field("mCurrentMode").set(view, mode);
-		view.setRefreshing(false);
-		Object listener = field("mOnRefreshListener").get(view);
-		if (listener != null) {
-			((PullToRefreshBase.OnRefreshListener) listener).onRefresh(view);
-		} else if (mode == PullToRefreshBase.Mode.PULL_FROM_START) {
-			((PullToRefreshBase.OnRefreshListener2) field("mOnRefreshListener2").get(view)).onPullDownToRefresh(view);
-		} else {
-			((PullToRefreshBase.OnRefreshListener2) field("mOnRefreshListener2").get(view)).onPullUpToRefresh(view);
+	public static void pull(PullToRefreshBase view, PullToRefreshBase.Mode mode) {
+		try {
+			field("mCurrentMode").set(view, mode);
+			view.setRefreshing(false);
+			Object listener = field("mOnRefreshListener").get(view);
+			if (listener != null) {
+				((PullToRefreshBase.OnRefreshListener) listener).onRefresh(view);
+			} else if (mode == PullToRefreshBase.Mode.PULL_FROM_START) {
+				((PullToRefreshBase.OnRefreshListener2) field("mOnRefreshListener2").get(view)).onPullDownToRefresh(view);
+			} else {
+				((PullToRefreshBase.OnRefreshListener2) field("mOnRefreshListener2").get(view)).onPullUpToRefresh(view);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -174,7 +178,7 @@ public abstract class ScreenTestBase {
 		return file.getAbsolutePath();
 	}
 
-	private static Field field(String name) throws Exception {
+	private static Field field(String name) throws ReflectiveOperationException {
 		Field f = PullToRefreshBase.class.getDeclaredField(name);
 		f.setAccessible(true);
 		return f;

@@ -153,11 +153,7 @@ public class SearchTest extends BrowseTestBase {
 		PullToRefreshListView pull = screen.findViewById(R.id.weishang_or_baobei_listview);
 		waitFor(() -> products(list(screen)).size() == 10);
 		TestSupport.whileAnswering("searchUserOrProduct.json", null, () -> {
-			try {
-				pull(pull, PullToRefreshBase.Mode.PULL_FROM_END);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
+			pull(pull, PullToRefreshBase.Mode.PULL_FROM_END);
 			waitFor(() -> !pull.isRefreshing());
 		});
 		assertEquals(10, products(list(screen)).size());

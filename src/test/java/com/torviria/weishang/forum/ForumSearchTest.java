@@ -95,11 +95,7 @@ public class ForumSearchTest {
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
 		// a next page that fails to load comes with the next pull
 		TestSupport.whileAnswering("forum/searchPostsByTitle.json", null, () -> {
-			try {
-				ScreenTestBase.pull(scroll, PullToRefreshBase.Mode.PULL_FROM_END);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
+			ScreenTestBase.pull(scroll, PullToRefreshBase.Mode.PULL_FROM_END);
 			waitFor(() -> !scroll.isRefreshing());
 		});
 		ScreenTestBase.pull(scroll, PullToRefreshBase.Mode.PULL_FROM_END);

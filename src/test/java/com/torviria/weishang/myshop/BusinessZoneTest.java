@@ -76,11 +76,7 @@ public class BusinessZoneTest extends MyShopTestBase {
 	}
 
 	private static void pull(BusinessZoneActivity a, PullToRefreshBase.Mode mode) {
-		try {
-			pull((PullToRefreshListView) a.findViewById(R.id.mainList), mode);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		pull((PullToRefreshListView) a.findViewById(R.id.mainList), mode);
 	}
 
 	/** AddNewDynamic with these album pictures picked in one go. */

@@ -139,11 +139,7 @@ public class SManageCommentTest extends MyShopTestBase {
 	}
 
 	private static void pullUp(PullToRefreshListView list) {
-		try {
-			pull(list, PullToRefreshBase.Mode.PULL_FROM_END);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		pull(list, PullToRefreshBase.Mode.PULL_FROM_END);
 		TestSupport.waitFor(() -> !list.isRefreshing());
 	}
 }

@@ -47,14 +47,6 @@ public class ShopManageTest extends MyShopTestBase {
 		return a;
 	}
 
-	private static void pullUp(PullToRefreshScrollView scroll) {
-		try {
-			pull(scroll, PullToRefreshBase.Mode.PULL_FROM_END);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	@Test
 	public void listsPagesPutsOnTopAndDeletes() throws Exception {
 		for (int i = 1; i <= 8; i++) {
@@ -67,13 +59,13 @@ public class ShopManageTest extends MyShopTestBase {
 		PullToRefreshScrollView scroll = (PullToRefreshScrollView) a.findViewById(R.id.refreshScroll);
 		for (String reply : new String[] { "timeout", null }) {
 			TestSupport.whileAnswering("queryMyProduct.json", reply, () -> {
-				pullUp(scroll);
+				pull(scroll, PullToRefreshBase.Mode.PULL_FROM_END);
 				TestSupport.waitFor(() -> !scroll.isRefreshing());
 			});
 			assertEquals(7, list(a).getAdapter().getCount());
 		}
 		// pull up: the second page is appended
-		pullUp(scroll);
+		pull(scroll, PullToRefreshBase.Mode.PULL_FROM_END);
 		TestSupport.waitFor(() -> list(a).getAdapter().getCount() == 8);
 		assertEquals("宝贝1", name(a, 7));
 

@@ -95,11 +95,7 @@ public class ShopSearchTest extends MyShopTestBase {
 		TestSupport.waitFor(() -> rows(a) != null && rows(a).getCount() == 10);
 		// the second page fails to load, and the next pull-up asks for it again
 		TestSupport.whileAnswering("dressingUserOrProduct.json", null, () -> {
-			try {
-				pull(list, PullToRefreshBase.Mode.PULL_FROM_END);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
+			pull(list, PullToRefreshBase.Mode.PULL_FROM_END);
 			waitForToast(string(R.string.timeout));
 		});
 		pull(list, PullToRefreshBase.Mode.PULL_FROM_END);

@@ -47,11 +47,7 @@ public class MaterialCommentTest extends ShopTestBase {
 
 		// a next page that times out keeps the first page shown, ends the pull and is asked for again
 		TestSupport.whileAnswering("product/queryProductReplyForPage.json", "timeout", () -> {
-			try {
-				pull(refresh, PullToRefreshBase.Mode.PULL_FROM_END);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
+			pull(refresh, PullToRefreshBase.Mode.PULL_FROM_END);
 			waitForToast(string(R.string.timeout));
 		});
 		assertEquals(View.VISIBLE, refresh.getVisibility());

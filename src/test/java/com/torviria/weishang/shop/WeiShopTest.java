@@ -57,11 +57,7 @@ public class WeiShopTest extends ShopTestBase {
 		PullToRefreshScrollView scroll = (PullToRefreshScrollView) shop.findViewById(R.id.refreshScroll);
 		// a next page that fails comes on the next pull-up
 		TestSupport.whileAnswering("queryStore.json", null, () -> {
-			try {
-				pull(scroll, PullToRefreshBase.Mode.PULL_FROM_END);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
+			pull(scroll, PullToRefreshBase.Mode.PULL_FROM_END);
 			waitForToast(string(R.string.timeout));
 		});
 		pull(scroll, PullToRefreshBase.Mode.PULL_FROM_END);
