@@ -498,16 +498,8 @@ public class WeiShopActivity extends Activity {
 				String json = result;
 				// Every reply, also "timeout" or none, goes to ATTENTIONUSER, which puts the icon
 				// back unless the follow succeeded.
-				if(json!=null){
-					if(json.equals("timeout")){
-						msg=myHandler.obtainMessage(ATTENTIONUSER,json);
-					}else{
-						msg = myHandler.obtainMessage(ATTENTIONUSER,json);
-					}
-					myHandler.sendMessage(msg);
-				}else{
-					myHandler.sendMessage(myHandler.obtainMessage(ATTENTIONUSER));
-				}
+				msg = myHandler.obtainMessage(ATTENTIONUSER,json);
+				myHandler.sendMessage(msg);
 			} catch (Exception e) {
 				myHandler.sendMessage(myHandler.obtainMessage(ATTENTIONUSER));
 			}
@@ -528,18 +520,10 @@ public class WeiShopActivity extends Activity {
 				String result = HttpUtil.postRequest(path, rawParams);
 				Message msg;
 				String json = result;
-				if(json!=null){
-					if(json.equals("timeout")){
-						msg=myHandler.obtainMessage(ATTENTIONUSER,json);
-					}else{
-						// Cancel replies, also "timeout" or none, share the ATTENTIONUSER code
-						// with follow replies.
-						msg = myHandler.obtainMessage(ATTENTIONUSER,json);
-					}
-					myHandler.sendMessage(msg);
-				}else{
-					myHandler.sendMessage(myHandler.obtainMessage(ATTENTIONUSER));
-				}
+				// Cancel replies, also "timeout" or none, share the ATTENTIONUSER code with follow
+				// replies.
+				msg = myHandler.obtainMessage(ATTENTIONUSER,json);
+				myHandler.sendMessage(msg);
 			} catch (Exception e) {
 				myHandler.sendMessage(myHandler.obtainMessage(ATTENTIONUSER));
 			}

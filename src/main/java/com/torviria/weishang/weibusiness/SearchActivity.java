@@ -167,11 +167,7 @@ public class SearchActivity extends Activity implements OnClickListener {
 					weiShangList.clear();
 					baoBeiList.clear();
 					//执行搜索，有筛选条件时与后面的分页一样按筛选条件查找
-					if(!"".equals(typeId) || !"".equals(cityId)){
-						new GetFilterResultTask().execute();
-					}else{
-						new GetUserOrProductTask().execute();
-					}
+					executeSearch();
 					
 					isHandled = true;
 				}
@@ -401,21 +397,13 @@ public class SearchActivity extends Activity implements OnClickListener {
 				orderImg.setImageResource(R.drawable.jiaotou_top);
 				//重新获取数据
 				baoBeiList.clear();
-				if(!"".equals(typeId) || !"".equals(cityId)){
-					new GetFilterResultTask().execute();
-				}else{
-					new GetUserOrProductTask().execute();
-				}
+				executeSearch();
 			}else{
 				order=2;//降序
 				baoBeiList.clear();
 				orderImg.setImageResource(R.drawable.jiantou_bottom);
 				//重新获取数据
-				if(!"".equals(typeId) || !"".equals(cityId)){
-					new GetFilterResultTask().execute();
-				}else{
-					new GetUserOrProductTask().execute();
-				}
+				executeSearch();
 			}
 		}else if(v==defaultLayout){//默认排序
 			// 0 requests the server's default order. An active filter (category or city) stays,
@@ -423,11 +411,19 @@ public class SearchActivity extends Activity implements OnClickListener {
 			order=0;
 			currPage=1;
 			baoBeiList.clear();
-			if(!"".equals(typeId) || !"".equals(cityId)){
-				new GetFilterResultTask().execute();
-			}else{
-				new GetUserOrProductTask().execute();
-			}
+			executeSearch();
+		}
+	}
+	
+	/**
+	 * Starts the request for currPage: the filter request when a category or city is set, as the
+	 * later pages do, otherwise the plain search.
+	 */
+	private void executeSearch() {
+		if(!"".equals(typeId) || !"".equals(cityId)){
+			new GetFilterResultTask().execute();
+		}else{
+			new GetUserOrProductTask().execute();
 		}
 	}
 	
