@@ -105,8 +105,7 @@ public class RegisterShopAcitivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_registershop);
 
-		// "input_method" is the same service name as Context.INPUT_METHOD_SERVICE.
-		manager = ((InputMethodManager) this.getSystemService("input_method"));
+		manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Item 0 opens the camera and item 1 the gallery. The switch below depends on this order.
 		items = new String[] { getResources().getString(R.string.photo),
 				getResources().getString(R.string.fromalbum) };
@@ -336,7 +335,7 @@ public class RegisterShopAcitivity extends Activity {
 				if (pd.isShowing()) {
 					pd.dismiss();
 				}
-				Toast.makeText(this, R.string.jsonerror, 0).show();
+				Toast.makeText(this, R.string.jsonerror, Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case REGISTERSHOP_CODE:
@@ -463,8 +462,7 @@ public class RegisterShopAcitivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case PHOTO_REQUEST_GALLERY:// 点击从相册选取后的结果集
-			// 0 is RESULT_CANCELED, so a cancelled pick does nothing.
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				// 从相册里面取照片
 				Uri uri = data.getData();
 				crop(uri);
@@ -488,7 +486,7 @@ public class RegisterShopAcitivity extends Activity {
 		case PHOTO_REQUEST_CAREMA:
 			if (Environment.MEDIA_MOUNTED.equals(Environment
 					.getExternalStorageState())) {
-				if (resultCode != 0) {
+				if (resultCode != RESULT_CANCELED) {
 					Uri uri = Uri.fromFile(tempFile);
 					crop(uri);
 				}
