@@ -440,9 +440,9 @@ public class LoadingActivity extends Activity {
 							R.anim.anim_old);
 				} else if (isLogin) {
 					// 正确登陆，但没有完善信息
-					Intent intent1 = new Intent(LoadingActivity.this,
+					Intent intent = new Intent(LoadingActivity.this,
 							RegisterShopAcitivity.class);
-					LoadingActivity.this.startActivity(intent1);
+					LoadingActivity.this.startActivity(intent);
 					overridePendingTransition(R.anim.anim_infromright,
 							R.anim.anim_outtoleft);
 					finish();
@@ -467,9 +467,9 @@ public class LoadingActivity extends Activity {
 				toLoginOrMain();
 				break;
 			case GETSEVERVERSION:
-				String jsonString1 = (String) msg.obj;
+				String versionJson = (String) msg.obj;
 				try {
-					JSONObject jsonObject = new JSONObject(jsonString1);
+					JSONObject jsonObject = new JSONObject(versionJson);
 					serverVersion = Integer.valueOf(jsonObject
 							.getString("version"));
 					if (!jsonObject.isNull("url")) {

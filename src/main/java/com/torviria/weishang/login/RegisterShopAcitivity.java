@@ -280,8 +280,8 @@ public class RegisterShopAcitivity extends Activity {
 				new Thread(new RegisterShopThread()).start();
 				break;
 			case REGISTERSHOP_CODE:
-				String jsonString2 = (String) msg.obj;
-				jsonDecode(jsonString2, REGISTERSHOP_CODE);
+				String registerJson = (String) msg.obj;
+				jsonDecode(registerJson, REGISTERSHOP_CODE);
 				if (pd.isShowing()) {
 					pd.dismiss();
 				}
