@@ -150,22 +150,22 @@ public class LoadingActivity extends Activity {
 	 * 版本更新，
 	 */
 	protected void showUpdataDialog() {
-		AlertDialog.Builder builer = new AlertDialog.Builder(this);
-		builer.setTitle("版本升级");
-		builer.setMessage(R.string.sys_update_hint);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("版本升级");
+		builder.setMessage(R.string.sys_update_hint);
 		// 当点确定按钮时从服务器上下载 新的apk 然后安装
-		builer.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface arg0, int arg1) {
 				downLoadApk();
 			}
 		});
 		// 当点取消按钮时退出
-		builer.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				finish();
 			}
 		});
-		AlertDialog dialog = builer.create();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
