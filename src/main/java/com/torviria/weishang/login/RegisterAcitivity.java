@@ -259,12 +259,11 @@ public class RegisterAcitivity extends Activity {
 					}
 					break;
 				} else if (count == 4) {
-					int i1 = list.get(0);
-					int i2 = list.get(1);
-					int i3 = list.get(2);
-					int i4 = list.get(3);
-					int i = i1 * 1000 + i2 * 100 + i3 * 10 + i4;
-					return i;
+					int thousands = list.get(0);
+					int hundreds = list.get(1);
+					int tens = list.get(2);
+					int units = list.get(3);
+					return thousands * 1000 + hundreds * 100 + tens * 10 + units;
 				} else if (!list.contains(result)) {
 					list.add(result);
 					count++;
