@@ -44,7 +44,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
     }
     /**
@@ -75,21 +75,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         	myDataBase.endTransaction();
         }
         
-        InputStream myInput1 = myContext.getResources().openRawResource(
+        InputStream dataInput = myContext.getResources().openRawResource(
                 R.raw.insertdata);
         // The data file is decoded as UTF-8. The schema file is read with the platform default
         // charset.
-        InputStreamReader reader1 = new InputStreamReader(myInput1, "UTF-8");
-        BufferedReader breader1 = new BufferedReader(reader1);
+        InputStreamReader dataReader = new InputStreamReader(dataInput, "UTF-8");
+        BufferedReader dataBreader = new BufferedReader(dataReader);
         //文件写入数据库
         myDataBase.beginTransaction();
         try{
         	//跳过首行
-        	breader1.readLine();
+        	dataBreader.readLine();
         	// The first line of insertdata was already consumed and is never executed, so
         	// statements must start on the second line.
         	while (true) {
-        		String str = breader1.readLine();
+        		String str = dataBreader.readLine();
         		if(str==null){
         			break;
         		}
