@@ -216,25 +216,25 @@ public class ToDoDatabaseHelper {
         	cursor = mDb.query("sys_product_class", columns, where,
                    null, null, null, null,null);
         }
-        ProductType ptoType = null;
+        ProductType productType = null;
         if(cursor!=null){
         	if(cursor.moveToFirst()){
-        		ptoType = new ProductType();
-                ptoType.setId(cursor.getString(cursor
+        		productType = new ProductType();
+                productType.setId(cursor.getString(cursor
                         .getColumnIndex("id")));
-                ptoType
+                productType
                 .setProductClassName(cursor.getString(cursor
                         .getColumnIndex("product_class_name")));
-                ptoType.setParentId(cursor.getString(cursor
+                productType.setParentId(cursor.getString(cursor
                         .getColumnIndex("parent_id")));
-                ptoType.setLogo(cursor.getString(cursor
+                productType.setLogo(cursor.getString(cursor
                         .getColumnIndex("logo")));
         	}
         }else{
-        	ptoType = null;
+        	productType = null;
         }
         
-        return ptoType;
+        return productType;
     }
     
     /** 获取城市 */
