@@ -36,15 +36,15 @@ public class IMessagingReceiver extends BroadcastReceiver {
         switch (bundle.getInt("action")){
         case 10001:
             //收到个推Server转发的消息
-            byte[] playloadbuf = bundle.getByteArray("payload");
+            byte[] payloadBytes = bundle.getByteArray("payload");
             String msgID = bundle.getString("msg");
-            if(playloadbuf != null && playloadbuf.length > 0)
+            if(payloadBytes != null && payloadBytes.length > 0)
             {
                 // Bytes are decoded with the platform default charset. An empty or missing payload
                 // shows nothing.
-                String payload1 = new String(playloadbuf); 
-                if(payload1!=null){
-                	sendNoice(ctx,payload1);
+                String payload = new String(payloadBytes); 
+                if(payload!=null){
+                	sendNoice(ctx,payload);
                 }
             }
             break;
@@ -73,31 +73,31 @@ public class IMessagingReceiver extends BroadcastReceiver {
     public void sendNoice(Context ctx,String str){
 		Gson gson = new Gson();
 	 	Type type = new TypeToken<NoticeVo>(){}.getType();
-	 	NoticeVo n = gson.fromJson(str, type);
+	 	NoticeVo notice = gson.fromJson(str, type);
 	 	int[] items = ctx.getResources().getIntArray(R.array.noicetype_index);
 		String[] names = ctx.getResources().getStringArray(R.array.noicetype_ch);
-		String type_str = null;
+		String title = null;
 		// items and names are parallel arrays. When several entries match, the last one wins. When
 		// none match, the title stays null.
 		for(int i = 0;i<items.length;i++){
-			if(items[i] == n.getType()){
-				type_str = names[i];
+			if(items[i] == notice.getType()){
+				title = names[i];
 			}
 		}
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification n_text = new Notification();  
-		n_text.icon = R.drawable.ic_weishang;
-		n_text.tickerText = n.getContent();
-		n_text.flags = Notification.FLAG_AUTO_CANCEL;
-		n_text.defaults = Notification.DEFAULT_VIBRATE;
+		Notification notification = new Notification();  
+		notification.icon = R.drawable.ic_weishang;
+		notification.tickerText = notice.getContent();
+		notification.flags = Notification.FLAG_AUTO_CANCEL;
+		notification.defaults = Notification.DEFAULT_VIBRATE;
 		Intent intent = new Intent(ctx,LoadingActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// A fixed request code and notify id 1 mean each new notice replaces the one shown before
 		// it.
 		PendingIntent pi = PendingIntent.getActivity(ctx, 0, intent, 0);  
-		n_text.setLatestEventInfo(ctx, type_str, n.getContent(), pi);
-		nm.notify(1, n_text);
-		inputFile(ctx,type_str,n.getContent());
+		notification.setLatestEventInfo(ctx, title, notice.getContent(), pi);
+		nm.notify(1, notification);
+		inputFile(ctx,title,notice.getContent());
 	}
 	/**
 	 * Keeps only the latest notice. Each call overwrites both keys in the "weishang" preferences.
