@@ -334,22 +334,22 @@ public class ShareView extends LinearLayout
 	private TextObject getTextObj()
 	{
 		TextObject textObject = new TextObject();
-		String context = null;
+		String caption = null;
 		// Same page matching as the Tencent Weibo dialog. The URL is always appended after the
 		// caption.
 		if (url.contains("wshop.html"))
 		{
-			context = name + "的小店,每日上新!欢迎选购哦!";
+			caption = name + "的小店,每日上新!欢迎选购哦!";
 		}
 		else if (url.contains("userInfo.html"))
 		{
-			context = name + ",诚信好微商!";
+			caption = name + ",诚信好微商!";
 		}
 		else if (url.contains("shopDetails.html"))
 		{
-			context = "新品上架!" + name + "只要" + price + "元,快来选购!";
+			caption = "新品上架!" + name + "只要" + price + "元,快来选购!";
 		}
-		textObject.text = context + url;
+		textObject.text = caption + url;
 		return textObject;
 	}
 
