@@ -44,18 +44,18 @@ public class CustomDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_alert_dialog);
 		// Lookups run after setContentView, because before it findViewById returns null.
-		Button cancl = (Button) findViewById(R.id.action_cancle);
-		Button submin = (Button) findViewById(R.id.action_submit);
+		Button btnCancel = (Button) findViewById(R.id.action_cancle);
+		Button btnSubmit = (Button) findViewById(R.id.action_submit);
 		TextView pageNum = (TextView) findViewById(R.id.pageNum);
 		pageNum.setText(page+"页");
-		cancl.setOnClickListener(new  android.view.View.OnClickListener() {
+		btnCancel.setOnClickListener(new  android.view.View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
 				cancleBack.cancle();
 			}
 		});
-		submin.setOnClickListener(new android.view.View.OnClickListener() {
+		btnSubmit.setOnClickListener(new android.view.View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
