@@ -137,10 +137,10 @@ public class SelectTimeView extends LinearLayout {
 			this.calendar = calendar;
 			dayLists = new ArrayList<Long>();
 			setItemTextResource(R.id.time_monthday);
-			initDatLists();
+			initDayLists();
 		}
 
-		private void initDatLists() {
+		private void initDayLists() {
 			for (int i = 0; i < daysCount; i++) {
 				Calendar newDate = (Calendar) calendar.clone();
 				// Each entry is the same clock time as construction, shifted by i calendar days;
