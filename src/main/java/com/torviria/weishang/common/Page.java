@@ -51,10 +51,10 @@ public class Page<T> implements Serializable{
 		}
 		int nextPage =currPage<totalPage? currPage + 1 : currPage;
 		// Previous page number for display: one below currPage, or 1 when already on page 1.
-		int _currPage=currPage>1&&currPage!=1? currPage - 1 : currPage;
+		int uperPage=currPage>1&&currPage!=1? currPage - 1 : currPage;
 		String toString = MessageFormat
 				.format("datas.size={0},currPage={1},pageSize={2},totalPage={3},nextPage={4},uperPage={5},count={6},isNextPage={7},isUperPage={8}",
-						datasStatus,currPage,pageSize, totalPage, nextPage,_currPage,count, isNextPage,isUperPage);
+						datasStatus,currPage,pageSize, totalPage, nextPage,uperPage,count, isNextPage,isUperPage);
 		return toString;
 	}
 	
