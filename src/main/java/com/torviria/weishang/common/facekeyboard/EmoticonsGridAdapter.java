@@ -25,7 +25,7 @@ public class EmoticonsGridAdapter extends BaseAdapter {
 
 	/** 点击表情时回调，参数为表情的键 */
 	public interface KeyClickListener {
-		void keyClickedIndex(String index);
+		void keyClickedIndex(String key);
 	}
 
 	private static final String FACE_DIR = "face/";

@@ -40,9 +40,9 @@ public class FaceKeyboard extends LinearLayout {
 		// 表情的点击交给调用者设置的监听
 		EmoticonsGridAdapter.KeyClickListener onKey = new EmoticonsGridAdapter.KeyClickListener() {
 			@Override
-			public void keyClickedIndex(String index) {
+			public void keyClickedIndex(String key) {
 				if (keyClickListener != null) {
-					keyClickListener.keyClickedIndex(index);
+					keyClickListener.keyClickedIndex(key);
 				}
 			}
 		};
