@@ -99,8 +99,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         public FeedbackThread(Throwable ex) {
             StringBuffer sb = new StringBuffer();
 
-            StackTraceElement[] message = ex.getStackTrace();
-            int length = message.length;
+            StackTraceElement[] frames = ex.getStackTrace();
+            int length = frames.length;
             // Only the first 7 frames are sent, and causes are not included. Each line looks like
             // "com.a.Foo  method is bar(42)". The number is negative when the line is unknown.
             if (length > 7) {
@@ -109,10 +109,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             sb.append(ex.toString()).append("\n");
 
             for (int i = 0; i < length; i++) {
-                StackTraceElement msg = message[i];
-                String strMsg = msg.getClassName() + "  method is " + msg.getMethodName() + "(" + msg.getLineNumber() + ")";
+                StackTraceElement frame = frames[i];
+                String line = frame.getClassName() + "  method is " + frame.getMethodName() + "(" + frame.getLineNumber() + ")";
 
-                sb.append(strMsg).append("\n");
+                sb.append(line).append("\n");
             }
 
             content = sb.toString();
