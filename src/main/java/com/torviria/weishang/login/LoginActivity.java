@@ -214,47 +214,47 @@ public class LoginActivity extends Activity {
 					if (user != null && user.length() > 0) {
 						// isLogin is only ever set to true, never back to false.
 						isLogin = true;
-						JSONObject jsonObject2 = new JSONObject(user);
-						UserInfo.userId = jsonObject2.isNull("userId") ? null
-								: jsonObject2.getString("userId");
-						UserInfo.userImage = jsonObject2.isNull("userImage") ? null
-								: jsonObject2.getString("userImage");
-						UserInfo.userRealName = jsonObject2
-								.isNull("userRealName") ? null : jsonObject2
+						JSONObject userJson = new JSONObject(user);
+						UserInfo.userId = userJson.isNull("userId") ? null
+								: userJson.getString("userId");
+						UserInfo.userImage = userJson.isNull("userImage") ? null
+								: userJson.getString("userImage");
+						UserInfo.userRealName = userJson
+								.isNull("userRealName") ? null : userJson
 								.getString("userRealName");
-						UserInfo.userPhone = jsonObject2.isNull("userPhone") ? null
-								: jsonObject2.getString("userPhone");
+						UserInfo.userPhone = userJson.isNull("userPhone") ? null
+								: userJson.getString("userPhone");
 						// The password comes from the input field, not from the response.
 						UserInfo.userPassword = inputPassword;
-						UserInfo.userMic = jsonObject2.isNull("userMic") ? null
-								: jsonObject2.getString("userMic");
-						UserInfo.userEmail = jsonObject2.isNull("userEmail") ? null
-								: jsonObject2.getString("userEmail");
-						UserInfo.productClassTypes = jsonObject2.isNull("productClassTypes") ? null
-								: jsonObject2.getString("productClassTypes");
-						UserInfo.productClassTypesCH = jsonObject2.isNull("productClassTypesCH") ? null
-								: jsonObject2.getString("productClassTypesCH");
-						UserInfo.areas = jsonObject2.isNull("areas") ? null
-								: jsonObject2.getString("areas");
-						UserInfo.areasCH = jsonObject2.isNull("areasCH") ? null
-								: jsonObject2.getString("areasCH");
-						UserInfo.userName = jsonObject2.isNull("userName") ? null
-								: jsonObject2.getString("userName");
-						UserInfo.userAlias = jsonObject2.isNull("userAlias") ? null
-								: jsonObject2.getString("userAlias");
+						UserInfo.userMic = userJson.isNull("userMic") ? null
+								: userJson.getString("userMic");
+						UserInfo.userEmail = userJson.isNull("userEmail") ? null
+								: userJson.getString("userEmail");
+						UserInfo.productClassTypes = userJson.isNull("productClassTypes") ? null
+								: userJson.getString("productClassTypes");
+						UserInfo.productClassTypesCH = userJson.isNull("productClassTypesCH") ? null
+								: userJson.getString("productClassTypesCH");
+						UserInfo.areas = userJson.isNull("areas") ? null
+								: userJson.getString("areas");
+						UserInfo.areasCH = userJson.isNull("areasCH") ? null
+								: userJson.getString("areasCH");
+						UserInfo.userName = userJson.isNull("userName") ? null
+								: userJson.getString("userName");
+						UserInfo.userAlias = userJson.isNull("userAlias") ? null
+								: userJson.getString("userAlias");
 						// Unlike the other fields, a null sex becomes "0" instead of null.
-						UserInfo.userSex = jsonObject2.isNull("userSex") ? "0"
-								: jsonObject2.getString("userSex");
-						UserInfo.userQQ = jsonObject2.isNull("userQQ") ? null
-								: jsonObject2.getString("userQQ");
-						UserInfo.userContent = jsonObject2
-								.isNull("userContent") ? null : jsonObject2
+						UserInfo.userSex = userJson.isNull("userSex") ? "0"
+								: userJson.getString("userSex");
+						UserInfo.userQQ = userJson.isNull("userQQ") ? null
+								: userJson.getString("userQQ");
+						UserInfo.userContent = userJson
+								.isNull("userContent") ? null : userJson
 								.getString("userContent");
-						UserInfo.mood = jsonObject2.isNull("mood") ? null
-								: jsonObject2.getString("mood");
-						UserInfo.qrCode = jsonObject2.isNull("qrCode") ? null
-								: jsonObject2.getString("qrCode");
-						UserInfo.statuts = !jsonObject2.isNull("status") ? jsonObject2
+						UserInfo.mood = userJson.isNull("mood") ? null
+								: userJson.getString("mood");
+						UserInfo.qrCode = userJson.isNull("qrCode") ? null
+								: userJson.getString("qrCode");
+						UserInfo.statuts = !userJson.isNull("status") ? userJson
 								.getString("status") : null;
 						// The user info is only handed to myApplication when "info" is anything
 						// other than "not_complete".
@@ -276,10 +276,10 @@ public class LoginActivity extends Activity {
 				String data = jsonObject.getString("data");
 				// The literal text "null" is treated the same as an empty value.
 				if (data != null && data.length() > 0 && !data.equals("null")) {
-					JSONObject jsonObject2 = new JSONObject(data);
+					JSONObject userJson = new JSONObject(data);
 					// A null e-mail becomes "", which MyHandler treats as having no e-mail.
-					email = jsonObject2.isNull("userEmail") ? ""
-							: jsonObject2.getString("userEmail");
+					email = userJson.isNull("userEmail") ? ""
+							: userJson.getString("userEmail");
 				} else {
 					email = null;
 					Toast.makeText(LoginActivity.this, R.string.phone_error_hint, Toast.LENGTH_SHORT).show();

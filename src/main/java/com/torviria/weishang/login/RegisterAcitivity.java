@@ -209,11 +209,11 @@ public class RegisterAcitivity extends Activity {
 			String user = jsonObject.getString("user");
 			if(user != null && user.length() > 0){
 				isLogin = true;
-				JSONObject jsonObject2 = new JSONObject(user);
-				UserInfo.userId = jsonObject2.getString("userId");
-				UserInfo.userPhone = jsonObject2.getString("userPhone");
+				JSONObject userJson = new JSONObject(user);
+				UserInfo.userId = userJson.getString("userId");
+				UserInfo.userPhone = userJson.getString("userPhone");
 				UserInfo.userPassword = inputPassword;
-				UserInfo.storeId = jsonObject2.getString("storeId");
+				UserInfo.storeId = userJson.getString("storeId");
 			}
 		}catch(JSONException e){
 			e.printStackTrace();

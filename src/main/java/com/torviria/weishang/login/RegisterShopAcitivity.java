@@ -349,60 +349,60 @@ public class RegisterShopAcitivity extends Activity {
 					message = jsonObject.getString("message");
 				}
 
-				JSONObject jsonObject2 = new JSONObject(
+				JSONObject userJson = new JSONObject(
 						jsonObject.getString("user"));
 
 				// In this group an empty value is stored as null. A missing key throws, so the
 				// fields assigned above it stay updated while the rest keep old values. A JSON
 				// null is read back as the text "null".
-				UserInfo.userId = TextUtils.isEmpty(jsonObject2
-						.getString("userId")) ? null : jsonObject2
+				UserInfo.userId = TextUtils.isEmpty(userJson
+						.getString("userId")) ? null : userJson
 						.getString("userId");
-				UserInfo.userImage = TextUtils.isEmpty(jsonObject2
-						.getString("userImage")) ? null : jsonObject2
+				UserInfo.userImage = TextUtils.isEmpty(userJson
+						.getString("userImage")) ? null : userJson
 						.getString("userImage");
-				UserInfo.userRealName = TextUtils.isEmpty(jsonObject2
+				UserInfo.userRealName = TextUtils.isEmpty(userJson
 						.getString("userRealName")) ? null
-						: jsonObject2.getString("userRealName");
-				UserInfo.userPhone = TextUtils.isEmpty(jsonObject2
-						.getString("userPhone")) ? null : jsonObject2
+						: userJson.getString("userRealName");
+				UserInfo.userPhone = TextUtils.isEmpty(userJson
+						.getString("userPhone")) ? null : userJson
 						.getString("userPhone");
-				UserInfo.userMic = TextUtils.isEmpty(jsonObject2
-						.getString("userMic")) ? null : jsonObject2
+				UserInfo.userMic = TextUtils.isEmpty(userJson
+						.getString("userMic")) ? null : userJson
 						.getString("userMic");
-				UserInfo.userEmail = TextUtils.isEmpty(jsonObject2
-						.getString("userEmail")) ? null : jsonObject2
+				UserInfo.userEmail = TextUtils.isEmpty(userJson
+						.getString("userEmail")) ? null : userJson
 						.getString("userEmail");
 				UserInfo.productClassTypes = TextUtils
-						.isEmpty(jsonObject2
+						.isEmpty(userJson
 								.getString("productClassTypes")) ? null
-						: jsonObject2.getString("productClassTypes");
+						: userJson.getString("productClassTypes");
 				UserInfo.productClassTypesCH = TextUtils
-						.isEmpty(jsonObject2
+						.isEmpty(userJson
 								.getString("productClassTypesCH")) ? null
-						: jsonObject2.getString("productClassTypesCH");
-				UserInfo.areas = TextUtils.isEmpty(jsonObject2
-						.getString("areas")) ? null : jsonObject2
+						: userJson.getString("productClassTypesCH");
+				UserInfo.areas = TextUtils.isEmpty(userJson
+						.getString("areas")) ? null : userJson
 						.getString("areas");
-				UserInfo.areasCH = TextUtils.isEmpty(jsonObject2
-						.getString("areasCH")) ? null : jsonObject2
+				UserInfo.areasCH = TextUtils.isEmpty(userJson
+						.getString("areasCH")) ? null : userJson
 						.getString("areasCH");
 
 				// isNull treats both a missing key and a JSON null as absent. userSex falls back
 				// to "0" rather than null.
-				UserInfo.userName = jsonObject2.isNull("userName") ? null
-						: jsonObject2.getString("userName");
-				UserInfo.userAlias = jsonObject2.isNull("userAlias") ? null
-						: jsonObject2.getString("userAlias");
-				UserInfo.userSex = jsonObject2.isNull("userSex") ? "0"
-						: jsonObject2.getString("userSex");
-				UserInfo.userQQ = jsonObject2.isNull("userQQ") ? null
-						: jsonObject2.getString("userQQ");
-				UserInfo.userContent = jsonObject2.isNull("userContent") ? null
-						: jsonObject2.getString("userContent");
-				UserInfo.qrCode = jsonObject2.isNull("qrCode") ? null
-						: jsonObject2.getString("qrCode");
-				UserInfo.statuts = !jsonObject2.isNull("status") ? jsonObject2
+				UserInfo.userName = userJson.isNull("userName") ? null
+						: userJson.getString("userName");
+				UserInfo.userAlias = userJson.isNull("userAlias") ? null
+						: userJson.getString("userAlias");
+				UserInfo.userSex = userJson.isNull("userSex") ? "0"
+						: userJson.getString("userSex");
+				UserInfo.userQQ = userJson.isNull("userQQ") ? null
+						: userJson.getString("userQQ");
+				UserInfo.userContent = userJson.isNull("userContent") ? null
+						: userJson.getString("userContent");
+				UserInfo.qrCode = userJson.isNull("qrCode") ? null
+						: userJson.getString("qrCode");
+				UserInfo.statuts = !userJson.isNull("status") ? userJson
 						.getString("status") : null;
 				isRegistered = true;
 
