@@ -15,8 +15,7 @@ public class TimeUtils
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		// cc_time is epoch milliseconds. Non-numeric text throws NumberFormatException.
 		long lcc_time = Long.valueOf(cc_time);
-		String re_StrTime = sdf.format(new Date(lcc_time));
-		return re_StrTime;
+		return sdf.format(new Date(lcc_time));
 
 	}
 	
