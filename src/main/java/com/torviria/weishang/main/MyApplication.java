@@ -169,13 +169,13 @@ public class MyApplication extends Application
 		}
 		// RGB_565 stores 2 bytes per pixel instead of 4 for ARGB_8888, which halves the memory
 		// each cached bitmap uses.
-		DisplayImageOptions mNormalImageOptions = new DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565)
+		DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565)
 				.cacheInMemory(true).cacheOnDisc(true).resetViewBeforeLoading(true)
 				.build();
 
 		// Disk cache lives under the app cache directory. LIFO loads the most recently requested
 		// images first. Only one decoded size per image URI is kept in memory.
-		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).defaultDisplayImageOptions(mNormalImageOptions)
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).defaultDisplayImageOptions(displayOptions)
 				.denyCacheImageMultipleSizesInMemory()
 				.discCache(new UnlimitedDiscCache(new File(getCacheDir(), File.separator))).memoryCache(memoryCache)
 				.threadPoolSize(3).discCacheFileCount(500).tasksProcessingOrder(QueueProcessingType.LIFO)
