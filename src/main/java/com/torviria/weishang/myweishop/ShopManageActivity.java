@@ -468,83 +468,83 @@ public class ShopManageActivity extends Activity {
         });
     }
     // JSON
-    private void jsonDecode(String content, int msg_type) {
-        JSONObject obj;
-        JSONArray array;
-        JSONObject tmp_obj;
-        switch (msg_type) {
+    private void jsonDecode(String content, int msgType) {
+        JSONObject jsonObject;
+        JSONArray productsArray;
+        JSONObject productObject;
+        switch (msgType) {
         // 解析商品列表和店铺的评分、评论数
             case GETPRODUCTLIST:
                 try {
-                    obj = new JSONObject(content);
-                    count = Integer.valueOf(obj.getString("count"));
+                    jsonObject = new JSONObject(content);
+                    count = Integer.valueOf(jsonObject.getString("count"));
                     // "datas" may be a JSON null, which getString returns as the text "null". No
                     // items are added then, but count and store are still read.
-                    if (obj.getString("datas") != null && !obj.getString("datas").equals("null")) {
-                        array = new JSONArray(obj.getString("datas"));
-                        for (int i = 0; i < array.length(); i++) {
+                    if (jsonObject.getString("datas") != null && !jsonObject.getString("datas").equals("null")) {
+                        productsArray = new JSONArray(jsonObject.getString("datas"));
+                        for (int i = 0; i < productsArray.length(); i++) {
                             BaoBeiInfo baoBeiInfo = new BaoBeiInfo();
                             // opt(i) is cast to JSONObject, so each element of datas must be an
                             // object.
-                            tmp_obj = (JSONObject) array.opt(i);
+                            productObject = (JSONObject) productsArray.opt(i);
                             baoBeiInfo
-                                    .setProductImages(tmp_obj
-                                            .isNull("productImages") ? null : tmp_obj
+                                    .setProductImages(productObject
+                                            .isNull("productImages") ? null : productObject
                                             .getString("productImages"));
                             baoBeiInfo
-                                    .setProductName(tmp_obj
-                                            .isNull("productName") ? null : tmp_obj
+                                    .setProductName(productObject
+                                            .isNull("productName") ? null : productObject
                                             .getString("productName"));
                             // Missing prices and promotions become "0.00" and missing flags become
                             // "F". This way the later equals("T") checks and share prices never
                             // see null. The other fields may stay null.
                             baoBeiInfo
-                                    .setProductPrice(tmp_obj
-                                            .isNull("productPrice") ? "0.00" : tmp_obj
+                                    .setProductPrice(productObject
+                                            .isNull("productPrice") ? "0.00" : productObject
                                             .getString("productPrice"));
                             baoBeiInfo
-                                    .setStartCount(tmp_obj
-                                            .isNull("startCount") ? null : tmp_obj
+                                    .setStartCount(productObject
+                                            .isNull("startCount") ? null : productObject
                                             .getString("startCount"));
-                            baoBeiInfo.setId(tmp_obj.isNull("id") ? null
-                                    : tmp_obj.getString("id"));
+                            baoBeiInfo.setId(productObject.isNull("id") ? null
+                                    : productObject.getString("id"));
                             baoBeiInfo
-                                    .setNotReadCount(tmp_obj
-                                            .isNull("notReadCount") ? null : tmp_obj
+                                    .setNotReadCount(productObject
+                                            .isNull("notReadCount") ? null : productObject
                                             .getString("notReadCount"));
                             baoBeiInfo
-                                    .setProductDesc(tmp_obj
-                                            .isNull("productDesc") ? null : tmp_obj
+                                    .setProductDesc(productObject
+                                            .isNull("productDesc") ? null : productObject
                                             .getString("productDesc"));
                             baoBeiInfo
-                                    .setProductClassTypeNames(tmp_obj
-                                            .isNull("productClassTypeNames") ? null : tmp_obj
+                                    .setProductClassTypeNames(productObject
+                                            .isNull("productClassTypeNames") ? null : productObject
                                             .getString("productClassTypeNames"));
                             baoBeiInfo
-                                    .setProductClassId(tmp_obj
-                                            .isNull("productClassId") ? null : tmp_obj
+                                    .setProductClassId(productObject
+                                            .isNull("productClassId") ? null : productObject
                                             .getString("productClassId"));
-                            baoBeiInfo.setFacadeImage(tmp_obj
-                                    .isNull("facadeImage") ? null : tmp_obj
+                            baoBeiInfo.setFacadeImage(productObject
+                                    .isNull("facadeImage") ? null : productObject
                                     .getString("facadeImage"));
-                            baoBeiInfo.setPromotion(tmp_obj
-                                    .isNull("promotion") ? "0.00" : tmp_obj
+                            baoBeiInfo.setPromotion(productObject
+                                    .isNull("promotion") ? "0.00" : productObject
                                     .getString("promotion"));
-                            baoBeiInfo.setIsPreferential(tmp_obj
-                                    .isNull("isPreferential") ? "F" : tmp_obj
+                            baoBeiInfo.setIsPreferential(productObject
+                                    .isNull("isPreferential") ? "F" : productObject
                                     .getString("isPreferential"));
-                            baoBeiInfo.setIsRecommend(tmp_obj
-                                    .isNull("isRecommend") ? "F" : tmp_obj
+                            baoBeiInfo.setIsRecommend(productObject
+                                    .isNull("isRecommend") ? "F" : productObject
                                     .getString("isRecommend"));
-                            baoBeiInfo.setIsTop(tmp_obj.isNull("isTop") ? "F"
-                                    : tmp_obj.getString("isTop"));
+                            baoBeiInfo.setIsTop(productObject.isNull("isTop") ? "F"
+                                    : productObject.getString("isTop"));
                             baoBeiInfo
-                                    .setStartTime(tmp_obj
-                                            .isNull("startTime") ? null : tmp_obj
+                                    .setStartTime(productObject
+                                            .isNull("startTime") ? null : productObject
                                             .getString("startTime"));
                             baoBeiInfo
-                                    .setEndTime(tmp_obj
-                                            .isNull("endTime") ? null : tmp_obj
+                                    .setEndTime(productObject
+                                            .isNull("endTime") ? null : productObject
                                             .getString("endTime"));
                             // Appended after the existing items; earlier pages are kept.
                             baoBeiInfos.add(baoBeiInfo);
@@ -552,13 +552,13 @@ public class ShopManageActivity extends Activity {
                     }
                     // replyCount and score default to "0". They go into static UserInfo fields,
                     // which the handler reads for the header.
-                    if (obj.getString("store") != null && !obj.getString("store").equals("null")) {
-                        tmp_obj = (JSONObject) obj.get("store");
-                        UserInfo.replyCount = tmp_obj
-                                .isNull("replyCount") ? "0" : tmp_obj
+                    if (jsonObject.getString("store") != null && !jsonObject.getString("store").equals("null")) {
+                        JSONObject storeObject = (JSONObject) jsonObject.get("store");
+                        UserInfo.replyCount = storeObject
+                                .isNull("replyCount") ? "0" : storeObject
                                 .getString("replyCount");
-                        UserInfo.score = tmp_obj
-                                .isNull("score") ? "0" : tmp_obj
+                        UserInfo.score = storeObject
+                                .isNull("score") ? "0" : storeObject
                                 .getString("score");
                     }
                     
@@ -572,10 +572,10 @@ public class ShopManageActivity extends Activity {
                 break;
             case TOPPRODUCT:
                 try {
-                    obj = new JSONObject(content);
+                    jsonObject = new JSONObject(content);
                     // The prepared message is shown only on success; otherwise the flag is put
                     // back and the server's message is shown.
-                    if (obj.getString("status").equals("successful")) {
+                    if (jsonObject.getString("status").equals("successful")) {
                         Toast.makeText(this, message, Toast.LENGTH_SHORT)
                                 .show();
                         // Only one product is shown as top. The current first item loses its flag,
@@ -593,7 +593,7 @@ public class ShopManageActivity extends Activity {
                         buttonGridViewAdapter.notifyDataSetChanged();
                     } else {
                         restoreFlags();
-                        Toast.makeText(this, obj.optString("message"), Toast.LENGTH_SHORT)
+                        Toast.makeText(this, jsonObject.optString("message"), Toast.LENGTH_SHORT)
                                 .show();
                     }
                 } catch (JSONException e) {
@@ -605,17 +605,17 @@ public class ShopManageActivity extends Activity {
                 break;
             case EDITPRODUCT_CODE:
                 try {
-                    obj = new JSONObject(content);
+                    jsonObject = new JSONObject(content);
                     // The local flags were already changed on the click, so success only needs the
                     // message and a redraw of the list and the grid; otherwise they are put back.
-                    if (obj.getString("status").equals("successful")) {
+                    if (jsonObject.getString("status").equals("successful")) {
                         Toast.makeText(this, message, Toast.LENGTH_SHORT)
                                 .show();
                         shopManageAdapter.notifyDataSetChanged();
                         buttonGridViewAdapter.notifyDataSetChanged();
                     } else {
                         restoreFlags();
-                        Toast.makeText(this, obj.optString("message"), Toast.LENGTH_SHORT)
+                        Toast.makeText(this, jsonObject.optString("message"), Toast.LENGTH_SHORT)
                                 .show();
                     }
                 } catch (JSONException e) {
@@ -625,13 +625,13 @@ public class ShopManageActivity extends Activity {
                 break;
             case DELETEPRODUCT:
                 try {
-                    obj = new JSONObject(content);
+                    jsonObject = new JSONObject(content);
                     // This local variable hides the field, so the server's message is shown rather
                     // than the one prepared on the click.
-                    String message = obj.getString("message");
+                    String message = jsonObject.getString("message");
                     Toast.makeText(this, message, Toast.LENGTH_SHORT)
                             .show();
-                    if (obj.getString("status").equals("successful")) {
+                    if (jsonObject.getString("status").equals("successful")) {
                         // Removes by object, not by selectListItemIndex.
                         baoBeiInfos.remove(baobeiInfo);
                         shopManageAdapter.notifyDataSetChanged();// 删除完成后停留在原地
