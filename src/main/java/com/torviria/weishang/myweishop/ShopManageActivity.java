@@ -198,23 +198,23 @@ public class ShopManageActivity extends Activity {
 
                     @Override
                     public void onPullUpToRefresh(PullToRefreshBase refreshView) {
-                        // 初始化一个save_page
-                        Page<Object> save_page = new Page<Object>();
+                        // 初始化一个page
+                        Page<Object> page = new Page<Object>();
                         // 把层的页码给分页控制器
-                        save_page.setCurrPage(index);
+                        page.setCurrPage(index);
                         // 把count给分页控制器
-                        save_page.setCount(count);
+                        page.setCount(count);
                         // 把pageSize给分页控制器
-                        save_page.setPageSize(pageSize);
+                        page.setPageSize(pageSize);
                         // 计算总页数
-                        save_page.countPage();
+                        page.countPage();
                         // When no further page exists, REFRESHOVER still has to be posted so the
                         // footer spinner stops.
-                        if (save_page.isNextPage()) {
+                        if (page.isNextPage()) {
                             // index is advanced before the thread starts because
                             // GetProductListThread reads it when building the URL. For example,
                             // after two pull-ups index is 3.
-                            index = save_page.nextPage();
+                            index = page.nextPage();
                             new Thread(new GetProductListThread()).start();
                         } else {
                             myHandler.sendMessage(myHandler
@@ -290,14 +290,14 @@ public class ShopManageActivity extends Activity {
         shopManageList.setOnItemClickListener(new OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View created_view,
-                    int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> arg0, View view,
+                    int position, long arg3) {
                 // 显示一层按钮Grid
                 buttonLayout.setVisibility(View.VISIBLE);
                 buttonGridView.setVisibility(View.VISIBLE);
                 // 保存点击一列在列表中点击的位置
-                selectListItemIndex = arg2;
-                // arg2 is used directly as the index into baoBeiInfos.
+                selectListItemIndex = position;
+                // position is used directly as the index into baoBeiInfos.
                 baobeiInfo = baoBeiInfos.get(selectListItemIndex);
                 // 按选中商品刷新按钮文字
                 buttonGridViewAdapter.notifyDataSetChanged();
@@ -424,13 +424,13 @@ public class ShopManageActivity extends Activity {
                         break;
                     // 点击预览
                     case 6:
-                        Intent intent_detail = new Intent();
-                        intent_detail.setClass(ShopManageActivity.this,
+                        Intent detailIntent = new Intent();
+                        detailIntent.setClass(ShopManageActivity.this,
                                 MaterialDetailActivity.class);
-                        intent_detail.putExtra("id",
+                        detailIntent.putExtra("id",
                                 baobeiInfo.getId());
-                        intent_detail.putExtra("storeId", UserInfo.storeId);
-                        startActivity(intent_detail);
+                        detailIntent.putExtra("storeId", UserInfo.storeId);
+                        startActivity(detailIntent);
                         overridePendingTransition(R.anim.anim_infromright,
                                 R.anim.anim_outtoleft);
                         break;
@@ -670,26 +670,26 @@ public class ShopManageActivity extends Activity {
             // A null data means no result was sent back, and the selected item is left as it is.
             // Only the listed fields are copied into the existing object, so its id and flags
             // stay.
-            BaoBeiInfo baoExampleInfo = (BaoBeiInfo) data
+            BaoBeiInfo returnedInfo = (BaoBeiInfo) data
                     .getSerializableExtra("baoBeiInfo");
-            baobeiInfo.setUserId(baoExampleInfo.getUserId());
-            baobeiInfo.setFacadeImage(baoExampleInfo.getFacadeImage());
-            baobeiInfo.setProductImages(baoExampleInfo.getProductImages());
-            baobeiInfo.setProductName(baoExampleInfo.getProductName());
-            baobeiInfo.setProductPrice(baoExampleInfo.getProductPrice());
-            baobeiInfo.setStartCount(baoExampleInfo.getStartCount());
-            baobeiInfo.setProductDesc(baoExampleInfo.getProductDesc());
-            baobeiInfo.setProductClassId(baoExampleInfo.getProductClassId());
+            baobeiInfo.setUserId(returnedInfo.getUserId());
+            baobeiInfo.setFacadeImage(returnedInfo.getFacadeImage());
+            baobeiInfo.setProductImages(returnedInfo.getProductImages());
+            baobeiInfo.setProductName(returnedInfo.getProductName());
+            baobeiInfo.setProductPrice(returnedInfo.getProductPrice());
+            baobeiInfo.setStartCount(returnedInfo.getStartCount());
+            baobeiInfo.setProductDesc(returnedInfo.getProductDesc());
+            baobeiInfo.setProductClassId(returnedInfo.getProductClassId());
             shopManageAdapter.notifyDataSetChanged();
         }
         // 当商品优惠
         if (requestCode == TOPROMOTION && data != null) {
-            BaoBeiInfo baoExampleInfo = (BaoBeiInfo) data
+            BaoBeiInfo returnedInfo = (BaoBeiInfo) data
                     .getSerializableExtra("baoBeiInfo");
-            baobeiInfo.setIsPreferential(baoExampleInfo.getIsPreferential());
-            baobeiInfo.setPromotion(baoExampleInfo.getPromotion());
-            baobeiInfo.setEndTime(baoExampleInfo.getEndTime());
-            baobeiInfo.setStartTime(baoExampleInfo.getStartTime());
+            baobeiInfo.setIsPreferential(returnedInfo.getIsPreferential());
+            baobeiInfo.setPromotion(returnedInfo.getPromotion());
+            baobeiInfo.setEndTime(returnedInfo.getEndTime());
+            baobeiInfo.setStartTime(returnedInfo.getStartTime());
             shopManageAdapter.notifyDataSetChanged();
             buttonGridViewAdapter.notifyDataSetChanged();
         }
