@@ -350,34 +350,34 @@ public class SManageCommentActivity extends Activity
                 // than returning null. In that case the catch below runs and nothing is appended.
                 if (jsonObject.getString("page") != null)
                 {
-                    JSONObject jsonObject2 = new JSONObject(jsonObject.getString("page"));
-                    unReplayCount = Integer.valueOf(jsonObject2.getString("count"));
-                    if (jsonObject2.getString("datas") != null)
+                    JSONObject pageJsonObject = new JSONObject(jsonObject.getString("page"));
+                    unReplayCount = Integer.valueOf(pageJsonObject.getString("count"));
+                    if (pageJsonObject.getString("datas") != null)
                     {
-                        JSONArray jsonArray = new JSONArray(jsonObject2.getString("datas"));
+                        JSONArray jsonArray = new JSONArray(pageJsonObject.getString("datas"));
                         for (int i = 0; i < jsonArray.length(); i++)
                         {
                             ReplayInfo replayInfo = new ReplayInfo();// 评论实体
-                            JSONObject jsonObject3 = (JSONObject) jsonArray.get(i);
-                            replayInfo.setId(jsonObject3.isNull("id") ? null : jsonObject3.getString("id"));
-                            replayInfo.setCreateUserName(jsonObject3.isNull("createUserName") ? null
-                                    : jsonObject3.getString("createUserName"));
-                            replayInfo.setScore(jsonObject3.isNull("score") ? null : jsonObject3.getString("score"));
-                            replayInfo.setUserId(jsonObject3.isNull("userId") ? null : jsonObject3.getString("userId"));
-                            replayInfo.setCreateTime(jsonObject3.isNull("createTime") ? null : jsonObject3.getString("createTime"));
-                            replayInfo.setReplyContent(jsonObject3.isNull("replyContent") ? null : jsonObject3.getString("replyContent"));
-                            replayInfo.setReplyImages(jsonObject3.isNull("replyImages") ? null : jsonObject3.getString("replyImages"));
+                            JSONObject replyJsonObject = (JSONObject) jsonArray.get(i);
+                            replayInfo.setId(replyJsonObject.isNull("id") ? null : replyJsonObject.getString("id"));
+                            replayInfo.setCreateUserName(replyJsonObject.isNull("createUserName") ? null
+                                    : replyJsonObject.getString("createUserName"));
+                            replayInfo.setScore(replyJsonObject.isNull("score") ? null : replyJsonObject.getString("score"));
+                            replayInfo.setUserId(replyJsonObject.isNull("userId") ? null : replyJsonObject.getString("userId"));
+                            replayInfo.setCreateTime(replyJsonObject.isNull("createTime") ? null : replyJsonObject.getString("createTime"));
+                            replayInfo.setReplyContent(replyJsonObject.isNull("replyContent") ? null : replyJsonObject.getString("replyContent"));
+                            replayInfo.setReplyImages(replyJsonObject.isNull("replyImages") ? null : replyJsonObject.getString("replyImages"));
                             // productReplys may be absent, JSON null, or the literal text "null".
                             // All three skip parsing. Only the first entry's replyContent is kept
                             // for an unreplied item, as its target content.
-                            if (!jsonObject3.isNull("productReplys") && jsonObject3.getString("productReplys") != null
-                                    && !jsonObject3.getString("productReplys").equals("null"))
+                            if (!replyJsonObject.isNull("productReplys") && replyJsonObject.getString("productReplys") != null
+                                    && !replyJsonObject.getString("productReplys").equals("null"))
                             {
-                                JSONArray replysJsonArray = new JSONArray(jsonObject3.getString("productReplys"));
+                                JSONArray replysJsonArray = new JSONArray(replyJsonObject.getString("productReplys"));
                                 if (replysJsonArray.length() > 0)
                                 {
-                                    JSONObject jsonObject4 = (JSONObject) replysJsonArray.get(0);
-                                    replayInfo.setTargetContent(jsonObject4.isNull("replyContent") ? null : jsonObject4.getString("replyContent"));
+                                    JSONObject firstReplyJsonObject = (JSONObject) replysJsonArray.get(0);
+                                    replayInfo.setTargetContent(firstReplyJsonObject.isNull("replyContent") ? null : firstReplyJsonObject.getString("replyContent"));
                                 }
                             }
                             unReplayInfos.add(replayInfo);
@@ -398,13 +398,13 @@ public class SManageCommentActivity extends Activity
                 JSONObject jsonObject = new JSONObject(jsonContent);
                 if (jsonObject.getString("data") != null)
                 {
-                    JSONObject jsonObject2 = new JSONObject(jsonObject.getString("data"));
+                    JSONObject dataJsonObject = new JSONObject(jsonObject.getString("data"));
                     ReplayInfo replayInfo = new ReplayInfo();// 评论实体
-                    replayInfo.setId(jsonObject2.isNull("id") ? null : jsonObject2.getString("id"));
-                    replayInfo.setCreateUserName(jsonObject2.isNull("createUserName") ? null : jsonObject2.getString("createUserName"));
-                    replayInfo.setUserId(jsonObject2.isNull("userId") ? null : jsonObject2.getString("userId"));
-                    replayInfo.setCreateTime(jsonObject2.isNull("createTime") ? null : jsonObject2.getString("createTime"));
-                    replayInfo.setReplyContent(jsonObject2.isNull("replyContent") ? null : jsonObject2.getString("replyContent"));
+                    replayInfo.setId(dataJsonObject.isNull("id") ? null : dataJsonObject.getString("id"));
+                    replayInfo.setCreateUserName(dataJsonObject.isNull("createUserName") ? null : dataJsonObject.getString("createUserName"));
+                    replayInfo.setUserId(dataJsonObject.isNull("userId") ? null : dataJsonObject.getString("userId"));
+                    replayInfo.setCreateTime(dataJsonObject.isNull("createTime") ? null : dataJsonObject.getString("createTime"));
+                    replayInfo.setReplyContent(dataJsonObject.isNull("replyContent") ? null : dataJsonObject.getString("replyContent"));
                     // selectedReplyIndex was copied when Send was tapped, and ReplyThread used the
                     // same index for parentId. This step appends the returned reply to that item's
                     // productReplys (creating the list if absent), moves the item to the top of
@@ -452,44 +452,44 @@ public class SManageCommentActivity extends Activity
                 JSONObject jsonObject = new JSONObject(jsonContent);
                 if (jsonObject.getString("page") != null)
                 {
-                    JSONObject jsonObject2 = new JSONObject(jsonObject.getString("page"));
-                    replyedCount = Integer.valueOf(jsonObject2.getString("count"));
-                    if (jsonObject2.getString("datas") != null)
+                    JSONObject pageJsonObject = new JSONObject(jsonObject.getString("page"));
+                    replyedCount = Integer.valueOf(pageJsonObject.getString("count"));
+                    if (pageJsonObject.getString("datas") != null)
                     {
-                        JSONArray jsonArray = new JSONArray(jsonObject2.getString("datas"));
+                        JSONArray jsonArray = new JSONArray(pageJsonObject.getString("datas"));
                         for (int i = 0; i < jsonArray.length(); i++)
                         {
                             ReplayInfo replayInfo = new ReplayInfo();// 评论实体
-                            JSONObject jsonObject3 = (JSONObject) jsonArray.get(i);
-                            replayInfo.setId(jsonObject3.isNull("id") ? null : jsonObject3.getString("id"));
-                            replayInfo.setCreateUserName(jsonObject3.isNull("createUserName") ? null
-                                    : jsonObject3.getString("createUserName"));
-                            replayInfo.setScore(jsonObject3.isNull("score") ? null : jsonObject3.getString("score"));
-                            replayInfo.setUserId(jsonObject3.isNull("userId") ? null : jsonObject3.getString("userId"));
-                            replayInfo.setCreateTime(jsonObject3.isNull("createTime") ? null : jsonObject3.getString("createTime"));
-                            replayInfo.setReplyContent(jsonObject3.isNull("replyContent") ? null : jsonObject3.getString("replyContent"));
-                            replayInfo.setReplyImages(jsonObject3.isNull("replyImages") ? null : jsonObject3.getString("replyImages"));
+                            JSONObject replyJsonObject = (JSONObject) jsonArray.get(i);
+                            replayInfo.setId(replyJsonObject.isNull("id") ? null : replyJsonObject.getString("id"));
+                            replayInfo.setCreateUserName(replyJsonObject.isNull("createUserName") ? null
+                                    : replyJsonObject.getString("createUserName"));
+                            replayInfo.setScore(replyJsonObject.isNull("score") ? null : replyJsonObject.getString("score"));
+                            replayInfo.setUserId(replyJsonObject.isNull("userId") ? null : replyJsonObject.getString("userId"));
+                            replayInfo.setCreateTime(replyJsonObject.isNull("createTime") ? null : replyJsonObject.getString("createTime"));
+                            replayInfo.setReplyContent(replyJsonObject.isNull("replyContent") ? null : replyJsonObject.getString("replyContent"));
+                            replayInfo.setReplyImages(replyJsonObject.isNull("replyImages") ? null : replyJsonObject.getString("replyImages"));
                             // Unlike the unreplied case, every entry of productReplys is parsed
                             // into its own ReplayInfo and stored on the item.
-                            if (!jsonObject3.isNull("productReplys") && jsonObject3.getString("productReplys") != null
-                                    && !jsonObject3.getString("productReplys").equals("null"))
+                            if (!replyJsonObject.isNull("productReplys") && replyJsonObject.getString("productReplys") != null
+                                    && !replyJsonObject.getString("productReplys").equals("null"))
                             {
-                                JSONArray replysJsonArray = new JSONArray(jsonObject3.getString("productReplys"));
+                                JSONArray replysJsonArray = new JSONArray(replyJsonObject.getString("productReplys"));
                                 ArrayList<ReplayInfo> productReplys = new ArrayList<ReplayInfo>();
                                 for (int j = 0; j < replysJsonArray.length(); j++)
                                 {
                                     ReplayInfo productReply = new ReplayInfo();
-                                    JSONObject jsonObject4 = (JSONObject) replysJsonArray.get(j);
-                                    productReply.setId(jsonObject4.isNull("id") ? null : jsonObject4.getString("id"));
-                                    productReply.setCreateUserName(jsonObject4.isNull("createUserName") ? null
-                                            : jsonObject4.getString("createUserName"));
-                                    productReply.setScore(jsonObject4.isNull("score") ? null : jsonObject4.getString("score"));
-                                    productReply.setUserId(jsonObject4.isNull("userId") ? null : jsonObject4.getString("userId"));
-                                    productReply.setCreateTime(jsonObject4.isNull("createTime") ? null : jsonObject4.getString("createTime"));
-                                    productReply.setReplyContent(jsonObject4.isNull("replyContent") ? null
-                                            : jsonObject4.getString("replyContent"));
-                                    productReply.setReplyImages(jsonObject4.isNull("replyImages") ? null
-                                            : jsonObject4.getString("replyImages"));
+                                    JSONObject productReplyJsonObject = (JSONObject) replysJsonArray.get(j);
+                                    productReply.setId(productReplyJsonObject.isNull("id") ? null : productReplyJsonObject.getString("id"));
+                                    productReply.setCreateUserName(productReplyJsonObject.isNull("createUserName") ? null
+                                            : productReplyJsonObject.getString("createUserName"));
+                                    productReply.setScore(productReplyJsonObject.isNull("score") ? null : productReplyJsonObject.getString("score"));
+                                    productReply.setUserId(productReplyJsonObject.isNull("userId") ? null : productReplyJsonObject.getString("userId"));
+                                    productReply.setCreateTime(productReplyJsonObject.isNull("createTime") ? null : productReplyJsonObject.getString("createTime"));
+                                    productReply.setReplyContent(productReplyJsonObject.isNull("replyContent") ? null
+                                            : productReplyJsonObject.getString("replyContent"));
+                                    productReply.setReplyImages(productReplyJsonObject.isNull("replyImages") ? null
+                                            : productReplyJsonObject.getString("replyImages"));
                                     productReplys.add(productReply);
                                 }
                                 replayInfo.setProductReplys(productReplys);
@@ -1010,11 +1010,11 @@ public class SManageCommentActivity extends Activity
             {
                 // Removes the single character before the cursor. At position 0 nothing is
                 // deleted.
-                int i = txtSend.getSelectionStart();
-                if (i > 0)
+                int selectionIndex = txtSend.getSelectionStart();
+                if (selectionIndex > 0)
                 {
                     Editable editable = txtSend.getEditableText();
-                    editable.delete(i - 1, i);
+                    editable.delete(selectionIndex - 1, selectionIndex);
                 }
             }
         });
@@ -1027,11 +1027,11 @@ public class SManageCommentActivity extends Activity
                 // Characters 4 to 7 of the key string are parsed as a 1-based index into
                 // R.array.faces. For example, "0012" there inserts element 11 at the cursor. A key
                 // string shorter than 8 characters or non-numeric in that range throws here.
-                String s = index.substring(4, 8);
-                String item = SManageCommentActivity.this.getResources().getStringArray(R.array.faces)[Integer.valueOf(s) - 1];
-                int i = txtSend.getSelectionStart();
+                String faceCode = index.substring(4, 8);
+                String faceText = SManageCommentActivity.this.getResources().getStringArray(R.array.faces)[Integer.valueOf(faceCode) - 1];
+                int selectionIndex = txtSend.getSelectionStart();
                 Editable editable = txtSend.getEditableText();
-                editable.insert(i, item);
+                editable.insert(selectionIndex, faceText);
             }
         });
     }
