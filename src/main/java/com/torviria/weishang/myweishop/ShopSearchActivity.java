@@ -285,36 +285,36 @@ public class ShopSearchActivity extends Activity{
 			// count has already been taken.
 			if (jsonObject.getString("products") != null
 					&& !jsonObject.getString("products").equals("null")) {
-				JSONArray jsonArry = jsonObject.getJSONArray("products");
-				for (int i = 0; i < jsonArry.length(); i++) {
-					JSONObject jsonObject2 = (JSONObject) jsonArry.opt(i);
+				JSONArray productsArray = jsonObject.getJSONArray("products");
+				for (int i = 0; i < productsArray.length(); i++) {
+					JSONObject productObject = (JSONObject) productsArray.opt(i);
 					BaoBeiInfo baobei = new BaoBeiInfo();
 					// isNull is true for both missing and JSON-null keys, so either becomes a Java
 					// null instead of the text "null".
-					baobei.setAreasCH(jsonObject2.isNull("areasCH")?null:jsonObject2.getString("areasCH"));
-					baobei.setCreateTime(jsonObject2.isNull("createTime")?null:jsonObject2.getString("createTime"));
-					baobei.setCreateUserMic(jsonObject2.isNull("createUserMic")?null:jsonObject2.getString("createUserMic"));
-					baobei.setCreateUserPhone(jsonObject2.isNull("createUserPhone")?null:jsonObject2.getString("createUserPhone"));
-					baobei.setCreateUserRealName(jsonObject2.isNull("createUserRealName")?null:jsonObject2.getString("createUserRealName"));
-					baobei.setCreateUserImage(jsonObject2.isNull("createUserImage")?null:jsonObject2.getString("createUserImage"));
-					baobei.setId(jsonObject2.isNull("id")?null:jsonObject2.getString("id"));
-					baobei.setImages(jsonObject2.isNull("images")?null:jsonObject2.getString("images"));
-					baobei.setIsDel(jsonObject2.isNull("isDel")?null:jsonObject2.getString("isDel"));
-					baobei.setModifyTime(jsonObject2.isNull("modifyTime")?null:jsonObject2.getString("modifyTime"));
-					baobei.setProductClassId(jsonObject2.isNull("productClassId")?null:jsonObject2.getString("productClassId"));
-					baobei.setProductClassTypeNames(jsonObject2.isNull("productClassTypeNames")?null:jsonObject2.getString("productClassTypeNames"));
-					baobei.setProductDesc(jsonObject2.isNull("productDesc")?null:jsonObject2.getString("productDesc"));
-					baobei.setProductImages(jsonObject2.isNull("productImages")?null:jsonObject2.getString("productImages"));
-					baobei.setProductName(jsonObject2.isNull("productName")?null:jsonObject2.getString("productName"));
-					baobei.setProductPrice(jsonObject2.isNull("productPrice")?null:jsonObject2.getString("productPrice"));
-					baobei.setPromotion(jsonObject2.isNull("promotion")?null:jsonObject2.getString("promotion"));
-					baobei.setProductSpe(jsonObject2.isNull("productSpe")?null:jsonObject2.getString("productSpe"));
-					baobei.setProductUPrice(jsonObject2.isNull("productUPrice")?null:jsonObject2.getString("productUPrice"));
-					baobei.setScore(jsonObject2.isNull("score")?null:jsonObject2.getString("score"));
-					baobei.setStartCount(jsonObject2.isNull("startCount")?null:jsonObject2.getString("startCount"));
-					baobei.setUserId(jsonObject2.isNull("userId")?null:jsonObject2.getString("userId"));
-					baobei.setStoreId(jsonObject2.isNull("storeId")?null:jsonObject2.getString("storeId"));
-					baobei.setFacadeImage(jsonObject2.isNull("facadeImage")?null:jsonObject2.getString("facadeImage"));
+					baobei.setAreasCH(productObject.isNull("areasCH")?null:productObject.getString("areasCH"));
+					baobei.setCreateTime(productObject.isNull("createTime")?null:productObject.getString("createTime"));
+					baobei.setCreateUserMic(productObject.isNull("createUserMic")?null:productObject.getString("createUserMic"));
+					baobei.setCreateUserPhone(productObject.isNull("createUserPhone")?null:productObject.getString("createUserPhone"));
+					baobei.setCreateUserRealName(productObject.isNull("createUserRealName")?null:productObject.getString("createUserRealName"));
+					baobei.setCreateUserImage(productObject.isNull("createUserImage")?null:productObject.getString("createUserImage"));
+					baobei.setId(productObject.isNull("id")?null:productObject.getString("id"));
+					baobei.setImages(productObject.isNull("images")?null:productObject.getString("images"));
+					baobei.setIsDel(productObject.isNull("isDel")?null:productObject.getString("isDel"));
+					baobei.setModifyTime(productObject.isNull("modifyTime")?null:productObject.getString("modifyTime"));
+					baobei.setProductClassId(productObject.isNull("productClassId")?null:productObject.getString("productClassId"));
+					baobei.setProductClassTypeNames(productObject.isNull("productClassTypeNames")?null:productObject.getString("productClassTypeNames"));
+					baobei.setProductDesc(productObject.isNull("productDesc")?null:productObject.getString("productDesc"));
+					baobei.setProductImages(productObject.isNull("productImages")?null:productObject.getString("productImages"));
+					baobei.setProductName(productObject.isNull("productName")?null:productObject.getString("productName"));
+					baobei.setProductPrice(productObject.isNull("productPrice")?null:productObject.getString("productPrice"));
+					baobei.setPromotion(productObject.isNull("promotion")?null:productObject.getString("promotion"));
+					baobei.setProductSpe(productObject.isNull("productSpe")?null:productObject.getString("productSpe"));
+					baobei.setProductUPrice(productObject.isNull("productUPrice")?null:productObject.getString("productUPrice"));
+					baobei.setScore(productObject.isNull("score")?null:productObject.getString("score"));
+					baobei.setStartCount(productObject.isNull("startCount")?null:productObject.getString("startCount"));
+					baobei.setUserId(productObject.isNull("userId")?null:productObject.getString("userId"));
+					baobei.setStoreId(productObject.isNull("storeId")?null:productObject.getString("storeId"));
+					baobei.setFacadeImage(productObject.isNull("facadeImage")?null:productObject.getString("facadeImage"));
 					
 					baoBeiList.add(baobei);
 				}
