@@ -215,21 +215,21 @@ public class MaterialDetailActivity extends Activity {
 	/**
 	 * 导入数据
 	 */
-	private void initDate() {
+	private void initData() {
 
-		String __shareNameImage = HttpUtil.imgHost
+		String shareNameImage = HttpUtil.imgHost
 				+ ImageUtil.getThumbPath(baoBeiInfo.getFacadeImage());
-		String __shareURL = HttpUtil.html5ShareHost
+		String shareURL = HttpUtil.html5ShareHost
 				+ "/shopDetails.html?id=" + baoBeiInfo.getId() + "&toUserId="
 				+ baoBeiInfo.getUserId();
 
 		
-		view_share.setShareURL(__shareURL);
+		view_share.setShareURL(shareURL);
 		// The share price uses the promotion price whenever the flag is "T", even outside the
 		// promotion window. The on-screen price at txtPrice is always the regular price.
 		view_share.setSharePrice( "T".equals(
 				baoBeiInfo.getIsPreferential()) ? baoBeiInfo.getPromotion() : baoBeiInfo.getProductPrice());
-		view_share.setShareNameImage(baoBeiInfo.getProductName(), __shareNameImage);// 设置分享信息
+		view_share.setShareNameImage(baoBeiInfo.getProductName(), shareNameImage);// 设置分享信息
 
 		// 预先载入分享用的缩略图
 		ImageLoader.getInstance().loadImage(
@@ -271,14 +271,14 @@ public class MaterialDetailActivity extends Activity {
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		txtCommentCount.setText(builder);
 
-		SpannableStringBuilder builder1 = new SpannableStringBuilder("综合得分"
+		SpannableStringBuilder scoreBuilder = new SpannableStringBuilder("综合得分"
 				+ baoBeiInfo.getComprehensive());
 		// The offset 4 is the length of "综合得分", so only the score is red. For example, "4.5" is
 		// colored from 4 to 7.
-		builder1.setSpan(redSpan, 4, baoBeiInfo.getComprehensive().length() + 4,
+		scoreBuilder.setSpan(redSpan, 4, baoBeiInfo.getComprehensive().length() + 4,
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		txtScore.setText(builder1);
+		txtScore.setText(scoreBuilder);
 		// The text "null" counts the same as a missing comment. In both cases the "view more"
 		// button is hidden.
 		if (replayInfo.getReplyContent() != null) {
@@ -304,9 +304,9 @@ public class MaterialDetailActivity extends Activity {
 			// "0" is the default that jsonDecode sets when createTime is missing. Any other value
 			// is read as epoch milliseconds.
 			if(!replayInfo.getCreateTime().equals("0")){
-				long lcc_time = Long.valueOf(replayInfo.getCreateTime());
+				long commentTime = Long.valueOf(replayInfo.getCreateTime());
 
-			txtCommentTime.setText(sdf.format(new Date(lcc_time)));
+			txtCommentTime.setText(sdf.format(new Date(commentTime)));
 			}
 		}
 		txtContent.setText(baoBeiInfo.getProductDesc());
@@ -400,7 +400,7 @@ public class MaterialDetailActivity extends Activity {
 		txtMinute = (TextView) findViewById(R.id.txtMinute);
 
 		// 启动倒计时
-		long endtime = calculation(nowDateLong, endTimeLong);
+		long leftoverSeconds = calculation(nowDateLong, endTimeLong);
 		mTimer = new Timer();
 		// The first tick waits only for the leftover seconds returned by calculation, so later
 		// ticks land on whole minutes and then repeat every 60000 ms. For example, with 15 s left
@@ -412,7 +412,7 @@ public class MaterialDetailActivity extends Activity {
 				// TextViews are then updated on the main thread by MyHandler.
 				myHandler.sendEmptyMessage(AUTOROLL);
 			}
-		}, 1000 * endtime, 60000);
+		}, 1000 * leftoverSeconds, 60000);
 	}
 
 	@Override
@@ -567,7 +567,7 @@ public class MaterialDetailActivity extends Activity {
 											.isNull("replyContent")) ? replyJSONObject
 											.getString("replyContent") : null);
 
-							// The "0" default matches the check in initDate, so no comment time is
+							// The "0" default matches the check in initData, so no comment time is
 							// shown.
 							replayInfo.setCreateTime((replyJSONObject
 									.isNull("createTime")) ? "0" : replyJSONObject
@@ -594,23 +594,23 @@ public class MaterialDetailActivity extends Activity {
 		@Override
 		public void run() {
 			try {
-				String request = HttpUtil.Host + "product/queryByProductId.json?md5="
+				String path = HttpUtil.Host + "product/queryByProductId.json?md5="
 						+ HttpUtil.md5 + "&id=" + id;
-				String re = HttpUtil.getRequest(request);
-				if (re != null) {
+				String jsonString = HttpUtil.getRequest(path);
+				if (jsonString != null) {
 					// HttpUtil signals a timeout with the text "timeout". A null result or any
 					// exception is also reported as a timeout.
-					if (re.equals("timeout")) {
+					if (jsonString.equals("timeout")) {
 						myHandler.sendMessage(myHandler.obtainMessage(TIMEOUT,
-								re));
+								jsonString));
 					} else {
 						// The raw response goes to the handler, so parsing and view updates happen
 						// on the main thread.
 						myHandler.sendMessage(myHandler.obtainMessage(
-								GETPRODUCTINFO, re));
+								GETPRODUCTINFO, jsonString));
 					}
 				} else {
-					myHandler.sendMessage(myHandler.obtainMessage(TIMEOUT, re));
+					myHandler.sendMessage(myHandler.obtainMessage(TIMEOUT, jsonString));
 				}
 			} catch (Exception e) {
 				myHandler.sendMessage(myHandler.obtainMessage(TIMEOUT));
@@ -642,11 +642,11 @@ public class MaterialDetailActivity extends Activity {
 		private int size;
 		private int length;
 
-		public MyImageLoadingListener(ImageView imgPhoto, int width,
-				int listlist) {
+		public MyImageLoadingListener(ImageView imgPhoto, int size,
+				int length) {
 			this.imgPhoto = imgPhoto;
-			this.size = width;
-			this.length = listlist;
+			this.size = size;
+			this.length = length;
 		}
 
 		@Override
@@ -699,7 +699,7 @@ public class MaterialDetailActivity extends Activity {
 				if (length != -1) {// 判断不是商品首图
 					loaderImageNum++;
 				}
-				// The head image load starts in initDate before the adapter is created, so the
+				// The head image load starts in initData before the adapter is created, so the
 				// adapter may still be null here.
 				if (myAdapter != null) {
 					myAdapter.notifyDataSetChanged();
@@ -724,7 +724,7 @@ public class MaterialDetailActivity extends Activity {
 				// The bean always exists; it holds a product only when jsonDecode read one, so a reply
 				// it could not read shows only the json error toast.
 				if (baoBeiInfo.getId() != null) {
-					initDate();
+					initData();
 				}
 				break;
 			case TIMEOUT:
