@@ -19,7 +19,7 @@ public class AddMCompleteActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_addmcomplete);
 		init();
-		initDate();
+		initData();
 	}
 	
 	private void init(){
@@ -58,7 +58,7 @@ public class AddMCompleteActivity extends Activity{
 		});
 	}
 	
-	private void initDate(){
+	private void initData(){
 		id = getIntent().getStringExtra("id");
 	}
 }

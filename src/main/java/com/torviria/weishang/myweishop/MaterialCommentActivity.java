@@ -103,7 +103,7 @@ public class MaterialCommentActivity extends Activity {
 		noCommentLayout = (RelativeLayout) findViewById(R.id.noCommentLayout);
 	}
 
-	private void initListDate() {
+	private void initListData() {
 		materialCommentAdapter = new MaterialCommentAdapter(
 				MaterialCommentActivity.this, replayInfos);
 		commentList.setAdapter(materialCommentAdapter);
@@ -183,7 +183,7 @@ public class MaterialCommentActivity extends Activity {
 				// 1 and 2 together.
 				jsonDecode(jsonContent, GETCOMMONTLIST_CODE);
 				if(replayInfos.size() > 0){
-					initListDate();
+					initListData();
 					noCommentLayout.setVisibility(View.GONE);
 					commentList.setVisibility(View.VISIBLE);
 				}else{
@@ -356,7 +356,7 @@ public class MaterialCommentActivity extends Activity {
 				if(materialCommentAdapter != null){
 					materialCommentAdapter.notifyDataSetChanged();
 				}else{
-					initListDate();
+					initListData();
 				}
 				
 			}
