@@ -513,7 +513,7 @@ public class AddMaterialActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				Toast.makeText(this, R.string.jsonerror, 0).show();
+				Toast.makeText(this, R.string.jsonerror, Toast.LENGTH_SHORT).show();
 			}
 			break;
 
@@ -530,7 +530,7 @@ public class AddMaterialActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				Toast.makeText(this, R.string.jsonerror, 0).show();
+				Toast.makeText(this, R.string.jsonerror, Toast.LENGTH_SHORT).show();
 			}
 			break;
 		// 编辑产品返回

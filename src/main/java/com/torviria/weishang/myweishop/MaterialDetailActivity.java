@@ -435,12 +435,12 @@ public class MaterialDetailActivity extends Activity {
 
 		// 1000 * 60 * 60 * 24 = 86,400,000 still fits in an int. The division is done in long
 		// because usetime is long.
-		long days = (long) (usetime / (1000 * 60 * 60 * 24));// 天
+		long days = usetime / (1000 * 60 * 60 * 24);// 天
 
-		long hours = (long) (usetime / (1000 * 60 * 60) - days * 24);// 小时
-		long minutes = (long) (usetime / (1000 * 60) - days * 24 * 60 - hours * 60);// 分钟
-		long seconds = (long) (usetime / (1000) - days * 24 * 60 * 60 - hours
-				* 60 * 60 - minutes * 60);// 秒
+		long hours = usetime / (1000 * 60 * 60) - days * 24;// 小时
+		long minutes = usetime / (1000 * 60) - days * 24 * 60 - hours * 60;// 分钟
+		long seconds = usetime / 1000 - days * 24 * 60 * 60 - hours
+				* 60 * 60 - minutes * 60;// 秒
 
 		if (seconds > 0) {
 			minutes++;
@@ -578,8 +578,7 @@ public class MaterialDetailActivity extends Activity {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
-				// Duration 0 is the value of Toast.LENGTH_SHORT.
-				Toast.makeText(this, R.string.jsonerror, 0).show();
+				Toast.makeText(this, R.string.jsonerror, Toast.LENGTH_SHORT).show();
 			}
 		default:
 			break;
