@@ -63,11 +63,11 @@ public class PromotionActivity extends Activity implements RetuenDate{
 	private BaoBeiInfo baobeiInfo;
 	private ProgressDialog pd;
 	private MyHandler myHandler;
+	private String[] weekDayNames = { "日", "一", "二", "三", "四", "五", "六" };
 	/**
 	 * Initial value -1 means the picker has not been opened yet, so retuenDate matches neither
 	 * branch.
 	 */
-	private String[] numbers = { "日", "一", "二", "三", "四", "五", "六" };
 	private int timeIndex=-1;//选择时间区分 0开始，1结束
 	private String inputPrice;
 	private long starTime;// 促销开始时间
@@ -112,9 +112,9 @@ public class PromotionActivity extends Activity implements RetuenDate{
 						// A leading "0" lets a lone dot read as zero.
 						BigDecimal bigPrice = new BigDecimal("0" + price);
 						DecimalFormat fnum = new DecimalFormat("##0.00");
-						String price2 = fnum.format(bigPrice);
-						txtPrice.setText(price2);
-						inputPrice = price2;
+						String formattedPrice = fnum.format(bigPrice);
+						txtPrice.setText(formattedPrice);
+						inputPrice = formattedPrice;
 					}
 				}
 			}
@@ -155,7 +155,7 @@ public class PromotionActivity extends Activity implements RetuenDate{
 		txtStarDay = (TextView) findViewById(R.id.txtStarDay);
 		txtStarMonth = (TextView) findViewById(R.id.txtStarMonth);
 		txtStarTime = (TextView) findViewById(R.id.txtStarTime);
-		txtEndDay = (TextView) findViewById(R.id.txtEndDay);;
+		txtEndDay = (TextView) findViewById(R.id.txtEndDay);
 		txtEndMonth = (TextView) findViewById(R.id.txtEndMonth);
 		txtEndTime = (TextView) findViewById(R.id.txtEndTime);
 		txtComplete = (TextView) findViewById(R.id.txtComplete);
@@ -253,8 +253,8 @@ public class PromotionActivity extends Activity implements RetuenDate{
 				monthString=sdf.format(calendar.getTime());
 				dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 				// DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday, so subtracting 1 indexes
-				// numbers, which starts at Sunday.
-				weekString = "星期" + numbers[dayOfWeek - 1];
+				// weekDayNames, which starts at Sunday.
+				weekString = "星期" + weekDayNames[dayOfWeek - 1];
 				int hours = calendar.get(Calendar.HOUR_OF_DAY);
 				timeString=hours+"时";
 				txtStarDay.setText(weekString);
@@ -269,7 +269,7 @@ public class PromotionActivity extends Activity implements RetuenDate{
 				calendar.add(Calendar.DAY_OF_YEAR,1);
 				monthString=sdf.format(calendar.getTime());
 				dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
-				weekString = "星期" + numbers[dayOfWeek - 1];
+				weekString = "星期" + weekDayNames[dayOfWeek - 1];
 				int hours = calendar.get(Calendar.HOUR_OF_DAY);
 				timeString=hours+"时";
 				txtEndDay.setText(weekString);
@@ -287,7 +287,7 @@ public class PromotionActivity extends Activity implements RetuenDate{
 			SimpleDateFormat sdf = new SimpleDateFormat("MM月dd日");
 			String monthString=sdf.format(calendar.getTime());
 			int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
-			String weekString = "星期" + numbers[dayOfWeek - 1];
+			String weekString = "星期" + weekDayNames[dayOfWeek - 1];
 			int hours = calendar.get(Calendar.HOUR_OF_DAY);
 			// 计算时间索引
 			Calendar calendar2=Calendar.getInstance();
@@ -299,7 +299,7 @@ public class PromotionActivity extends Activity implements RetuenDate{
 			long nowTime=calendar2.getTimeInMillis();
 			// Whole days from today's midnight, truncated. For example, tomorrow at 10:00 is 34
 			// hours ahead, which gives 1.
-			long second=(time-nowTime)/86400000;//86400000为毫秒数除以86400000即可换算成天数
+			long days=(time-nowTime)/86400000;//86400000为毫秒数除以86400000即可换算成天数
 			if (index==0) {
 				txtStarDay.setText(weekString);
 				txtStarMonth.setText(monthString);
@@ -309,7 +309,7 @@ public class PromotionActivity extends Activity implements RetuenDate{
 				// overwrite them in retuenDate. A stored day outside the picker's ten days (a past
 				// promotion) opens the picker at the nearest day it shows.
 				if (starDayIndex==0&&starHoursIndex==0) {
-					starDayIndex=(int)Math.max(0, Math.min(9, second));
+					starDayIndex=(int)Math.max(0, Math.min(9, days));
 					starHoursIndex = hours;
 				}
 			}else if (index==1) {
@@ -318,7 +318,7 @@ public class PromotionActivity extends Activity implements RetuenDate{
 				txtEndTime.setText(hours+"时");
 				endTime=calendar.getTimeInMillis();
 				if (endDayIndex==0&&endHoursIndex==0) {
-					endDayIndex=(int)Math.max(0, Math.min(9, second));
+					endDayIndex=(int)Math.max(0, Math.min(9, days));
 					endHoursIndex = hours;
 				}
 			}
@@ -472,7 +472,7 @@ public class PromotionActivity extends Activity implements RetuenDate{
 	 * @return 是否通过验证
 	 */
 	private boolean verify() {
-		boolean isCheak = false;
+		boolean isValid = false;
 		if ((txtPrice.getText() != null)&& txtPrice.getText().length()>0) {
 			// inputPrice is taken from the raw text here, so a price that never lost focus is sent
 			// unformatted.
@@ -487,7 +487,7 @@ public class PromotionActivity extends Activity implements RetuenDate{
 					if (starTime >= endTime) {
 						Toast.makeText(this,R.string.promotion_timeerror_hint, Toast.LENGTH_SHORT).show();
 					} else {
-						isCheak = true;
+						isValid = true;
 					}
 				} else {
 					Toast.makeText(this,R.string.promotion_time_hint, Toast.LENGTH_SHORT).show();
@@ -498,6 +498,6 @@ public class PromotionActivity extends Activity implements RetuenDate{
 		} else {
 			Toast.makeText(this,R.string.promotion_price_hint, Toast.LENGTH_SHORT).show();
 		}
-		return isCheak;
+		return isValid;
 	}
 }
