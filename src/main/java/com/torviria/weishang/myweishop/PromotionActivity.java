@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.torviria.weishang.R;
 import com.torviria.weishang.bean.BaoBeiInfo;
 import com.torviria.weishang.bean.UserInfo;
+import com.torviria.weishang.common.Constans;
 import com.torviria.weishang.common.SelectTimeView;
 import com.torviria.weishang.common.SelectTimeView.RetuenDate;
 import com.torviria.weishang.common.ToolsUtil;
@@ -458,7 +459,7 @@ public class PromotionActivity extends Activity implements RetuenDate{
 				Bundle bundle=new Bundle();
 				bundle.putSerializable("baoBeiInfo", baobeiInfo);
 				intent.putExtras(bundle);
-				setResult(1011,intent);
+				setResult(Constans.RETURNSHOPMANAGE_CODE,intent);
 				finish();
 				overridePendingTransition(R.anim.anim_infromleft,R.anim.anim_outtoright);
 			}
