@@ -39,6 +39,7 @@ import android.widget.Toast;
 import com.torviria.weishang.R;
 import com.torviria.weishang.bean.ReplayInfo;
 import com.torviria.weishang.bean.UserInfo;
+import com.torviria.weishang.common.Constans;
 import com.torviria.weishang.common.ImageUtil;
 import com.torviria.weishang.common.TempFileUtils;
 import com.torviria.weishang.common.ToolsUtil;
@@ -624,19 +625,19 @@ public class AddMCommentActivity extends Activity {
 
                 if(jsonString != null){
                     // A "timeout" string, a null response and any exception all end up as message
-                    // 4001.
+                    // TIMEOUT_CODE.
                     if(jsonString.equals("timeout")){
-                        myHandler.sendMessage(myHandler.obtainMessage(4001, jsonString));
+                        myHandler.sendMessage(myHandler.obtainMessage(Constans.TIMEOUT_CODE, jsonString));
                     } else {
                         myHandler.sendMessage(myHandler.obtainMessage(ADDNEWREPLY_CODE, jsonString));
                     }
                 } else {
-                    myHandler.sendMessage(myHandler.obtainMessage(4001, jsonString));
+                    myHandler.sendMessage(myHandler.obtainMessage(Constans.TIMEOUT_CODE, jsonString));
                 }
 
             } catch (Exception e) {
 
-                myHandler.sendMessage(myHandler.obtainMessage(4001));
+                myHandler.sendMessage(myHandler.obtainMessage(Constans.TIMEOUT_CODE));
             }
 
         }
@@ -660,19 +661,19 @@ public class AddMCommentActivity extends Activity {
 						String jsonString = HttpUtil.post(photoRarList.get(i), path, rawParams, "fileData");
 						if(jsonString != null) {
 							if(jsonString.equals("timeout")){
-								myHandler.sendMessage(myHandler.obtainMessage(4001, jsonString));
+								myHandler.sendMessage(myHandler.obtainMessage(Constans.TIMEOUT_CODE, jsonString));
 							} else {
 								myHandler.sendMessage(myHandler.obtainMessage(UPLOADIMG_CODE, jsonString));
 							}
 						} else {
-							myHandler.sendMessage(myHandler.obtainMessage(4001, jsonString));
+							myHandler.sendMessage(myHandler.obtainMessage(Constans.TIMEOUT_CODE, jsonString));
 						}
 					}
 						
 				}
 			} catch (Exception e) {
 
-				myHandler.sendMessage(myHandler.obtainMessage(4001));
+				myHandler.sendMessage(myHandler.obtainMessage(Constans.TIMEOUT_CODE));
 			}	
 			
 		}
@@ -778,7 +779,7 @@ public class AddMCommentActivity extends Activity {
 					break;
 				// Any failure dismisses the progress dialog and shows the timeout text. Uploads
 				// that already succeeded stay in photoUpdateList.
-				case 4001:
+				case Constans.TIMEOUT_CODE:
 					if(pd.isShowing()){
 						pd.dismiss();
 					}

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.torviria.weishang.R;
 import com.torviria.weishang.bean.ReplayInfo;
+import com.torviria.weishang.common.Constans;
 import com.torviria.weishang.common.Page;
 import com.torviria.weishang.myweishop.adapter.MaterialCommentAdapter;
 import com.torviria.weishang.net.HttpUtil;
@@ -151,21 +152,21 @@ public class MaterialCommentActivity extends Activity {
 						+ "&currPage=" + index + "&pageSize=" + pageSize;
 				String jsonContent = HttpUtil.getRequest(path);
 				// The literal reply "timeout", a null response and any thrown exception all end in
-				// case 4001.
+				// case TIMEOUT_CODE.
 				if (null != jsonContent) {
 					if(jsonContent.equals("timeout")){
 						myHandler.sendMessage(myHandler.obtainMessage(
-								4001, jsonContent));
+								Constans.TIMEOUT_CODE, jsonContent));
 					}else{
 						myHandler.sendMessage(myHandler.obtainMessage(GETCOMMONTLIST_CODE,
 								jsonContent));
 					}
 
 				}else{
-					myHandler.sendMessage(myHandler.obtainMessage(4001));
+					myHandler.sendMessage(myHandler.obtainMessage(Constans.TIMEOUT_CODE));
 				}
 			} catch (Exception e) {
-				myHandler.sendMessage(myHandler.obtainMessage(4001));
+				myHandler.sendMessage(myHandler.obtainMessage(Constans.TIMEOUT_CODE));
 			}
 		}
 
@@ -193,7 +194,7 @@ public class MaterialCommentActivity extends Activity {
 				
 				commentList.onRefreshComplete();
 				break;
-			case 4001:
+			case Constans.TIMEOUT_CODE:
 				Toast.makeText(MaterialCommentActivity.this, R.string.timeout, Toast.LENGTH_SHORT).show();
 				// A failed next page keeps the comments already shown and steps the index back, so
 				// the next pull asks for the same page again.

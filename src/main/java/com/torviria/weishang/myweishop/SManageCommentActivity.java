@@ -35,6 +35,7 @@ import com.torviria.weishang.R;
 import com.torviria.weishang.bean.BaoBeiInfo;
 import com.torviria.weishang.bean.ReplayInfo;
 import com.torviria.weishang.bean.UserInfo;
+import com.torviria.weishang.common.Constans;
 import com.torviria.weishang.common.ImageUtil;
 import com.torviria.weishang.common.Page;
 import com.torviria.weishang.common.TimeUtils;
@@ -528,10 +529,10 @@ public class SManageCommentActivity extends Activity
                 if (jsonString != null)
                 {
                     // A response of "timeout", a null response and any exception all end in the
-                    // 4001 error case, marked with the list they came from.
+                    // TIMEOUT_CODE error case, marked with the list they came from.
                     if (jsonString.equals("timeout"))
                     {
-                        myHandler.sendMessage(myHandler.obtainMessage(4001, GETUNREPLYLIST, 0, jsonString));
+                        myHandler.sendMessage(myHandler.obtainMessage(Constans.TIMEOUT_CODE, GETUNREPLYLIST, 0, jsonString));
                     } else
                     {
                         // 发送消息
@@ -539,11 +540,11 @@ public class SManageCommentActivity extends Activity
                     }
                 } else
                 {
-                    myHandler.sendMessage(myHandler.obtainMessage(4001, GETUNREPLYLIST, 0));
+                    myHandler.sendMessage(myHandler.obtainMessage(Constans.TIMEOUT_CODE, GETUNREPLYLIST, 0));
                 }
             } catch (Exception e)
             {
-                myHandler.sendMessage(myHandler.obtainMessage(4001, GETUNREPLYLIST, 0));
+                myHandler.sendMessage(myHandler.obtainMessage(Constans.TIMEOUT_CODE, GETUNREPLYLIST, 0));
             }
 
         }
@@ -570,7 +571,7 @@ public class SManageCommentActivity extends Activity
                 {
                     if (jsonString.equals("timeout"))
                     {
-                        myHandler.sendMessage(myHandler.obtainMessage(4001, GETREPLYEDLIST, 0, jsonString));
+                        myHandler.sendMessage(myHandler.obtainMessage(Constans.TIMEOUT_CODE, GETREPLYEDLIST, 0, jsonString));
                     } else
                     {
                         // 发送消息
@@ -578,11 +579,11 @@ public class SManageCommentActivity extends Activity
                     }
                 } else
                 {
-                    myHandler.sendMessage(myHandler.obtainMessage(4001, GETREPLYEDLIST, 0));
+                    myHandler.sendMessage(myHandler.obtainMessage(Constans.TIMEOUT_CODE, GETREPLYEDLIST, 0));
                 }
             } catch (Exception e)
             {
-                myHandler.sendMessage(myHandler.obtainMessage(4001, GETREPLYEDLIST, 0));
+                myHandler.sendMessage(myHandler.obtainMessage(Constans.TIMEOUT_CODE, GETREPLYEDLIST, 0));
             }
 
         }
@@ -617,7 +618,7 @@ public class SManageCommentActivity extends Activity
                 {
                     if (jsonString.equals("timeout"))
                     {
-                        myHandler.sendMessage(myHandler.obtainMessage(4001, jsonString));
+                        myHandler.sendMessage(myHandler.obtainMessage(Constans.TIMEOUT_CODE, jsonString));
                     } else
                     {
                         // 发送消息
@@ -625,13 +626,13 @@ public class SManageCommentActivity extends Activity
                     }
                 } else
                 {
-                    // As for the list loads, a null reply response is also reported through 4001,
+                    // As for the list loads, a null reply response is also reported through TIMEOUT_CODE,
                     // which dismisses the progress dialog.
-                    myHandler.sendMessage(myHandler.obtainMessage(4001, jsonString));
+                    myHandler.sendMessage(myHandler.obtainMessage(Constans.TIMEOUT_CODE, jsonString));
                 }
             } catch (Exception e)
             {
-                myHandler.sendMessage(myHandler.obtainMessage(4001));
+                myHandler.sendMessage(myHandler.obtainMessage(Constans.TIMEOUT_CODE));
             }
 
         }
@@ -720,7 +721,7 @@ public class SManageCommentActivity extends Activity
                 replyedList.onRefreshComplete();
                 break;
             // 异常
-            case 4001:
+            case Constans.TIMEOUT_CODE:
                 // pd can still be null here, because a list load may fail before any reply was
                 // ever sent.
                 if (pd != null && pd.isShowing())
@@ -945,7 +946,7 @@ public class SManageCommentActivity extends Activity
                     Toast.makeText(SManageCommentActivity.this, R.string.stringerror, Toast.LENGTH_SHORT).show();
                 } else
                 {
-                    // pd is assigned before the thread starts so that the REPLY_CODE and 4001
+                    // pd is assigned before the thread starts so that the REPLY_CODE and TIMEOUT_CODE
                     // handler cases always find a dialog to dismiss after a reply.
                     pd = ProgressDialog.show(SManageCommentActivity.this, null, "正在回复，请稍后……");
                     // Copy the row index into the shared field before starting the thread, because
