@@ -2,6 +2,7 @@ package com.torviria.weishang.myweishop;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
@@ -101,10 +102,10 @@ public class SManageCommentActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_smanagecomment);
         
-        // Mode 0 is MODE_PRIVATE. The keyboard height falls back to 430 pixels when none has been
+        // The keyboard height falls back to 430 pixels when none has been
         // stored. It sizes the emoji panel and is compared against the measured gap in the layout
         // listener.
-        SharedPreferences sp = getSharedPreferences("weishang", 0);
+        SharedPreferences sp = getSharedPreferences("weishang", Context.MODE_PRIVATE);
         keyboardHeight = sp.getInt("keyboardHeight", 430);
 
         replayedInfos = new ArrayList<ReplayInfo>();
@@ -228,9 +229,9 @@ public class SManageCommentActivity extends Activity
             }
         });
         imgUnReplyLine = (ImageView) this.findViewById(R.id.imgUnReplyLine);
-        leftLine = (View) this.findViewById(R.id.leftLine);
+        leftLine = this.findViewById(R.id.leftLine);
         imgReplyedLine = (ImageView) this.findViewById(R.id.imgReplyedLine);
-        rightLine = (View) this.findViewById(R.id.rightLine);
+        rightLine = this.findViewById(R.id.rightLine);
         parentLayout = (LinearLayout) this.findViewById(R.id.parentLayout);
 
         // popUpView must be inflated, and parentLayout found above, before enablePopUpView, which
