@@ -66,7 +66,7 @@ public class AddMaterialActivity extends Activity {
 	private ArrayList<String> photoClientList, photoServerList, photoRarList, photoUpdateList, photoToRarList;
 
 	private final int PHOTO_REQUEST_GALLERY = 1001;
-	private final int PHOTO_REQUEST_CAREMA = 1003;
+	private final int PHOTO_REQUEST_CAMERA = 1003;
 	// 创建商品返回码
 	private final int CREATEPRODUCT_CODE = 1004;
 	// 上传图片后返回码
@@ -355,7 +355,7 @@ public class AddMaterialActivity extends Activity {
 			Uri uri = Uri.fromFile(tempFile);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 		}
-		startActivityForResult(intent, PHOTO_REQUEST_CAREMA);
+		startActivityForResult(intent, PHOTO_REQUEST_CAMERA);
 
 	}
 
@@ -408,10 +408,10 @@ public class AddMaterialActivity extends Activity {
 
 			}
 			break;
-		case PHOTO_REQUEST_CAREMA:
+		case PHOTO_REQUEST_CAMERA:
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-				// Nothing is added when the capture is cancelled, since RESULT_CANCELED is 0.
-				if (resultCode != 0) {
+				// Nothing is added when the capture is cancelled.
+				if (resultCode != RESULT_CANCELED) {
 					// The next capture gets a new file name (temp0.jpg, temp1.jpg, ...), so
 					// earlier photos are not overwritten.
 					photoPathIndex++;
@@ -985,18 +985,18 @@ public class AddMaterialActivity extends Activity {
 			inputDescription = baobeiInfo.getProductDesc();
 			txtInputDescription.setText(inputDescription);
 			String paths = baobeiInfo.getProductImages();
-			String fengPath = baobeiInfo.getFacadeImage();
+			String coverPath = baobeiInfo.getFacadeImage();
 			int index = -1;
 			if (paths != null) {
-				String[] pathzu = paths.split(",");
-				for (int i = 0; i < pathzu.length; i++) {
+				String[] pathArray = paths.split(",");
+				for (int i = 0; i < pathArray.length; i++) {
 					// The cover index is the last server path equal to the facade image, or -1
 					// when none matches. The local list is still empty here, so the server
 					// position equals the grid position.
-					if (pathzu[i].equals(fengPath)) {
+					if (pathArray[i].equals(coverPath)) {
 						index = i;
 					}
-					photoServerList.add(pathzu[i]);
+					photoServerList.add(pathArray[i]);
 				}
 			}
 			selectPhotoAdapter.setIsTop(index);
