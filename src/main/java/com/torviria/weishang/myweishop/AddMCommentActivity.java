@@ -90,7 +90,7 @@ public class AddMCommentActivity extends Activity {
 	
 	private final int PHOTO_REQUEST_GALLERY = 1001;// 从相册中选择
 	
-	private final int PHOTO_REQUEST_CAREMA = 1003;// 从相机中选择
+	private final int PHOTO_REQUEST_CAMERA = 1003;// 从相机中选择
 	
 	private final int ADDNEWREPLY_CODE = 1004;
 	
@@ -429,7 +429,7 @@ public class AddMCommentActivity extends Activity {
 	          intent.putExtra(MediaStore.EXTRA_OUTPUT, uri); 
 	     }   
 	           
-	     startActivityForResult(intent, PHOTO_REQUEST_CAREMA);//采用ForResult打开    
+	     startActivityForResult(intent, PHOTO_REQUEST_CAMERA);//采用ForResult打开    
 	}  
 	
 	/**
@@ -463,7 +463,7 @@ public class AddMCommentActivity extends Activity {
 					Bimp.max = 0;
 				}
 				break;
-			case PHOTO_REQUEST_CAREMA:
+			case PHOTO_REQUEST_CAMERA:
 				if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
 					// tempFile is assigned only when storage was mounted in camera(), so the path
 					// is added only under the same condition.
