@@ -33,7 +33,7 @@ public class MaterialCommentActivity extends Activity {
 	private ArrayList<ReplayInfo> replayInfos;
 	private MyHandler myHandler;
 	// 获取评论请求
-	private final int GETCOMMONTLIST_CODE = 1001;
+	private final int GETCOMMENTLIST_CODE = 1001;
 	/**
 	 * Page number sent to the server, starting at 1.
 	 */
@@ -56,7 +56,7 @@ public class MaterialCommentActivity extends Activity {
 	private String id;//产品id
 	private String storeId;
 
-	private final int REFRESHOVER = 0x07d7;
+	private final int REFRESHOVER = 2007;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -68,7 +68,7 @@ public class MaterialCommentActivity extends Activity {
 		myHandler = new MyHandler();
 		init();
 		// init() runs first because the loader thread reads id for the productId parameter.
-		new Thread(new GetCommontListThread()).start();
+		new Thread(new GetCommentListThread()).start();
 	}
 
 	private void init() {
@@ -129,7 +129,7 @@ public class MaterialCommentActivity extends Activity {
 					// The index advances before the thread starts, because the request URL reads
 					// it; from page 1 the next call sends currPage=2&pageSize=7.
 					index = page.nextPage();
-					new Thread(new GetCommontListThread()).start();
+					new Thread(new GetCommentListThread()).start();
 				} else {
 					// With no further page, this message still closes the pull indicator so the
 					// list does not stay in its loading state.
@@ -141,7 +141,7 @@ public class MaterialCommentActivity extends Activity {
 
 	}
 
-	class GetCommontListThread implements Runnable {
+	class GetCommentListThread implements Runnable {
 
 		@Override
 		public void run() {
@@ -158,7 +158,7 @@ public class MaterialCommentActivity extends Activity {
 						myHandler.sendMessage(myHandler.obtainMessage(
 								Constans.TIMEOUT_CODE, jsonContent));
 					}else{
-						myHandler.sendMessage(myHandler.obtainMessage(GETCOMMONTLIST_CODE,
+						myHandler.sendMessage(myHandler.obtainMessage(GETCOMMENTLIST_CODE,
 								jsonContent));
 					}
 
@@ -178,11 +178,11 @@ public class MaterialCommentActivity extends Activity {
 			super.handleMessage(msg);
 			String jsonContent;
 			switch (msg.what) {
-			case GETCOMMONTLIST_CODE:
+			case GETCOMMENTLIST_CODE:
 				jsonContent = (String) msg.obj;
 				// Parsed entries are appended to replayInfos, so after page 2 the list holds pages
 				// 1 and 2 together.
-				jsonDecode(jsonContent, GETCOMMONTLIST_CODE);
+				jsonDecode(jsonContent, GETCOMMENTLIST_CODE);
 				if(replayInfos.size() > 0){
 					initListData();
 					noCommentLayout.setVisibility(View.GONE);
@@ -218,7 +218,7 @@ public class MaterialCommentActivity extends Activity {
 
 	private void jsonDecode(String jsonContent, int requestCode) {
 		switch (requestCode) {
-		case GETCOMMONTLIST_CODE:
+		case GETCOMMENTLIST_CODE:
 			JSONObject jsonObject;
 			try {
 				// A missing "page", "count" or "datas" key makes getString throw JSONException,
