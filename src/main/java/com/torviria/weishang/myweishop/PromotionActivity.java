@@ -128,8 +128,7 @@ public class PromotionActivity extends Activity implements RetuenDate{
 					BigDecimal bigDecimal = new BigDecimal("0" + s.toString().trim());
 					// Caps the price at 999999999.99. Setting the text re-enters this watcher, but
 					// the capped value is not greater than the cap, so it stops there.
-					BigDecimal bigDecimal2 = new BigDecimal("999999999.99");
-					if (bigDecimal.compareTo(bigDecimal2) > 0) {
+					if (bigDecimal.compareTo(new BigDecimal("999999999.99")) > 0) {
 						txtPrice.setText("999999999.99");
 					}
 				}
