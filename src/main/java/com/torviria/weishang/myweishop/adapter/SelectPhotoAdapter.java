@@ -83,8 +83,8 @@ public class SelectPhotoAdapter extends BaseAdapter{
 				try {
 					// If decoding fails, a recycled cell keeps its previous bitmap and a toast is
 					// shown.
-					Bitmap map=ImageUtil.revitionImageSize(ctx, photoClientList.get(position), 100);
-					holder.imgPhoto.setImageBitmap(map);
+					Bitmap bitmap=ImageUtil.revitionImageSize(ctx, photoClientList.get(position), 100);
+					holder.imgPhoto.setImageBitmap(bitmap);
 				} catch (IOException e) {
 					e.printStackTrace();
 					Toast.makeText(ctx, "图片压缩异常", Toast.LENGTH_SHORT).show();
