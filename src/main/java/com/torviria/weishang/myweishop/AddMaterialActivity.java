@@ -147,7 +147,6 @@ public class AddMaterialActivity extends Activity {
 				}
 
 				if (verify()) {
-					photoRarList = new ArrayList<String>();
 					photoRarList = TempFileUtils.getRarPath();
 					// Each picked photo gets a compressed copy from RarPhoto in the background.
 					// Release is refused until the compressed set is as large as the local list,
@@ -276,8 +275,7 @@ public class AddMaterialActivity extends Activity {
 		// A new product needs at least one local photo, because the create request is only started
 		// after uploads.
 		if (photoClientList != null && photoClientList.size() > 0) {
-			Thread uploadImgT = new Thread(new UploadImgAddThread());
-			uploadImgT.start();
+			new Thread(new UploadImgAddThread()).start();
 		} else {
 			if (pd.isShowing())
 				pd.dismiss();
@@ -289,11 +287,9 @@ public class AddMaterialActivity extends Activity {
 
 		// Edits with no new local photos skip uploading and send the existing server paths only.
 		if (photoClientList.size() > 0) {
-			Thread uploadImgT = new Thread(new UploadImgEditThread());
-			uploadImgT.start();
+			new Thread(new UploadImgEditThread()).start();
 		} else {
-			Thread editProductT = new Thread(new EditProductThread());
-			editProductT.start();
+			new Thread(new EditProductThread()).start();
 		}
 	}
 
@@ -384,8 +380,7 @@ public class AddMaterialActivity extends Activity {
 						}
 					}
 				}
-				Thread rarPhoto = new Thread(new RarPhoto());
-				rarPhoto.start();
+				new Thread(new RarPhoto()).start();
 
 				int topIndex = selectPhotoAdapter.getIsTop();
 				if (oldsize == 0) {
@@ -450,8 +445,7 @@ public class AddMaterialActivity extends Activity {
 					synchronized (photoToRarList) {
 						photoToRarList.add(tempFile.toString());
 					}
-					Thread rarPhoto = new Thread(new RarPhoto());
-					rarPhoto.start();
+					new Thread(new RarPhoto()).start();
 
 					photoClientList.add(tempFile.toString());
 					int topIndex = selectPhotoAdapter.getIsTop();
@@ -801,16 +795,14 @@ public class AddMaterialActivity extends Activity {
 				// compressed file. Replies arrive one by one on the main thread, so only the last
 				// one reaches this count.
 				if (photoUpdateList.size() == photoRarList.size()) {
-					Thread createProductT = new Thread(new CreateProductThread());
-					createProductT.start();
+					new Thread(new CreateProductThread()).start();
 				}
 				break;
 			case UPLOADIMGTOP_CODE:
 				jsonString = (String) msg.obj;
 				jsonDecode(jsonString, UPLOADIMGTOP_CODE);
 				if (photoUpdateList.size() == photoRarList.size()) {
-					Thread createProductT = new Thread(new CreateProductThread());
-					createProductT.start();
+					new Thread(new CreateProductThread()).start();
 				}
 				break;
 			case UPLOADIMGEDITTOP_CODE:
@@ -819,16 +811,14 @@ public class AddMaterialActivity extends Activity {
 				// Only the follow-up request differs.
 				jsonDecode(jsonString, UPLOADIMGTOP_CODE);
 				if (photoUpdateList.size() == photoRarList.size()) {
-					Thread editProduct = new Thread(new EditProductThread());
-					editProduct.start();
+					new Thread(new EditProductThread()).start();
 				}
 				break;
 			case UPLOADIMGEDIT_CODE:
 				jsonString = (String) msg.obj;
 				jsonDecode(jsonString, UPLOADIMG_CODE);
 				if (photoUpdateList.size() == photoRarList.size()) {
-					Thread editProduct = new Thread(new EditProductThread());
-					editProduct.start();
+					new Thread(new EditProductThread()).start();
 				}
 				break;
 			// 创建产品返回
