@@ -787,9 +787,8 @@ public class MaterialDetailActivity extends Activity {
 							imagespath.length));
 
 			// 监听器
-			OnClickListener mOnClickListener = new MyOnClickListener(imagespath,
-					position);
-			viewHolder.imgPhoto.setOnClickListener(mOnClickListener);
+			viewHolder.imgPhoto.setOnClickListener(new MyOnClickListener(imagespath,
+					position));
 			views[position] = view;
 			return view;
 		}
