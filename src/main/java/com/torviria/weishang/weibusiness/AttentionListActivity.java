@@ -70,12 +70,12 @@ public class AttentionListActivity extends Activity implements View.OnClickListe
 	class GetAttentionListTask extends AsyncTask<String, Void, String>{
 		@Override
 		protected String doInBackground(String... arg0) {
-			final String popularity_url = HttpUtil.Host +"queryAttentionRanking.json?md5="+ HttpUtil.md5;
+			final String attentionUrl = HttpUtil.Host +"queryAttentionRanking.json?md5="+ HttpUtil.md5;
 			// Stays empty when the request throws; an empty string still passes the null check in
 			// onPostExecute, fails JSON parsing there, and an empty list is shown.
 			String result = "";
 			try {
-				result = HttpUtil.getRequest(popularity_url);
+				result = HttpUtil.getRequest(attentionUrl);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -84,7 +84,7 @@ public class AttentionListActivity extends Activity implements View.OnClickListe
 		@Override
 		protected void onPostExecute(String result) {
 			if(result!=null){
-				parsePopularityJson(result);
+				parseAttentionJson(result);
 				adapter=new AttentionListAdapter(AttentionListActivity.this, attentionList);
 				attentionListView.setAdapter(adapter);
 			}
@@ -100,7 +100,7 @@ public class AttentionListActivity extends Activity implements View.OnClickListe
 	 * becomes null, and other values are taken as strings, so a number 12 becomes "12". A
 	 * JSONException stops parsing and keeps the entries already added.
 	 */
-	private void parsePopularityJson(String result){
+	private void parseAttentionJson(String result){
 		try {
 			JSONObject jsonObject=new JSONObject(result);
 			JSONArray jsonArray=jsonObject.getJSONArray("datas");
