@@ -82,11 +82,11 @@ public class SearchMianActivity extends Activity implements View.OnClickListener
 			}
 		});
 		/** 微商 */
-		Button btton1 = (Button)customView.findViewById(R.id.button1);
+		Button weiShangBtn = (Button)customView.findViewById(R.id.button1);
 		/** 宝贝 */
-		Button btton2 = (Button)customView.findViewById(R.id.button2);
-		btton1.setOnClickListener(this);
-		btton2.setOnClickListener(this);
+		Button baoBeiBtn = (Button)customView.findViewById(R.id.button2);
+		weiShangBtn.setOnClickListener(this);
+		baoBeiBtn.setOnClickListener(this);
 	}
 
 	@Override
