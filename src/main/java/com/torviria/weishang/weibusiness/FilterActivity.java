@@ -147,12 +147,12 @@ public class FilterActivity extends Activity implements View.OnClickListener{
 	{
 		// Empty input leaves the current list unchanged.
 		if(filterSearchEdit.getText()!=null && filterSearchEdit.getText().length()>0){
-			String str = filterSearchEdit.getText().toString();
+			String keyword = filterSearchEdit.getText().toString();
 			ToDoDatabaseHelper tddbh = new ToDoDatabaseHelper(this);
 			tddbh.open();//打开连接
 			// The adapter reads the cityInfoList field on every call, so replacing the list here
 			// is enough for notifyDataSetChanged to show the matches.
-			cityInfoList = tddbh.queryCity(str);
+			cityInfoList = tddbh.queryCity(keyword);
 			tddbh.close();//关闭连接
 			myCityAdapter.notifyDataSetChanged();
 			if(cityInfoList !=null && cityInfoList.size()>0){
