@@ -278,7 +278,7 @@ public class FilterActivity extends Activity implements View.OnClickListener{
 	 * give 0, which matches no city, so the lookup returns -1.
 	 */
 	private int getSectionForPosition(int position) {
-		  return  cityInfoList.size()>position? (int) cityInfoList.get(position).getSortLetters().charAt(0):0;
+		  return  cityInfoList.size()>position? cityInfoList.get(position).getSortLetters().charAt(0):0;
 	}
 	/**
 	 * Returns the first index whose uppercased first sort character equals section, or -1 when
@@ -419,7 +419,7 @@ public class FilterActivity extends Activity implements View.OnClickListener{
 
 		  @Override
 		  public int getSectionForPosition(int position) {
-		   return (int) cityInfoList.get(position).getSortLetters().charAt(0);
+		   return cityInfoList.get(position).getSortLetters().charAt(0);
 		  }
 	}
 	static class ViewHolder{
@@ -446,7 +446,7 @@ public class FilterActivity extends Activity implements View.OnClickListener{
 			// the end gives section 0 and nextSecPosition -1.
 			int section =getSectionForPosition(firstVisibleItem);
 			int nextSection =getSectionForPosition(firstVisibleItem+1);
-			int nextSecPosition =getPositionForSection(+nextSection);
+			int nextSecPosition =getPositionForSection(nextSection);
 			if (firstVisibleItem != lastFirstVisibleItem) {
 				//首个可见条目变化时，垂直位移置为0并更新标题字母
 				ViewGroup.MarginLayoutParams params =(ViewGroup.MarginLayoutParams) addressTitleLayout.getLayoutParams();
