@@ -68,7 +68,7 @@ public class ProductTypeListActivity extends Activity implements OnClickListener
 	private SandyListView productListView;
 	private SandyGridView typegridView;
 	private ProductListViewAdapter adapter;
-	private SecondTypeGridViewAdapter adapter1;
+	private SecondTypeGridViewAdapter typeAdapter;
 	private PopupWindow popupwindow;
 	private TextView proSearch,proFilter;
 	private CityInfo cityInfo;
@@ -123,10 +123,10 @@ public class ProductTypeListActivity extends Activity implements OnClickListener
 	}
 	private void initGridView(int position) {
 		typegridView=(SandyGridView) findViewById(R.id.type_gridview);
-		adapter1=new SecondTypeGridViewAdapter(ProductTypeListActivity.this, proTypeList);
-		typegridView.setAdapter(adapter1);
-		adapter1.setSelectedPosition(position);
-		adapter1.notifyDataSetInvalidated();
+		typeAdapter=new SecondTypeGridViewAdapter(ProductTypeListActivity.this, proTypeList);
+		typegridView.setAdapter(typeAdapter);
+		typeAdapter.setSelectedPosition(position);
+		typeAdapter.notifyDataSetInvalidated();
 		typegridView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
@@ -134,8 +134,8 @@ public class ProductTypeListActivity extends Activity implements OnClickListener
 				// Back to page 1 and an empty list before the new sub-type query, since results
 				// are appended. id remembers the sub-type for later refreshes.
 				currPage=1;
-				adapter1.setSelectedPosition(arg2);
-				adapter1.notifyDataSetInvalidated();
+				typeAdapter.setSelectedPosition(arg2);
+				typeAdapter.notifyDataSetInvalidated();
 				SandyGridView gridview=(SandyGridView)arg0;
 				proList.clear();
 				ProductType pro=(ProductType) gridview.getItemAtPosition(arg2);
@@ -589,8 +589,8 @@ public class ProductTypeListActivity extends Activity implements OnClickListener
 			}
 		}else if(v==allType){
 			// Clears the sub-type highlight and id, so refreshes fall back to typeId.
-			adapter1.setSelectedPosition(-1);
-			adapter1.notifyDataSetInvalidated();
+			typeAdapter.setSelectedPosition(-1);
+			typeAdapter.notifyDataSetInvalidated();
 			currPage=1;
 			proList.clear();
 			id=null;
