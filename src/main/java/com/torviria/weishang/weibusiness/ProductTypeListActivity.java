@@ -76,7 +76,7 @@ public class ProductTypeListActivity extends Activity implements OnClickListener
 	private ArrayList<ProductInfo> proList=null;
 	private ArrayList<ProductType> proTypeList=null;
 	private ToDoDatabaseHelper tddb=new ToDoDatabaseHelper(this);
-	private int totolCount=0,currPage=1,pagesize=10,count=0,position;
+	private int totalCount=0,currPage=1,pagesize=10,count=0,position;
 	private PullToRefreshScrollView pullToRefreshScrolllView;
 	private ImageView[][] mImageViews;
 	private ImageView[] tips;
@@ -162,9 +162,9 @@ public class ProductTypeListActivity extends Activity implements OnClickListener
 					public void onItemClick(AdapterView<?> arg0, View arg1,
 							int arg2, long arg3) {
 						SandyListView listView=(SandyListView) arg0;
-						ProductInfo produuct=(ProductInfo) listView.getItemAtPosition(arg2);
+						ProductInfo product=(ProductInfo) listView.getItemAtPosition(arg2);
 						Intent intent=new Intent(ProductTypeListActivity.this,WeiShopActivity.class);
-						intent.putExtra("userId", produuct.getUserId());
+						intent.putExtra("userId", product.getUserId());
 						startActivity(intent);
 					}
 				});
@@ -245,7 +245,7 @@ public class ProductTypeListActivity extends Activity implements OnClickListener
 					PullToRefreshBase<ScrollView> refreshView) {
 				Page<Object> page=new Page<Object>();
 				page.setCurrPage(currPage);
-				page.setCount(totolCount);
+				page.setCount(totalCount);
 				page.setPageSize(pagesize);
 				page.countPage();
 				if(page.isNextPage()){
@@ -284,7 +284,7 @@ public class ProductTypeListActivity extends Activity implements OnClickListener
 	 * 获取顶部的广告
 	 */
 	private void init(){
-		myhandler=new myHandeler();
+		myhandler=new MyHandler();
 		GetAdvertThread advert=new GetAdvertThread();
 		(new Thread(advert)).start();
 		tddb.open();
@@ -380,9 +380,9 @@ public class ProductTypeListActivity extends Activity implements OnClickListener
 	 * 解析广告Json，并异步加载广告图片
 	 */
 	@SuppressWarnings("unused")
-	private void jsonDecode(String jsonContent, int requset){
+	private void jsonDecode(String jsonContent, int request){
 		try {
-			if(requset==LOADIMAGEING){
+			if(request==LOADIMAGEING){
 				JSONObject jsonObjectAll = new JSONObject(jsonContent);
 				JSONArray jsonArray = jsonObjectAll.getJSONArray("datas");
 				// Replaced rather than cleared, so the list is rebuilt from each advert response.
@@ -435,9 +435,9 @@ public class ProductTypeListActivity extends Activity implements OnClickListener
 		try {
 			JSONObject jsonObject=new JSONObject(JsonString);
 			JSONArray jsonArray=jsonObject.getJSONArray("datas");
-			// totolCount is overwritten by every response and drives the next-page check in
+			// totalCount is overwritten by every response and drives the next-page check in
 			// onPullUpToRefresh.
-			totolCount=jsonObject.getInt("count");
+			totalCount=jsonObject.getInt("count");
 			// Results are appended to proList. Callers clear the list before requesting page 1. A
 			// missing field throws and stops the loop, but entries added before it are kept.
 			for (int i = 0; i < jsonArray.length(); i++) {
@@ -614,7 +614,7 @@ public class ProductTypeListActivity extends Activity implements OnClickListener
 	/**
 	 * 处理广告数据获取、广告图片加载完成和自动滚动的消息
 	 */
-	class myHandeler extends Handler {
+	class MyHandler extends Handler {
 
 		@Override
 		public void handleMessage(Message msg) {
