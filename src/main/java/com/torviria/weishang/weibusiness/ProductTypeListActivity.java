@@ -715,14 +715,14 @@ public class ProductTypeListActivity extends Activity implements OnClickListener
 		}
 
 		@Override
-		protected String doInBackground(String... parmas) {
+		protected String doInBackground(String... params) {
 			long beginTime=System.currentTimeMillis();
 			// currPage and pagesize are read here, when the task runs, not when it was created.
-			String httpTrl=HttpUtil.Host+"queryUserByProductType.json?md5="+HttpUtil.md5+"&userId="+UserInfo.userId+"&productClassId="
-						+parmas[0]+"&currPage="+currPage+"&pageSize="+pagesize;
+			String httpUrl=HttpUtil.Host+"queryUserByProductType.json?md5="+HttpUtil.md5+"&userId="+UserInfo.userId+"&productClassId="
+						+params[0]+"&currPage="+currPage+"&pageSize="+pagesize;
 			String jsonString="";
 			try {
-				jsonString = HttpUtil.getRequest(httpTrl);
+				jsonString = HttpUtil.getRequest(httpUrl);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -751,9 +751,9 @@ public class ProductTypeListActivity extends Activity implements OnClickListener
 		}
 
 		@Override
-		protected String doInBackground(String... parmar) {
+		protected String doInBackground(String... params) {
 			String apiPath=HttpUtil.Host+"searchUserByProductClassAndAreaId.json?md5="+HttpUtil.md5+"&userId="+UserInfo.userId+"&productClassId="
-						+parmar[0]+"&areaId="+parmar[1]+"&currPage="+currPage+"&pageSize="+pagesize;
+						+params[0]+"&areaId="+params[1]+"&currPage="+currPage+"&pageSize="+pagesize;
 			String jsonString="";
 			try {
 				jsonString = HttpUtil.getRequest(apiPath);
@@ -783,9 +783,9 @@ public class ProductTypeListActivity extends Activity implements OnClickListener
 		}
 
 		@Override
-		protected String doInBackground(String... parmar) {
+		protected String doInBackground(String... params) {
 			String apiPath=HttpUtil.Host+"searchUserByProductClassAndUserRealName.json?md5="+HttpUtil.md5+"&userId="+UserInfo.userId+"&productClassId="
-						+parmar[0]+"&userRealName="+Uri.encode(parmar[1])+"&currPage="+currPage+"&pageSize="+pagesize;
+						+params[0]+"&userRealName="+Uri.encode(params[1])+"&currPage="+currPage+"&pageSize="+pagesize;
 			String jsonString="";
 			try {
 				jsonString = HttpUtil.getRequest(apiPath);
