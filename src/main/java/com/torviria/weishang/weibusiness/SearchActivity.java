@@ -76,7 +76,7 @@ public class SearchActivity extends Activity implements OnClickListener {
 	 */
 	private int pageSize = 10;//当前分页数据量
 	private int currPage = 1;//当前分页
-	private int totolCount = 0;//获取到的数据总量
+	private int totalCount = 0;//获取到的数据总量
 	private SearchListViewBaoBeiAdapter baobeiAdapter = null;//搜索宝贝适配器
 	private SearchListViewWeiShangAdapter weishangAdapter = null;//搜索微商适配器
 	
@@ -183,11 +183,11 @@ public class SearchActivity extends Activity implements OnClickListener {
 					new GetUserOrProductTask().execute();
 				} else if (refreshView.getCurrentMode() == Mode.PULL_FROM_END) {// 上滑时，执行的行为
 					
-					// Uses the total from the latest response (totolCount) and the current page to
+					// Uses the total from the latest response (totalCount) and the current page to
 					// decide whether another page exists.
 					Page<Object> page = new Page<Object>();
 					page.setCurrPage(currPage);
-					page.setCount(totolCount);
+					page.setCount(totalCount);
 					page.setPageSize(pageSize);
 					page.countPage();
 					
@@ -468,9 +468,9 @@ public class SearchActivity extends Activity implements OnClickListener {
 		try {
 			JSONObject jsonObject = new JSONObject(jsonString);
 			JSONArray jsonArray = jsonObject.getJSONArray("users");
-			// totolCount is overwritten by every response and drives the next-page check in
+			// totalCount is overwritten by every response and drives the next-page check in
 			// onRefresh.
-			totolCount = jsonObject.getInt("count");//记录列表中数据总量,用来分页
+			totalCount = jsonObject.getInt("count");//记录列表中数据总量,用来分页
 
 			for(int i=0;i<jsonArray.length();i++){
 				// opt returns null for an index out of range. The cast assumes every array element
@@ -520,12 +520,12 @@ public class SearchActivity extends Activity implements OnClickListener {
 	private void parseBaobeiJson(String jsonString){
 		try {
 			JSONObject jsonObject = new JSONObject(jsonString);
-			JSONArray jsonArry = jsonObject.getJSONArray("products");
+			JSONArray jsonArray = jsonObject.getJSONArray("products");
 			// Same pagination total as in parseWeiShangJson, taken from the "count" key.
-			totolCount = jsonObject.getInt("count");//记录列表中数据总量,用来分页
+			totalCount = jsonObject.getInt("count");//记录列表中数据总量,用来分页
 
-			for(int i=0;i<jsonArry.length();i++){
-				JSONObject jsonObject2 = (JSONObject)jsonArry.opt(i);
+			for(int i=0;i<jsonArray.length();i++){
+				JSONObject jsonObject2 = (JSONObject)jsonArray.opt(i);
 				BaoBeiInfo baobei = new BaoBeiInfo();
 				// Missing or JSON-null fields become null. The others are kept as strings.
 				baobei.setAreasCH(jsonObject2.isNull("areasCH")?null:jsonObject2.getString("areasCH"));
