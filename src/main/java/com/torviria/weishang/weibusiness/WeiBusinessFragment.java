@@ -187,10 +187,10 @@ public class WeiBusinessFragment extends Fragment {
 
 				// imgMap holds a URL only for images whose load completed, keyed by the item's
 				// position in "datas".
-				Bitmap flags = ImageLoader.getInstance().loadImageSync(
+				Bitmap bitmap = ImageLoader.getInstance().loadImageSync(
 						imgMap.get(String.valueOf(j)));
 
-				imageView.setImageBitmap(flags);
+				imageView.setImageBitmap(bitmap);
 				imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 				mImageViews[i][j] = imageView;
 			}
@@ -348,12 +348,12 @@ public class WeiBusinessFragment extends Fragment {
 				// other cell passes its type's id and name.
 				if (arg2 != 7) {
 					GridView gv = (GridView) arg0;
-					ProductType py = (ProductType) gv.getItemAtPosition(arg2);
+					ProductType productType = (ProductType) gv.getItemAtPosition(arg2);
 					Intent intent = new Intent(getActivity()
 							.getApplicationContext(),
 							ProductTypeListActivity.class);
-					intent.putExtra("typeId", py.getId());
-					intent.putExtra("typename", py.getProductClassName());
+					intent.putExtra("typeId", productType.getId());
+					intent.putExtra("typename", productType.getProductClassName());
 					startActivity(intent);
 				} else {
 					Intent intent = new Intent(getActivity()
@@ -443,7 +443,7 @@ public class WeiBusinessFragment extends Fragment {
 		try {
 			if (flag == LOADIMAGEING) {
 				JSONObject json = new JSONObject(jsonContent);
-				String name = null;
+				String storeId = null;
 				JSONArray jsonArray = json.getJSONArray("datas");
 				materialInfos = new ArrayList<MaterialInfo>();
 				for (int i = 0; i < jsonArray.length(); i++) {
@@ -480,9 +480,9 @@ public class WeiBusinessFragment extends Fragment {
 							});
 					materialInfo.setTitle(jsonObject2.getString("title"));
 					// A missing or JSON null storeId is stored as null.
-					name = jsonObject2.isNull("storeId") ? null : jsonObject2
+					storeId = jsonObject2.isNull("storeId") ? null : jsonObject2
 							.getString("storeId");
-					materialInfo.setStoreId(name);
+					materialInfo.setStoreId(storeId);
 					materialInfos.add(materialInfo);
 				}
 			}
