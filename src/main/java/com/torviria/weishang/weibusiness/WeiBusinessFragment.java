@@ -126,10 +126,10 @@ public class WeiBusinessFragment extends Fragment {
 		// The handler is created on the thread running onCreateView, so messages posted by the
 		// worker threads and the timer are handled there.
 		this.myHandler = new MyHandler();
-		GetTopNewsThread getTopNewsThread = new GetTopNewsThread();
+		GetAdvertThread getAdvertThread = new GetAdvertThread();
 
 		// The request runs on its own thread, and its result comes back as a LOADIMAGEING message.
-		new Thread(getTopNewsThread).start();
+		new Thread(getAdvertThread).start();
 
 		imgSearch = (ImageView) view.findViewById(R.id.imgSearch);
 		imgSearch.setOnClickListener(new View.OnClickListener() {
@@ -417,7 +417,7 @@ public class WeiBusinessFragment extends Fragment {
 		}
 	}
 
-	class GetTopNewsThread implements Runnable {
+	class GetAdvertThread implements Runnable {
 		@Override
 		public void run() {
 			try {
