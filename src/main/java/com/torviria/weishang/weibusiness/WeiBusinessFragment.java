@@ -346,7 +346,7 @@ public class WeiBusinessFragment extends Fragment {
 					long arg3) {
 				// Position 7, the eighth cell, opens MoreProductTypeActivity with no extras. Every
 				// other cell passes its type's id and name.
-				if (arg2 != 7) {
+				if (arg2 != TypeGridViewAdapter.MORE_POSITION) {
 					GridView gv = (GridView) arg0;
 					ProductType productType = (ProductType) gv.getItemAtPosition(arg2);
 					Intent intent = new Intent(getActivity()

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class TypeGridViewAdapter extends BaseAdapter {
 
 	/** “更多”所在的位置 */
-	private static final int MORE_POSITION = 7;
+	public static final int MORE_POSITION = 7;
 
 	private Context context;
 	private LayoutInflater inflater;
