@@ -60,8 +60,7 @@ public class PopularityActivity extends Activity implements View.OnClickListener
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				GridView gridView = (GridView)parent;
-				BaoBeiInfo baobei = new BaoBeiInfo();
-				baobei = (BaoBeiInfo) gridView.getItemAtPosition(position);
+				BaoBeiInfo baobei = (BaoBeiInfo) gridView.getItemAtPosition(position);
 				Intent intent = new Intent(PopularityActivity.this,MaterialDetailActivity.class);
 				intent.putExtra("id", baobei.getId());
 				startActivity(intent);
