@@ -72,11 +72,11 @@ public class PopularityActivity extends Activity implements View.OnClickListener
 	{
 		try {
 			JSONObject json = new JSONObject(result);
-			JSONArray jsonArry = json.getJSONArray("datas");
-			for (int i = 0; i < jsonArry.length(); i++) {
+			JSONArray jsonArray = json.getJSONArray("datas");
+			for (int i = 0; i < jsonArray.length(); i++) {
 				// Each element is expected to be an object. A non-object element fails the cast
 				// and is not caught by the JSONException handler.
-				JSONObject productJson = (JSONObject) jsonArry.opt(i);
+				JSONObject productJson = (JSONObject) jsonArray.opt(i);
 				BaoBeiInfo baobei = new BaoBeiInfo(); 
 				// isNull is true for a missing key and for JSON null, so both become Java null
 				// rather than the text "null" that getString would return.
@@ -136,13 +136,13 @@ public class PopularityActivity extends Activity implements View.OnClickListener
 			String path = HttpUtil.Host + "product/queryProductByScoreTop10.json?md5="+HttpUtil.md5;
 			// A failed request leaves this empty rather than null, so onPostExecute still parses
 			// it. The empty string fails in JSONObject, and the grid gets an empty list.
-			String wwww = "";
+			String jsonString = "";
 			try {
-				wwww = HttpUtil.getRequest(path);
+				jsonString = HttpUtil.getRequest(path);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return wwww;
+			return jsonString;
 		}
 
 		@Override
