@@ -133,7 +133,7 @@ public class ProductListViewAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// v is the clicked ImageView, and findViewById on a view returns the view itself
 				// when its id matches.
-				ImageView imag = (ImageView) v.findViewById(R.id.isattend_img);
+				ImageView attendImg = (ImageView) v.findViewById(R.id.isattend_img);
 				if((productList.get(position).getAttentionStatus() != null)&&
 						productList.get(position).getAttentionStatus().equals("true")){
 					// The current user cannot unfollow themselves, so no request is sent in that
@@ -144,7 +144,7 @@ public class ProductListViewAdapter extends BaseAdapter {
 					}else{
 						// The icon and the stored status change before the request is sent; a
 						// failed request puts them back.
-						imag.setImageResource(R.drawable.is_attend);
+						attendImg.setImageResource(R.drawable.is_attend);
 						productList.get(position).setAttentionStatus("false");
 					new CancleAttentionTask().execute(productList.get(position).getUserId());
 					}
@@ -152,7 +152,7 @@ public class ProductListViewAdapter extends BaseAdapter {
 					if(UserInfo.userId.equals(productList.get(position).getUserId())){
 						Toast.makeText(context, "不能关注自己", Toast.LENGTH_SHORT).show();
 					}else{
-					    imag.setImageResource(R.drawable.no_attend);
+					    attendImg.setImageResource(R.drawable.no_attend);
 					    productList.get(position).setAttentionStatus("true");
 					    new AttentionUserTask().execute(productList.get(position).getUserId());
 				    }
@@ -206,15 +206,15 @@ public class ProductListViewAdapter extends BaseAdapter {
 		private String toId;
 
 		@Override
-		protected String doInBackground(String... parmars) {
-			toId = parmars[0];
+		protected String doInBackground(String... params) {
+			toId = params[0];
 			String path = HttpUtil.Host+"attentionUser.json";
 			Map<String, String> rawParams = new HashMap<String, String>();
 			rawParams.put("md5", HttpUtil.md5);
 			// 用户id 
 			rawParams.put("formId",UserInfo.userId);
 			// 被关注用户的id
-			rawParams.put("toId", parmars[0]);
+			rawParams.put("toId", params[0]);
 			String jsonString = "";
 			try {
 				jsonString = HttpUtil.postRequest(path, rawParams);
