@@ -146,7 +146,7 @@ public class ProductListViewAdapter extends BaseAdapter {
 						// failed request puts them back.
 						attendImg.setImageResource(R.drawable.is_attend);
 						productList.get(position).setAttentionStatus("false");
-					new CancleAttentionTask().execute(productList.get(position).getUserId());
+					new CancelAttentionTask().execute(productList.get(position).getUserId());
 					}
 				}else{
 					if(UserInfo.userId.equals(productList.get(position).getUserId())){
@@ -164,7 +164,7 @@ public class ProductListViewAdapter extends BaseAdapter {
 	}
 	
 	//取消关注任务
-	class CancleAttentionTask extends AsyncTask<String, Void, String>{
+	class CancelAttentionTask extends AsyncTask<String, Void, String>{
 		private String toId;
 
 		@Override
