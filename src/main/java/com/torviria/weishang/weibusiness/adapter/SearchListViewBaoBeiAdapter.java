@@ -28,7 +28,7 @@ public class SearchListViewBaoBeiAdapter extends BaseAdapter {
 		private ImageView baobeiIcon;
 		private TextView baobeiName;
 		private TextView baobeiActivity;
-		private TextView baibeiPrice;
+		private TextView baobeiPrice;
 		private TextView baobeiSaleCount;
 		private TextView baobeiAddress;
 	}
@@ -80,7 +80,7 @@ public class SearchListViewBaoBeiAdapter extends BaseAdapter {
 			holder.baobeiIcon=(ImageView)convertView.findViewById(R.id.baobei_img);
 			holder.baobeiName=(TextView)convertView.findViewById(R.id.baobei_name_tv);
 			holder.baobeiActivity=(TextView)convertView.findViewById(R.id.activity_name);
-			holder.baibeiPrice=(TextView)convertView.findViewById(R.id.baobei_price_tv);
+			holder.baobeiPrice=(TextView)convertView.findViewById(R.id.baobei_price_tv);
 			holder.baobeiSaleCount=(TextView)convertView.findViewById(R.id.baobei_sale_count_tv);
 			holder.baobeiAddress=(TextView)convertView.findViewById(R.id.baobei_address_tv);
 			
@@ -121,9 +121,9 @@ public class SearchListViewBaoBeiAdapter extends BaseAdapter {
 		// The promotion is compared as the exact string "0.00": only that value shows the regular
 		// price; any other string, including "0" or "0.0", is shown as the price.
 		if ("0.00".equals(baobeiList.get(position).getPromotion())) {
-			holder.baibeiPrice.setText("￥："+baobeiList.get(position).getProductPrice());
+			holder.baobeiPrice.setText("￥："+baobeiList.get(position).getProductPrice());
 		}else{
-			holder.baibeiPrice.setText("￥："+baobeiList.get(position).getPromotion());
+			holder.baobeiPrice.setText("￥："+baobeiList.get(position).getPromotion());
 		}
 		holder.baobeiSaleCount.setText(baobeiList.get(position).getStartCount()+"件起批");
 		holder.baobeiAddress.setText(baobeiList.get(position).getAreasCH());

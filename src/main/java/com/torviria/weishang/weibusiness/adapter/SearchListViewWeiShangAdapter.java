@@ -28,7 +28,7 @@ public class SearchListViewWeiShangAdapter extends BaseAdapter {
 		private ImageView weishangIconImg;
 		private TextView weishangMainProductTypeTxt;
 		private TextView weishangNameTxt;
-		private TextView weishngWeixinTxt;
+		private TextView weishangWeixinTxt;
 	}
 	
 	private Context context;
@@ -79,7 +79,7 @@ public class SearchListViewWeiShangAdapter extends BaseAdapter {
 			holder.weishangAddressTxt=(TextView)convertView.findViewById(R.id.product_address_tv);
 			holder.weishangMainProductTypeTxt=(TextView)convertView.findViewById(R.id.main_product_type_tv);
 			holder.weishangNameTxt=(TextView)convertView.findViewById(R.id.weishang_name_tv);
-			holder.weishngWeixinTxt=(TextView)convertView.findViewById(R.id.weixin_tv);
+			holder.weishangWeixinTxt=(TextView)convertView.findViewById(R.id.weixin_tv);
 			
 			convertView.setTag(holder);
 		} else {
@@ -128,7 +128,7 @@ public class SearchListViewWeiShangAdapter extends BaseAdapter {
 		} else {
 			holder.weishangNameTxt.setText("");
 		}
-		holder.weishngWeixinTxt.setText("微信："+weishangList.get(position).getUserMic().trim());
+		holder.weishangWeixinTxt.setText("微信："+weishangList.get(position).getUserMic().trim());
 		
 		return convertView;
 	}
