@@ -29,7 +29,7 @@ public class AttentionListAdapter extends BaseAdapter{
 	 * Rank badges picked directly by row position, so this array must have an entry for every row
 	 * the list shows.
 	 */
-	private int[] hotFlag1 = {R.drawable.hot1,R.drawable.hot2,R.drawable.hot3,
+	private int[] hotFlags = {R.drawable.hot1,R.drawable.hot2,R.drawable.hot3,
 			                 R.drawable.hot4,R.drawable.hot5,R.drawable.hot6,
 			                 R.drawable.hot7,R.drawable.hot8,R.drawable.hot9,R.drawable.hot10}; 
 	
@@ -93,7 +93,7 @@ public class AttentionListAdapter extends BaseAdapter{
 			}else{
 				holder = (ViewHolder1) convertView.getTag();
 			}
-			holder.hotFlagTxt.setBackgroundResource(hotFlag1[position]);
+			holder.hotFlagTxt.setBackgroundResource(hotFlags[position]);
 			ImageLoader.getInstance().displayImage(
 					HttpUtil.imgHost+attentionList.get(position).getUserImage(),holder.userIconImg, options);
 			holder.userNameTxt.setText(attentionList.get(position).getUserRealName());
@@ -119,7 +119,7 @@ public class AttentionListAdapter extends BaseAdapter{
 			}
 			
 			// Same badge array as the top rows, indexed by the absolute position.
-			holder.hotFlag2Txt.setBackgroundResource(hotFlag1[position]);
+			holder.hotFlag2Txt.setBackgroundResource(hotFlags[position]);
 			holder.userName2Txt.setText(attentionList.get(position).getUserRealName());
 			holder.attentionCount2Txt.setText(attentionList.get(position).getAttentionCount());
 			
