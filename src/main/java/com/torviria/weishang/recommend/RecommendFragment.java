@@ -41,7 +41,7 @@ public class RecommendFragment extends Fragment {
 	private String time;
 	private String recommendTime;
 	private ArrayList<RecommendInfo> recommendInfos;
-	private ArrayList<ArrayList<RecommendInfo>> recommendInfoss;
+	private ArrayList<ArrayList<RecommendInfo>> dayGroups;
 	/**
 	 * Server date in milliseconds of the most recently loaded day; null until the first response
 	 * parses.
@@ -75,7 +75,7 @@ public class RecommendFragment extends Fragment {
 		Date curDate = new Date(); // 获取当前时间
 		time = formatter.format(curDate);
 		recommendTime = time;
-		recommendInfoss = new ArrayList<ArrayList<RecommendInfo>>();
+		dayGroups = new ArrayList<ArrayList<RecommendInfo>>();
 		pd = ProgressDialog.show(context, null, "加载中，请稍后……");
 		new GetRecommentTask().execute();
 		recommendList = (PullToRefreshListView) view
@@ -88,7 +88,7 @@ public class RecommendFragment extends Fragment {
 	 */
 	private void initlist() {
 		if (first) {
-			recommendAdapter = new RecommendAdapter(context, recommendInfoss);
+			recommendAdapter = new RecommendAdapter(context, dayGroups);
 			recommendList.setAdapter(recommendAdapter);
 			// Only pulling from the end loads more, so the pull-down handler stays empty.
 			recommendList.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
@@ -198,7 +198,7 @@ public class RecommendFragment extends Fragment {
 				recommendInfos.add(recommendInfo);
 			}
 			if (recommendInfos != null) {
-				recommendInfoss.add(recommendInfos);
+				dayGroups.add(recommendInfos);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -80,7 +80,7 @@ public class RecommendTest {
 		try {
 			for (android.app.Fragment fragment : main.getFragmentManager().getFragments()) {
 				if (fragment instanceof RecommendFragment) {
-					Field f = RecommendFragment.class.getDeclaredField("recommendInfoss");
+					Field f = RecommendFragment.class.getDeclaredField("dayGroups");
 					f.setAccessible(true);
 					return (ArrayList<ArrayList<RecommendInfo>>) f.get(fragment);
 				}

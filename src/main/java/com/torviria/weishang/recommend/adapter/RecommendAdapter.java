@@ -30,12 +30,12 @@ import java.util.Date;
 public class RecommendAdapter extends BaseAdapter {
 	private Context context;
 	private LayoutInflater listContainer;
-	private ArrayList<ArrayList<RecommendInfo>> recommendInfoss;
+	private ArrayList<ArrayList<RecommendInfo>> dayGroups;
 	private DisplayImageOptions optionsTitle;
 	private DisplayImageOptions optionsContent;
 
 	public RecommendAdapter(Context context,
-			ArrayList<ArrayList<RecommendInfo>> recommendInfoss) {
+			ArrayList<ArrayList<RecommendInfo>> dayGroups) {
 		this.context = context;
 		this.listContainer = LayoutInflater.from(context);
 		// RGB_565 uses 2 bytes per pixel instead of 4. resetViewBeforeLoading clears a recycled
@@ -50,13 +50,13 @@ public class RecommendAdapter extends BaseAdapter {
 		.resetViewBeforeLoading(true)
 		.showImageForEmptyUri(R.drawable.re_minbg)
 		.showImageOnLoading(R.drawable.re_minbg).build();
-		this.recommendInfoss = recommendInfoss;
+		this.dayGroups = dayGroups;
 	}
 
 	@Override
 	public int getCount() {
 		// Number of day groups loaded so far.
-		return recommendInfoss.size();
+		return dayGroups.size();
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public class RecommendAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		ArrayList<RecommendInfo> recommendInfos = recommendInfoss.get(position);
+		ArrayList<RecommendInfo> recommendInfos = dayGroups.get(position);
 		// A recycled row may still show sections from a group with more items, so all sections are
 		// hidden first and each present item shows its own again.
 		holder.topLayout.setVisibility(View.GONE);
