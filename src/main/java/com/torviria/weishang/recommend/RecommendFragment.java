@@ -77,7 +77,7 @@ public class RecommendFragment extends Fragment {
 		recommendTime = time;
 		dayGroups = new ArrayList<ArrayList<RecommendInfo>>();
 		pd = ProgressDialog.show(context, null, "加载中，请稍后……");
-		new GetRecommentTask().execute();
+		new GetRecommendTask().execute();
 		recommendList = (PullToRefreshListView) view
 				.findViewById(R.id.recommendList);
 	}
@@ -100,7 +100,7 @@ public class RecommendFragment extends Fragment {
 
 						public void onPullUpToRefresh(
 								PullToRefreshBase<ListView> refreshView) {
-							new GetRecommentTask().execute();
+							new GetRecommendTask().execute();
 						}
 
 					});
@@ -110,7 +110,7 @@ public class RecommendFragment extends Fragment {
 		}
 	}
 
-	class GetRecommentTask extends AsyncTask<String, Void, String> {
+	class GetRecommendTask extends AsyncTask<String, Void, String> {
 
 		@Override
 		protected String doInBackground(String... params) {

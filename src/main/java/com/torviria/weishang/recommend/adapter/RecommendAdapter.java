@@ -118,7 +118,7 @@ public class RecommendAdapter extends BaseAdapter {
 		holder.secondLayout.setVisibility(View.GONE);
 		holder.thirdLayout.setVisibility(View.GONE);
 		// Month and day, then the locale's AM/PM marker, then 24-hour time.
-		SimpleDateFormat formatter2 = new SimpleDateFormat("MM月dd日 a HH:mm ");
+		SimpleDateFormat formatter = new SimpleDateFormat("MM月dd日 a HH:mm ");
 		for (int i = 0; i < recommendInfos.size(); i++) {
 			RecommendInfo recommendInfo = recommendInfos.get(i);
 			switch (i) {
@@ -133,7 +133,7 @@ public class RecommendAdapter extends BaseAdapter {
 				// createTime must be a decimal millisecond string; Long.valueOf throws
 				// NumberFormatException for null or non-numeric text. Only the first item sets the
 				// date.
-				String time = formatter2.format(new Date(Long
+				String time = formatter.format(new Date(Long
 						.valueOf(recommendInfo.getCreateTime())));
 				holder.txtDate.setText(time);
 				break;
