@@ -64,7 +64,7 @@ import org.json.JSONObject;
 public class ProductTypeListActivity extends Activity implements OnClickListener {
 	private TextView backTxt,titleTxt,allType;
 	private String typeId,typeName,id;
-	private ImageView searchTxt,NotProductImg;
+	private ImageView searchTxt,notProductImg;
 	private SandyListView productListView;
 	private SandyGridView typegridView;
 	private ProductListViewAdapter adapter;
@@ -150,7 +150,7 @@ public class ProductTypeListActivity extends Activity implements OnClickListener
 	private void initListView(){
 		if(proList!=null && proList.size()!=0){
 			productListView.setVisibility(View.VISIBLE);
-			NotProductImg.setVisibility(View.GONE);
+			notProductImg.setVisibility(View.GONE);
 			// Page 1 binds a new adapter. Later pages only notify the existing one, because new
 			// rows were appended to the same proList, so an adapter must already exist when
 			// currPage > 1.
@@ -173,7 +173,7 @@ public class ProductTypeListActivity extends Activity implements OnClickListener
 			}
 		}else{
 			productListView.setVisibility(View.GONE);
-			NotProductImg.setVisibility(View.VISIBLE);
+			notProductImg.setVisibility(View.VISIBLE);
 		}
 	}
 	/**
@@ -213,7 +213,7 @@ public class ProductTypeListActivity extends Activity implements OnClickListener
 		allType=(TextView) findViewById(R.id.type_all);
 		backTxt.setText(typeName);
 		productListView=(SandyListView) findViewById(R.id.product_listview);
-		NotProductImg=(ImageView) findViewById(R.id.is_not_product);
+		notProductImg=(ImageView) findViewById(R.id.is_not_product);
 		titleTxt.setText("返回");
 		allType.setOnClickListener(this);
 		backTxt.setOnClickListener(this);
