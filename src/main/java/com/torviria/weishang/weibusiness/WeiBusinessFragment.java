@@ -159,11 +159,11 @@ public class WeiBusinessFragment extends Fragment {
 		for (int i = 0; i < tips.length; i++) {
 			ImageView imageView = new ImageView(context);
 			imageView.setLayoutParams(new ViewGroup.LayoutParams(10, 10));
-			LinearLayout linerLayout = new LinearLayout(context);
-			LinearLayout.LayoutParams linerLayoutParames = new LinearLayout.LayoutParams(
+			LinearLayout linearLayout = new LinearLayout(context);
+			LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(
 					10, 10, 1f);
-			linerLayout.setPadding(10, 0, 10, 0);
-			linerLayout.addView(imageView, linerLayoutParames);
+			linearLayout.setPadding(10, 0, 10, 0);
+			linearLayout.addView(imageView, linearLayoutParams);
 			tips[i] = imageView;
 			if (i == 0) {
 				tips[i].setBackgroundResource(R.drawable.selected);
@@ -171,7 +171,7 @@ public class WeiBusinessFragment extends Fragment {
 				tips[i].setBackgroundResource(R.drawable.unselected);
 			}
 
-			group.addView(linerLayout);
+			group.addView(linearLayout);
 		}
 
 		// There are two copies of every image view, chosen by position / length % 2, so
