@@ -312,9 +312,9 @@ public class ProductTypeListActivity extends Activity implements OnClickListener
 				
 			//再给线性布局的布局参数赋值
 			LinearLayout imgLayout = new LinearLayout(this); 	//新建立一个线性布局
-			android.widget.LinearLayout.LayoutParams imgLayoutpParames = new LinearLayout.LayoutParams(10, 10, 1);
+			android.widget.LinearLayout.LayoutParams imgLayoutParams = new LinearLayout.LayoutParams(10, 10, 1);
 			imgLayout.setPadding(10, 0, 10, 0);
-			imgLayout.addView(imageView, imgLayoutpParames);
+			imgLayout.addView(imageView, imgLayoutParams);
 				
 			tips[i] = imageView;
 			if(i==0){
