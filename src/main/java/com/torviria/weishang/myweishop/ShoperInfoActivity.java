@@ -404,23 +404,23 @@ public class ShoperInfoActivity extends Activity {
 				ImageLoader.getInstance().displayImage(HttpUtil.imgHost + topBaobei.getFacadeImage(), imgTop, new ImageLoadingListener() {
 
 					@Override
-					public void onLoadingStarted(String arg0, View arg1) {
+					public void onLoadingStarted(String imageUri, View view) {
 
 					}
 
 					@Override
-					public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					}
 
 					@Override
-					public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
-						ImageView view = (ImageView) arg1;
-						arg2 = ImageUtil.scaleBitMap(arg2, ShoperInfoActivity.this, 20);
-						view.setImageBitmap(arg2);
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+						ImageView imageView = (ImageView) view;
+						loadedImage = ImageUtil.scaleBitMap(loadedImage, ShoperInfoActivity.this, 20);
+						imageView.setImageBitmap(loadedImage);
 					}
 
 					@Override
-					public void onLoadingCancelled(String arg0, View arg1) {
+					public void onLoadingCancelled(String imageUri, View view) {
 
 					}
 				});
@@ -465,23 +465,23 @@ public class ShoperInfoActivity extends Activity {
 				ImageLoader.getInstance().displayImage(HttpUtil.imgHost + youhuiBaobei.getFacadeImage(), imgOne, new ImageLoadingListener() {
 
 					@Override
-					public void onLoadingStarted(String arg0, View arg1) {
+					public void onLoadingStarted(String imageUri, View view) {
 
 					}
 
 					@Override
-					public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					}
 
 					@Override
-					public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
-						ImageView view = (ImageView) arg1;
-						arg2 = ImageUtil.scaleBitMap(arg2, ShoperInfoActivity.this, 20);
-						view.setImageBitmap(arg2);
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+						ImageView imageView = (ImageView) view;
+						loadedImage = ImageUtil.scaleBitMap(loadedImage, ShoperInfoActivity.this, 20);
+						imageView.setImageBitmap(loadedImage);
 					}
 
 					@Override
-					public void onLoadingCancelled(String arg0, View arg1) {
+					public void onLoadingCancelled(String imageUri, View view) {
 
 					}
 				});
@@ -550,24 +550,24 @@ public class ShoperInfoActivity extends Activity {
 				ImageLoader.getInstance().displayImage(HttpUtil.imgHost + youhuiBaobei.getFacadeImage(), imgTwo, new ImageLoadingListener() {
 
 					@Override
-					public void onLoadingStarted(String arg0, View arg1) {
+					public void onLoadingStarted(String imageUri, View view) {
 
 					}
 
 					@Override
-					public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
 					}
 
 					@Override
-					public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
-						ImageView view = (ImageView) arg1;
-						arg2 = ImageUtil.scaleBitMap(arg2, ShoperInfoActivity.this, 20);
-						view.setImageBitmap(arg2);
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+						ImageView imageView = (ImageView) view;
+						loadedImage = ImageUtil.scaleBitMap(loadedImage, ShoperInfoActivity.this, 20);
+						imageView.setImageBitmap(loadedImage);
 					}
 
 					@Override
-					public void onLoadingCancelled(String arg0, View arg1) {
+					public void onLoadingCancelled(String imageUri, View view) {
 
 					}
 				});

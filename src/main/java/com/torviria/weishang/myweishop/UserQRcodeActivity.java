@@ -75,12 +75,12 @@ public class UserQRcodeActivity extends Activity {
 				ImageLoader.getInstance().loadImage(HttpUtil.imgHost + qrCode, new ImageLoadingListener() {
 					
 					@Override
-					public void onLoadingStarted(String arg0, View arg1) {
+					public void onLoadingStarted(String imageUri, View view) {
 						
 					}
 					
 					@Override
-					public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 						// The progress dialog is closed here and in onLoadingComplete.
 						if (pd.isShowing()) {
 							pd.dismiss();
@@ -89,8 +89,8 @@ public class UserQRcodeActivity extends Activity {
 					}
 					
 					@Override
-					public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
-						ImageUtil.saveImageToGallery(UserQRcodeActivity.this, arg2);
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+						ImageUtil.saveImageToGallery(UserQRcodeActivity.this, loadedImage);
 						Toast.makeText(UserQRcodeActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
 						if (pd.isShowing()) {
 							pd.dismiss();
@@ -98,7 +98,7 @@ public class UserQRcodeActivity extends Activity {
 					}
 					
 					@Override
-					public void onLoadingCancelled(String arg0, View arg1) {
+					public void onLoadingCancelled(String imageUri, View view) {
 						
 					}
 				});
