@@ -197,10 +197,10 @@ public class ShoperInfoActivity extends Activity {
 
 		baseInfoLayout_con = (RelativeLayout) findViewById(R.id.baseInfoLayout_con);
 		baseInfoLayout = (RelativeLayout) findViewById(R.id.baseInfoLayout);
-		imgLeft = (View) findViewById(R.id.imgLeft);
+		imgLeft = findViewById(R.id.imgLeft);
 		recommendLayout = (RelativeLayout) findViewById(R.id.recommendLayout);
 		recommendLayout_con = (LinearLayout) findViewById(R.id.recommendLayout_con);
-		imgRight = (View) findViewById(R.id.imgRight);
+		imgRight = findViewById(R.id.imgRight);
 
 		baseInfoLayout.setOnClickListener(new MyOnClickListener());
 		recommendLayout.setOnClickListener(new MyOnClickListener());
