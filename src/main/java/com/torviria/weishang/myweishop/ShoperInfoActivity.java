@@ -794,13 +794,11 @@ public class ShoperInfoActivity extends Activity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case AUTOROLL_ONE:
-				Date nowDate = new Date();
-				nowDateLong = nowDate.getTime();
+				nowDateLong = new Date().getTime();
 				calculation(nowDateLong, endTimeLong, 1);
 				break;
 			case AUTOROLL_TWO:
-				Date nowDate1 = new Date();
-				nowDateLong = nowDate1.getTime();
+				nowDateLong = new Date().getTime();
 				calculation(nowDateLong, endTimeLongTwo, 2);
 				break;
 			}
