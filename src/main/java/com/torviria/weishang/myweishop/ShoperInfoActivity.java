@@ -427,18 +427,18 @@ public class ShoperInfoActivity extends Activity {
 				topPriceLayout.setVisibility(View.VISIBLE);
 
 				// 设置推荐新价格
-				String pricer = topBaobei.getProductPrice();
+				String price = topBaobei.getProductPrice();
 				// "T" shows the promotion price instead of the normal price; a missing
 				// isPreferential shows the normal price.
 				if ("T".equals(topBaobei.getIsPreferential())) {
-					pricer = topBaobei.getPromotion();
+					price = topBaobei.getPromotion();
 				}
-				SpannableString sizespan = new SpannableString(pricer);
+				SpannableString sizespan = new SpannableString(price);
 				// 放大整数部分；没有小数点时放大整个价格
-				int dotIndex = pricer.indexOf(".");
+				int dotIndex = price.indexOf(".");
 				// Example: "12.50" has its dot at 2, so "12" is drawn at 21 dip and ".50" stays at
 				// the view's size. A price with no dot is enlarged in full.
-				sizespan.setSpan(new AbsoluteSizeSpan(21, true), 0, dotIndex >= 0 ? dotIndex : pricer.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				sizespan.setSpan(new AbsoluteSizeSpan(21, true), 0, dotIndex >= 0 ? dotIndex : price.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				txtNewPrice.setText(sizespan);
 
 				// 设置推荐价标识
