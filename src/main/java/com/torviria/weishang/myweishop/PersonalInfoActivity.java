@@ -668,15 +668,13 @@ public class PersonalInfoActivity extends Activity{
 			super.handleMessage(msg); 
 			switch (msg.what) {
 			case UPLOADIMG_CODE:
-				String result = (String)msg.obj;
-				jsonDecode(result, UPLOADIMG_CODE);
+				jsonDecode((String)msg.obj, UPLOADIMG_CODE);
 				if (pd.isShowing()) {
 					pd.dismiss();
 				}
 				break;
 			case SAVE_CODE:
-				String result1 = (String)msg.obj;
-				jsonDecode(result1, SAVE_CODE);
+				jsonDecode((String)msg.obj, SAVE_CODE);
 				if (pd.isShowing()) {
 					pd.dismiss();
 				}
