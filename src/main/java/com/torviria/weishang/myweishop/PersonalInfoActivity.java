@@ -441,8 +441,8 @@ public class PersonalInfoActivity extends Activity{
 			// time.
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 				if (resultCode != RESULT_CANCELED) {
-					Uri uri2 = Uri.fromFile(tempFile);
-					crop(uri2);
+					Uri uri = Uri.fromFile(tempFile);
+					crop(uri);
 				}
 			} else {
 				Toast.makeText(this, "未找到存储卡，无法存储照片！", Toast.LENGTH_SHORT).show();
