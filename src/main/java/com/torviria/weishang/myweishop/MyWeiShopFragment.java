@@ -181,7 +181,7 @@ public class MyWeiShopFragment extends Fragment {
 	class MyOnClickListener implements DialogInterface.OnClickListener {
 
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
+		public void onClick(DialogInterface dialog, int which) {
 			new Thread(new LoginOutThread()).start();
 		}
 	}
@@ -229,11 +229,11 @@ public class MyWeiShopFragment extends Fragment {
 	class MyShopOnClickListener implements View.OnClickListener {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// Drops repeated taps so one click opens one screen.
 			if (!ToolsUtil.isFastDoubleClick()) {
 				Intent intent = new Intent();
-				switch (arg0.getId()) {
+				switch (v.getId()) {
 				case R.id.myLayout:
 					intent.setClass(context, PersonalInfoActivity.class);
 					startActivity(intent);
@@ -269,15 +269,15 @@ public class MyWeiShopFragment extends Fragment {
 							R.anim.anim_infromright, R.anim.anim_outtoleft);
 					break;
 				case R.id.btnOutLogin:
-					AlertDialog.Builder Builder1 = new AlertDialog.Builder(context);
-					Builder1.setTitle(R.string.hint);
-					Builder1.setMessage(R.string.outhint);
+					AlertDialog.Builder builder = new AlertDialog.Builder(context);
+					builder.setTitle(R.string.hint);
+					builder.setMessage(R.string.outhint);
 					// The confirm label is on the negative button, and logout is attached to that
 					// button; cancel just closes the dialog.
-					Builder1.setPositiveButton(R.string.cancel, null);
-					Builder1.setNegativeButton(R.string.confirm,
+					builder.setPositiveButton(R.string.cancel, null);
+					builder.setNegativeButton(R.string.confirm,
 							new MyOnClickListener());
-					Builder1.show();
+					builder.show();
 					break;
 				default:
 					break;
