@@ -212,7 +212,7 @@ public class MyWeiShopFragment extends Fragment {
 							: jsonObject.getBoolean("dynamic");
 					isNewVersion = jsonObject.isNull("version") ? false
 							: jsonObject.getBoolean("version");
-					setRedPiont();
+					setRedPoint();
 				} catch (JSONException e) {
 					Toast.makeText(context, R.string.jsonerror,
 							Toast.LENGTH_SHORT).show();
@@ -365,14 +365,14 @@ public class MyWeiShopFragment extends Fragment {
 			editor.putString("lasttimeBusinessZone", lastTime);
 			editor.commit();
 			isNewDynamic = false;
-			setRedPiont();
+			setRedPoint();
 		}
 	}
 
 	/**
 	 * GONE rather than INVISIBLE, so hidden dots take no space.
 	 */
-	private void setRedPiont() {
+	private void setRedPoint() {
 		if (isNewDynamic) {
 			imgNewBZ.setVisibility(View.VISIBLE);
 		} else {
