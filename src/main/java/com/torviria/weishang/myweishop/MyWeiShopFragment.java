@@ -194,7 +194,6 @@ public class MyWeiShopFragment extends Fragment {
 			JSONObject jsonObject;
 			switch (msg.what) {
 			case LOGINOUT_CODE:
-				json = (String) msg.obj;
 				// Runs for any response other than a timeout; the body is not inspected.
 				myApplication.outLogin(context);
 				Intent intent = new Intent(context, LoginActivity.class);
