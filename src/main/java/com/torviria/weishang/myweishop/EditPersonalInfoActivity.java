@@ -81,20 +81,19 @@ public class EditPersonalInfoActivity extends Activity{
 			
 			@Override
 			public void onClick(View v) {
-				// name holds the value of whichever field is being saved, not only the name.
-				String name = null;
+				String value = null;
 				Intent it = new Intent();
 				// The from extra picks which field is read and validated, which extra key carries
 				// the value back and which result code is set.
 				switch (from) {
 				case R.id.nameLayout:
 					if (txtName.getText()!=null)
-						name = txtName.getText().toString().trim();
+						value = txtName.getText().toString().trim();
 					
 					// Trimming first makes a blank-only name count as empty, so it gets the same
 					// toast as an illegal character.
-					if (name!=null && name.length()>0 && ToolsUtil.isConentHasNoSpace(name)) {
-						it.putExtra("name", name);
+					if (value!=null && value.length()>0 && ToolsUtil.isConentHasNoSpace(value)) {
+						it.putExtra("name", value);
 						setResult(TONAME_CODE, it);
 						finish();
 						overridePendingTransition(R.anim.anim_infromleft, R.anim.anim_outtoright);
@@ -104,10 +103,10 @@ public class EditPersonalInfoActivity extends Activity{
 					break;
 				case R.id.moodLayout:
 					if (txtMood.getText()!=null)
-						name = txtMood.getText().toString();
+						value = txtMood.getText().toString();
 					
-					if (ToolsUtil.isConentHasSpace(name)) {
-						it.putExtra("mood", name);
+					if (ToolsUtil.isConentHasSpace(value)) {
+						it.putExtra("mood", value);
 						setResult(TOMOOD_CODE, it);
 						finish();
 						overridePendingTransition(R.anim.anim_infromleft, R.anim.anim_outtoright);
@@ -118,10 +117,10 @@ public class EditPersonalInfoActivity extends Activity{
 				case R.id.nicknameLayout:
 					// Nickname reuses the txtName field that initData fills for nicknameLayout.
 					if (txtName.getText()!=null)
-						name = txtName.getText().toString();
+						value = txtName.getText().toString();
 					
-					if (ToolsUtil.isConentHasNoSpace(name)) {
-						it.putExtra("nickname", name);
+					if (ToolsUtil.isConentHasNoSpace(value)) {
+						it.putExtra("nickname", value);
 						setResult(TONICKNAME_CODE, it);
 						finish();
 						overridePendingTransition(R.anim.anim_infromleft, R.anim.anim_outtoright);
@@ -131,10 +130,10 @@ public class EditPersonalInfoActivity extends Activity{
 					break;
 				case R.id.qqLayout:
 					if (txtQQ.getText()!=null)
-						name = txtQQ.getText().toString();
+						value = txtQQ.getText().toString();
 					
-					if (ToolsUtil.isConentHasNoSpace(name)) {
-						it.putExtra("qq", name);
+					if (ToolsUtil.isConentHasNoSpace(value)) {
+						it.putExtra("qq", value);
 						setResult(TOQQ_CODE, it);
 						finish();
 						overridePendingTransition(R.anim.anim_infromleft, R.anim.anim_outtoright);
@@ -144,13 +143,13 @@ public class EditPersonalInfoActivity extends Activity{
 					break;
 				case R.id.emailLayout:
 					if (txtEmail.getText()!=null)
-						name = txtEmail.getText().toString().trim();
+						value = txtEmail.getText().toString().trim();
 					
 					// Email is trimmed; an empty value and a value failing isEmail get different
 					// toasts.
-					if (name!=null && name.length()>0) {
-						if (ToolsUtil.isEmail(name)) {
-							it.putExtra("email", name);
+					if (value!=null && value.length()>0) {
+						if (ToolsUtil.isEmail(value)) {
+							it.putExtra("email", value);
 							setResult(TOEMAIL_CODE, it);
 							finish();
 							overridePendingTransition(R.anim.anim_infromleft, R.anim.anim_outtoright);
@@ -163,12 +162,12 @@ public class EditPersonalInfoActivity extends Activity{
 					break;
 				case R.id.weixingLayout:
 					if (txtWeixing.getText()!=null)
-						name = txtWeixing.getText().toString();
+						value = txtWeixing.getText().toString();
 					
 					// More than 5 means at least 6 characters, as the toast says; for example, a
 					// 5-character id is rejected.
-					if (name!=null && name.length()>5 && ToolsUtil.isConentHasNoSpaceCH(name)) {
-						it.putExtra("weixing", name);
+					if (value!=null && value.length()>5 && ToolsUtil.isConentHasNoSpaceCH(value)) {
+						it.putExtra("weixing", value);
 						setResult(TOWEIXING_CODE, it);
 						finish();
 						overridePendingTransition(R.anim.anim_infromleft, R.anim.anim_outtoright);
@@ -178,10 +177,10 @@ public class EditPersonalInfoActivity extends Activity{
 					break;
 				case R.id.introductionLayout:
 					if (txtIntroduction.getText()!=null)
-						name = txtIntroduction.getText().toString();
+						value = txtIntroduction.getText().toString();
 					
-					if (ToolsUtil.isConentHasSpace(name)) {
-						it.putExtra("introduction", name);
+					if (ToolsUtil.isConentHasSpace(value)) {
+						it.putExtra("introduction", value);
 						setResult(TOINTRODUCTION_CODE, it);
 						finish();
 						overridePendingTransition(R.anim.anim_infromleft, R.anim.anim_outtoright);
