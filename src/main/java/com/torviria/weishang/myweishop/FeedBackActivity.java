@@ -184,12 +184,12 @@ public class FeedBackActivity extends Activity {
 				if (pd.isShowing()) {
 					pd.dismiss();
 				}
-				String string = (String) msg.obj;
+				String jsonString = (String) msg.obj;
 				try {
-					JSONObject obj = new JSONObject(string);
+					JSONObject jsonObject = new JSONObject(jsonString);
 					// A missing status throws JSONException and shows jsonerror. Any status other
 					// than successful only closes the dialog.
-					String status = obj.getString("status");
+					String status = jsonObject.getString("status");
 					if (status.equals("successful")) {
 						// Only on success is the input cleared and content reset.
 						txtContent.setText("");
