@@ -90,27 +90,27 @@ public class EditPassWordActivity extends Activity {
 					if (inputNewPW.length() >= 6) {
 						// 判断输入的信息中是否含有空格
 						if (!ToolsUtil.isConentHasNoSpace(inputNewPW)) {
-							Toast.makeText(this, R.string.stringerror, 0)
+							Toast.makeText(this, R.string.stringerror, Toast.LENGTH_SHORT)
 									.show();
 							return false;
 						}
 						return true;
 					} else {
 						Toast.makeText(this,
-								R.string.my_newpassword_length_error, 0).show();
+								R.string.my_newpassword_length_error, Toast.LENGTH_SHORT).show();
 						return false;
 					}
 				} else {
-					Toast.makeText(this, R.string.my_newpassword_error, 0)
+					Toast.makeText(this, R.string.my_newpassword_error, Toast.LENGTH_SHORT)
 							.show();
 					return false;
 				}
 			} else {
-				Toast.makeText(this, R.string.my_oldpassword_error, 0).show();
+				Toast.makeText(this, R.string.my_oldpassword_error, Toast.LENGTH_SHORT).show();
 				return false;
 			}
 		} else {
-			Toast.makeText(this, R.string.please_inputpassword, 0).show();
+			Toast.makeText(this, R.string.please_inputpassword, Toast.LENGTH_SHORT).show();
 			return false;
 		}
 	}
@@ -171,7 +171,7 @@ public class EditPassWordActivity extends Activity {
 					JSONObject jsonObject = new JSONObject(jsonString);
 					String message = jsonObject.getString("message");
 					String status = jsonObject.getString("status");
-					Toast.makeText(EditPassWordActivity.this, message, 0)
+					Toast.makeText(EditPassWordActivity.this, message, Toast.LENGTH_SHORT)
 							.show();
 					if (status.equals("successful")) {
 						UserInfo.userPassword = inputNewPW;
@@ -186,7 +186,7 @@ public class EditPassWordActivity extends Activity {
 						pd.dismiss();
 				} catch (JSONException e) {
 					Toast.makeText(EditPassWordActivity.this,
-							R.string.jsonerror, 0).show();
+							R.string.jsonerror, Toast.LENGTH_SHORT).show();
 					if (pd.isShowing())
 						pd.dismiss();
 				}
@@ -194,7 +194,7 @@ public class EditPassWordActivity extends Activity {
 			case TIMEOUT:
 				if (pd.isShowing())
 					pd.dismiss();
-				Toast.makeText(EditPassWordActivity.this, R.string.timeout, 0)
+				Toast.makeText(EditPassWordActivity.this, R.string.timeout, Toast.LENGTH_SHORT)
 						.show();
 				break;
 			}

@@ -346,7 +346,7 @@ public class AddNewDynamic extends Activity {
 											}
 										}).show();
 							} else {
-								Toast.makeText(AddNewDynamic.this, "最多只能添加6张图片", 0)
+								Toast.makeText(AddNewDynamic.this, "最多只能添加6张图片", Toast.LENGTH_SHORT)
 										.show();
 							}
 						}
@@ -451,7 +451,7 @@ public class AddNewDynamic extends Activity {
 					myAdapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText(this, "未找到存储卡，无法存储照片！", 0).show();
+				Toast.makeText(this, "未找到存储卡，无法存储照片！", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		}
@@ -514,7 +514,7 @@ public class AddNewDynamic extends Activity {
 					holder.imgPhoto.setImageBitmap(bm);
 				} catch (IOException e) {
 					e.printStackTrace();
-					Toast.makeText(AddNewDynamic.this, "图片压缩异常", 0).show();
+					Toast.makeText(AddNewDynamic.this, "图片压缩异常", Toast.LENGTH_SHORT).show();
 				}
 				holder.imgDelete.setVisibility(View.VISIBLE);
 				// The listener keeps the position it was bound with. The grid is refreshed after
@@ -649,14 +649,14 @@ public class AddNewDynamic extends Activity {
 				if (pd.isShowing()) {
 					pd.dismiss();
 				}
-				Toast.makeText(AddNewDynamic.this, R.string.timeout, 0).show();
+				Toast.makeText(AddNewDynamic.this, R.string.timeout, Toast.LENGTH_SHORT).show();
 				break;
 			// A photo that cannot be read is reported from the compression thread.
 			case 4002:
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
-				Toast.makeText(AddNewDynamic.this, "图片压缩失败", 0).show();
+				Toast.makeText(AddNewDynamic.this, "图片压缩失败", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
@@ -730,7 +730,7 @@ public class AddNewDynamic extends Activity {
 				if (pd.isShowing()) {
 					pd.dismiss();
 				}
-				Toast.makeText(AddNewDynamic.this, R.string.jsonerror, 0).show();
+				Toast.makeText(AddNewDynamic.this, R.string.jsonerror, Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case ADDNEWDYAMIC_CODE:
@@ -766,7 +766,7 @@ public class AddNewDynamic extends Activity {
 					if (pd.isShowing()) {
 						pd.dismiss();
 					}
-					Toast.makeText(AddNewDynamic.this, R.string.amc_success_hint, 0).show();
+					Toast.makeText(AddNewDynamic.this, R.string.amc_success_hint, Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent();
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("userDynamicDto", userDynamicDto);
@@ -780,13 +780,13 @@ public class AddNewDynamic extends Activity {
 					if (pd.isShowing()) {
 						pd.dismiss();
 					}
-					Toast.makeText(AddNewDynamic.this, jsonObject.getString("message"), 0).show();
+					Toast.makeText(AddNewDynamic.this, jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
 				}
 			} catch (JSONException e) {
 				if (pd.isShowing()) {
 					pd.dismiss();
 				}
-				Toast.makeText(AddNewDynamic.this, R.string.jsonerror, 0).show();
+				Toast.makeText(AddNewDynamic.this, R.string.jsonerror, Toast.LENGTH_SHORT).show();
 			}
 			break;
 		}
