@@ -401,7 +401,7 @@ public class AddNewDynamic extends Activity {
 			if (Environment.MEDIA_MOUNTED.equals(Environment
 					.getExternalStorageState())) {
 				// A result code of 0 means the capture was cancelled, and nothing is added.
-				if (resultCode != 0) {
+				if (resultCode != RESULT_CANCELED) {
 					hintLayout.setVisibility(View.GONE);
 					// Advance the index so the next capture writes a new file, e.g. temp0.jpg and
 					// then temp1.jpg.
