@@ -275,14 +275,14 @@ public class AddNewDynamic extends Activity {
 				// Characters 4 to 7 of the key name are read as a 1-based number, so a value of 12
 				// inserts faces[11]. Key names shorter than 8 characters or with non-digits there
 				// will throw.
-				String s = index.substring(4, 8);
-				String item1 = getResources().getStringArray(R.array.faces)[Integer
-						.valueOf(s) - 1];
+				String faceNumber = index.substring(4, 8);
+				String faceText = getResources().getStringArray(R.array.faces)[Integer
+						.valueOf(faceNumber) - 1];
 
 				// Insert the face text at the cursor, not at the end.
 				int selectionIndex = txtContent.getSelectionStart();
 				Editable editable = txtContent.getEditableText();
-				editable.insert(selectionIndex, item1);
+				editable.insert(selectionIndex, faceText);
 			}
 		});
 	}

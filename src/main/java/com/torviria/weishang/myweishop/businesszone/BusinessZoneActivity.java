@@ -271,12 +271,12 @@ public class BusinessZoneActivity extends Activity {
 				// The key string must be at least 8 characters, with characters 4 to 7 being
 				// digits. They form a 1-based index into R.array.faces, so "0003" in that position
 				// inserts the third entry.
-				String ida = index.substring(4, 8);
-				String text = getResources().getStringArray(R.array.faces)[Integer
-						.valueOf(ida) - 1];
+				String faceNumber = index.substring(4, 8);
+				String faceText = getResources().getStringArray(R.array.faces)[Integer
+						.valueOf(faceNumber) - 1];
 				int selectionIndex = txtSend.getSelectionStart();
 				Editable editable = txtSend.getEditableText();
-				editable.insert(selectionIndex, text);
+				editable.insert(selectionIndex, faceText);
 			}
 		});
 	}
