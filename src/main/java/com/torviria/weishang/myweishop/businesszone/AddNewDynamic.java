@@ -709,11 +709,11 @@ public class AddNewDynamic extends Activity {
 	 * Json数据解析
 	 * 
 	 * @param jsonStr Json格式的字符串
-	 * @param index 请求类型
+	 * @param requestType 请求类型
 	 */
-	private void jsonDecode(String jsonStr, int index) {
+	private void jsonDecode(String jsonStr, int requestType) {
 		JSONObject jsonObject;
-		switch (index) {
+		switch (requestType) {
 		case UPLOADIMG_CODE:
 			try {
 				jsonObject = new JSONObject(jsonStr);
@@ -745,17 +745,17 @@ public class AddNewDynamic extends Activity {
 							.setId(jsonObject.isNull("id") ? null : jsonObject
 									.getLong("id"));
 					if (jsonObject.getString("userDynamicVo") != null) {
-						JSONObject jsonObjectd = new JSONObject(
+						JSONObject userDynamicVo = new JSONObject(
 								jsonObject.getString("userDynamicVo"));
 						userDynamicDto
-								.setContent(jsonObjectd.isNull("content") ? null
-										: jsonObjectd.getString("content"));
+								.setContent(userDynamicVo.isNull("content") ? null
+										: userDynamicVo.getString("content"));
 						userDynamicDto
-								.setImages(jsonObjectd.isNull("images") ? null
-										: jsonObjectd.getString("images"));
+								.setImages(userDynamicVo.isNull("images") ? null
+										: userDynamicVo.getString("images"));
 						userDynamicDto
-								.setUserId(jsonObjectd.isNull("userId") ? null
-										: jsonObjectd.getLong("userId"));
+								.setUserId(userDynamicVo.isNull("userId") ? null
+										: userDynamicVo.getLong("userId"));
 						// The creation time is taken from the device clock, since the reply is not
 						// read for it.
 						Date date = new Date();
