@@ -224,8 +224,8 @@ public class AddNewDynamic extends Activity {
 			}
 		});
 
-		LinearLayout imgFace = (LinearLayout) findViewById(R.id.faceLayout);
-		imgFace.setOnClickListener(new View.OnClickListener() {
+		LinearLayout faceLayout = (LinearLayout) findViewById(R.id.faceLayout);
+		faceLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -424,18 +424,18 @@ public class AddNewDynamic extends Activity {
 							FileOutputStream out = new FileOutputStream(f);
 							// 把bitmap写入文件
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
-							int options = 100;
+							int quality = 100;
 							bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 							// Lower JPEG quality in steps of 20 until the buffer is at most 100 KB
 							// (100, 80, 60, 40, 20). The last quality tried is then used to write
 							// the file.
 							while (baos.toByteArray().length / 1024 > 100) {
 								baos.reset();
-								options -= 20;
+								quality -= 20;
 								bm.compress(Bitmap.CompressFormat.JPEG,
-										options, baos);
+										quality, baos);
 							}
-							bm.compress(Bitmap.CompressFormat.JPEG, options,
+							bm.compress(Bitmap.CompressFormat.JPEG, quality,
 									out);
 							out.flush();
 							out.close();
