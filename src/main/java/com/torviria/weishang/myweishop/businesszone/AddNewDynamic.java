@@ -136,7 +136,6 @@ public class AddNewDynamic extends Activity {
 				// A post needs text or at least one photo.
 				if (inputContent.length() > 0 || photoClientList.size() > 0) {
 					if (ToolsUtil.isConentHasSpace(inputContent)) {
-						photoRarList = new ArrayList<String>();
 						photoRarList = TempFileUtils.getRarPath();
 						// Issuing waits until compression has caught up: the count of compressed
 						// files from TempFileUtils.getRarPath must equal the number of photos
