@@ -36,6 +36,7 @@ import android.widget.Toast;
 import com.torviria.weishang.R;
 import com.torviria.weishang.bean.UserDynamicDto;
 import com.torviria.weishang.bean.UserInfo;
+import com.torviria.weishang.common.Constans;
 import com.torviria.weishang.common.ImageUtil;
 import com.torviria.weishang.common.TempFileUtils;
 import com.torviria.weishang.common.ToolsUtil;
@@ -594,21 +595,21 @@ public class AddNewDynamic extends Activity {
 								rawParams, "fileData");
 						if (jsonString != null) {
 							if (jsonString.equals("timeout")) {
-								// Both a timeout reply and a null reply are reported as 4001.
+								// Both a timeout reply and a null reply are reported as TIMEOUT_CODE.
 								myHandler.sendMessage(myHandler.obtainMessage(
-										4001, jsonString));
+										Constans.TIMEOUT_CODE, jsonString));
 							} else {
 								myHandler.sendMessage(myHandler.obtainMessage(
 										UPLOADIMG_CODE, jsonString));
 							}
 						} else {
-							myHandler.sendMessage(myHandler.obtainMessage(4001,
+							myHandler.sendMessage(myHandler.obtainMessage(Constans.TIMEOUT_CODE,
 									jsonString));
 						}
 					}
 				}
 			} catch (Exception e) {
-				myHandler.sendMessage(myHandler.obtainMessage(4001));
+				myHandler.sendMessage(myHandler.obtainMessage(Constans.TIMEOUT_CODE));
 			}
 		}
 	}
@@ -644,7 +645,7 @@ public class AddNewDynamic extends Activity {
 				}
 				break;
 			// Any failure ends the progress dialog and shows the timeout message.
-			case 4001:
+			case Constans.TIMEOUT_CODE:
 				if (pd.isShowing()) {
 					pd.dismiss();
 				}
@@ -688,18 +689,18 @@ public class AddNewDynamic extends Activity {
 				jsonString = HttpUtil.postRequest(path, rawParams);
 				if (jsonString != null) {
 					if (jsonString.equals("timeout")) {
-						myHandler.sendMessage(myHandler.obtainMessage(4001,
+						myHandler.sendMessage(myHandler.obtainMessage(Constans.TIMEOUT_CODE,
 								jsonString));
 					} else {
 						myHandler.sendMessage(myHandler.obtainMessage(
 								ADDNEWDYAMIC_CODE, jsonString));
 					}
 				} else {
-					myHandler.sendMessage(myHandler.obtainMessage(4001,
+					myHandler.sendMessage(myHandler.obtainMessage(Constans.TIMEOUT_CODE,
 							jsonString));
 				}
 			} catch (Exception e) {
-				myHandler.sendMessage(myHandler.obtainMessage(4001));
+				myHandler.sendMessage(myHandler.obtainMessage(Constans.TIMEOUT_CODE));
 			}
 		}
 	}
