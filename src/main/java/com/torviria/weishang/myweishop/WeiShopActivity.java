@@ -53,10 +53,10 @@ public class WeiShopActivity extends Activity {
 	private BaoBeiInfo topBaoBeiInfo;
 	private MyHandler myHandler;
 	/**
-	 * index is the 1-based page last requested, set back by one when a next page fails; it is also
+	 * currPage is the 1-based page last requested, set back by one when a next page fails; it is also
 	 * read in the handler to tell the first page from later ones.
 	 */
-	private int index=1,pageSize=10;
+	private int currPage=1,pageSize=10;
 	private final int TIMEOUT = 4001; //请求超时标志
 	private final int GETPRODUCTLIST = 1001; //查询商铺宝贝信息
 	private final int ATTENTIONUSER = 1002; //关注
@@ -89,7 +89,7 @@ public class WeiShopActivity extends Activity {
 		baoBeiInfos = new ArrayList<BaoBeiInfo>();
 		topBaoBeiInfo = null;
 		weiShangInfo = null;
-		index = 1;
+		currPage = 1;
 		toUserId = intent.getStringExtra("userId");
 		init();
 		new Thread(new GetProductListThread()).start();
@@ -253,12 +253,12 @@ public class WeiShopActivity extends Activity {
 				@Override
 				public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 					Page<?> p=new Page<Object>();
-					p.setCurrPage(index);
+					p.setCurrPage(currPage);
 					p.setCount(count);
 					p.setPageSize(pageSize);
 					p.countPage();
 					if(p.isNextPage()){
-						index=p.nextPage();
+						currPage=p.nextPage();
 						new Thread(new GetProductListThread()).start();
 					}else{
 						// Posted through the handler instead of calling onRefreshComplete here, so
@@ -295,7 +295,7 @@ public class WeiShopActivity extends Activity {
 				JSONObject jsonObject = new JSONObject(jsonContent);
 				// The pinned item is read only with the first page; later pages leave
 				// topBaoBeiInfo as it is.
-				if(index==1&&!jsonObject.isNull("topData")){
+				if(currPage==1&&!jsonObject.isNull("topData")){
 					JSONObject topDataObject = (JSONObject) jsonObject.get("topData");
 					topBaoBeiInfo = new BaoBeiInfo();
 					topBaoBeiInfo.setId(topDataObject.isNull("id")?null:topDataObject.getString("id"));
@@ -387,7 +387,7 @@ public class WeiShopActivity extends Activity {
 				// Page 1 builds the header and the grid; later pages only append to baoBeiInfos,
 				// which the adapter built on page 1 already holds, so a notify is enough. A page 1
 				// that could not be read leaves weiShangInfo unset, and only its toast shows.
-				if(index==1){
+				if(currPage==1){
 					if(weiShangInfo!=null){
 						initHeadData();
 						initGridView();
@@ -456,8 +456,8 @@ public class WeiShopActivity extends Activity {
 			String  path;
 			try {
 				// currPage is read when the thread runs, after onPullUpToRefresh has advanced
-				// index.
-				path = HttpUtil.Host+"queryStore.json?md5="+HttpUtil.md5+"&toUserId="+toUserId+"&currPage="+index+"&pageSize="+pageSize+"&formUserId="+UserInfo.userId;
+				// currPage.
+				path = HttpUtil.Host+"queryStore.json?md5="+HttpUtil.md5+"&toUserId="+toUserId+"&currPage="+currPage+"&pageSize="+pageSize+"&formUserId="+UserInfo.userId;
 				String content = HttpUtil.getRequest(path);
 				Message msg;
 				if(content!=null){
@@ -472,8 +472,8 @@ public class WeiShopActivity extends Activity {
 					msg=myHandler.obtainMessage(TIMEOUT);
 				}
 				// A next page that failed is asked for again on the next pull-up.
-				if(msg.what==TIMEOUT&&index>1){
-					index--;
+				if(msg.what==TIMEOUT&&currPage>1){
+					currPage--;
 				}
 				myHandler.sendMessage(msg);
 			} catch (Exception e) {
