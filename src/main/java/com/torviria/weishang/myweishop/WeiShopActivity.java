@@ -495,10 +495,9 @@ public class WeiShopActivity extends Activity {
 				rawParams.put("toId", toUserId);
 				String result = HttpUtil.postRequest(path, rawParams);
 				Message msg;
-				String json = result;
 				// Every reply, also "timeout" or none, goes to ATTENTIONUSER, which puts the icon
 				// back unless the follow succeeded.
-				msg = myHandler.obtainMessage(ATTENTIONUSER,json);
+				msg = myHandler.obtainMessage(ATTENTIONUSER,result);
 				myHandler.sendMessage(msg);
 			} catch (Exception e) {
 				myHandler.sendMessage(myHandler.obtainMessage(ATTENTIONUSER));
@@ -519,10 +518,9 @@ public class WeiShopActivity extends Activity {
 				rawParams.put("toId", toUserId);
 				String result = HttpUtil.postRequest(path, rawParams);
 				Message msg;
-				String json = result;
 				// Cancel replies, also "timeout" or none, share the ATTENTIONUSER code with follow
 				// replies.
-				msg = myHandler.obtainMessage(ATTENTIONUSER,json);
+				msg = myHandler.obtainMessage(ATTENTIONUSER,result);
 				myHandler.sendMessage(msg);
 			} catch (Exception e) {
 				myHandler.sendMessage(myHandler.obtainMessage(ATTENTIONUSER));
