@@ -603,10 +603,10 @@ public class BusinessZoneActivity extends Activity {
 			// screen so its bottom still meets the line.
 			int nowScHeight = scHeight - (keyboardHeight + 50);
 			if (nowScHeight >= height) {
-				((ListView) mainList.getRefreshableView()).setSelectionFromTop(
+				mainList.getRefreshableView().setSelectionFromTop(
 						index + 2, nowScHeight - height);
 			} else {
-				((ListView) mainList.getRefreshableView()).setSelectionFromTop(
+				mainList.getRefreshableView().setSelectionFromTop(
 						index + 2, -(height - nowScHeight));
 			}
 		}
