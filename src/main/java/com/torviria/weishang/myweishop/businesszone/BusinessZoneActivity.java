@@ -352,15 +352,15 @@ public class BusinessZoneActivity extends Activity {
 	 */
 	private void jsonDecode(String jsonContent) {
 		Gson gson = new Gson();
-		Type typeComment = new TypeToken<UserDynamicDto>() {
+		Type dynamicType = new TypeToken<UserDynamicDto>() {
 		}.getType();
 		try {
-			JSONObject jo1 = new JSONObject(jsonContent);
+			JSONObject jsonObject = new JSONObject(jsonContent);
 			// org.json returns the text "null" for a JSON null, so that text counts as absent
 			// here. A missing key throws JSONException, which leads to the timeout toast.
-			if (jo1.getString("page") != null
-					&& !jo1.getString("page").equals("null")) {
-				JSONObject page = jo1.getJSONObject("page");
+			if (jsonObject.getString("page") != null
+					&& !jsonObject.getString("page").equals("null")) {
+				JSONObject page = jsonObject.getJSONObject("page");
 
 				// The total count is kept for the paging check in onPullUpToRefresh.
 				count = Integer.valueOf(page.getString("count"));
@@ -369,8 +369,8 @@ public class BusinessZoneActivity extends Activity {
 					JSONArray ja = new JSONArray(page.getString("datas"));
 					for (int i = 0; i < ja.length(); i++) {
 						UserDynamicDto userDynamicDto;
-						String datas = ja.getString(i);
-						userDynamicDto = gson.fromJson(datas, typeComment);
+						String dynamicJson = ja.getString(i);
+						userDynamicDto = gson.fromJson(dynamicJson, dynamicType);
 						userDynamicDtos.add(userDynamicDto);
 					}
 				}
