@@ -57,7 +57,7 @@ public class BusinessZoneActivity extends Activity {
 	/**
 	 * Current page number, starting at 1, sent as currPage.
 	 */
-	private int index = 1;
+	private int currPage = 1;
 	private int pageSize = 20;
 	private int count = 0;
 	private ProgressDialog pd;
@@ -313,7 +313,7 @@ public class BusinessZoneActivity extends Activity {
 			public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 				// A pull-down starts again from page 1 and clears the local ids and pending maps.
 				// The list shown stays until page 1 arrives.
-				index = 1;
+				currPage = 1;
 				addNews = new HashMap<String, UserDynamicDto>();
 				addNewReplys = new HashMap<String, UserDynamicReplyDto>();
 				clientId = 0;
@@ -325,14 +325,14 @@ public class BusinessZoneActivity extends Activity {
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 				Page page = new Page();
-				page.setCurrPage(index);
+				page.setCurrPage(currPage);
 				page.setCount(count);
 				page.setPageSize(pageSize);
 				page.countPage();
-				// Page decides from count and pageSize whether a further page exists. index only
+				// Page decides from count and pageSize whether a further page exists. currPage only
 				// advances when it does.
 				if (page.isNextPage()) {
-					index = page.nextPage();
+					currPage = page.nextPage();
 					new GetBusniessZoneTask().execute();
 				} else {
 					Toast.makeText(BusinessZoneActivity.this,
@@ -500,7 +500,7 @@ public class BusinessZoneActivity extends Activity {
 						+ "queryAttentionDynamicByUserId.json";
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("userId", UserInfo.userId);
-				map.put("currPage", index);
+				map.put("currPage", currPage);
 				map.put("pageSize", pageSize);
 				map.put("md5", "API_MD5_PLACEHOLDER");
 				jsonString = HttpUtil.getRequest(path, map);
@@ -515,10 +515,10 @@ public class BusinessZoneActivity extends Activity {
 			if (result != null && result.trim().length() > 0) {
 				// Page 1 replaces userDynamicDtos with a new list and builds a new adapter for it.
 				// Later pages append to the same list and only notify the adapter.
-				if (index == 1)
+				if (currPage == 1)
 					userDynamicDtos = new ArrayList<UserDynamicDto>();
 				jsonDecode(result);
-				if (index == 1)
+				if (currPage == 1)
 					initListView();
 				else
 					businessZoneAdapter.notifyDataSetChanged();
@@ -535,8 +535,8 @@ public class BusinessZoneActivity extends Activity {
 				edit.commit();
 			} else {
 				// A page that failed to load is asked for again by the next pull-up.
-				if (index > 1)
-					index--;
+				if (currPage > 1)
+					currPage--;
 				if (pd.isShowing())
 					pd.dismiss();
 				Toast.makeText(BusinessZoneActivity.this, R.string.timeout,
