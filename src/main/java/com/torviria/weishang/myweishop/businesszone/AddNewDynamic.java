@@ -77,7 +77,7 @@ public class AddNewDynamic extends Activity {
 	private final int PHOTO_REQUEST_GALLERY = 1001;
 	private final int PHOTO_REQUEST_CAREMA = 1003;
 	private final int UPLOADIMG_CODE = 1005;
-	private final int ADDNEWDYAMIC_CODE = 1006;
+	private final int ADDNEWDYNAMIC_CODE = 1006;
 	private final int RETURN_CODE = 1007;
 	private final int RARPHOTO_CODE = 1008;
 	private ProgressDialog pd;
@@ -623,9 +623,9 @@ public class AddNewDynamic extends Activity {
 			super.handleMessage(msg);
 			String jsonString;
 			switch (msg.what) {
-			case ADDNEWDYAMIC_CODE:
+			case ADDNEWDYNAMIC_CODE:
 				jsonString = (String) msg.obj;
-				jsonDecode(jsonString, ADDNEWDYAMIC_CODE);
+				jsonDecode(jsonString, ADDNEWDYNAMIC_CODE);
 				break;
 			case UPLOADIMG_CODE:
 				jsonString = (String) msg.obj;
@@ -693,7 +693,7 @@ public class AddNewDynamic extends Activity {
 								jsonString));
 					} else {
 						myHandler.sendMessage(myHandler.obtainMessage(
-								ADDNEWDYAMIC_CODE, jsonString));
+								ADDNEWDYNAMIC_CODE, jsonString));
 					}
 				} else {
 					myHandler.sendMessage(myHandler.obtainMessage(Constans.TIMEOUT_CODE,
@@ -733,7 +733,7 @@ public class AddNewDynamic extends Activity {
 				Toast.makeText(AddNewDynamic.this, R.string.jsonerror, Toast.LENGTH_SHORT).show();
 			}
 			break;
-		case ADDNEWDYAMIC_CODE:
+		case ADDNEWDYNAMIC_CODE:
 			try {
 				jsonObject = new JSONObject(jsonStr);
 				// Only status "successful" closes the screen and returns the new entry to the
