@@ -520,7 +520,7 @@ public class ReplayOrPostedActivity extends Activity implements
 								new ReplyAdapter.MyCallInterface() {
 
 									@Override
-									public void method(ReplayInfo replyInfo) {
+									public void onReply(ReplayInfo replyInfo) {
 										// The chosen row is kept for ReplyAsyncTask, which takes
 										// postsId, joinId and targetUserId from it.
 										replyInfos = replyInfo;
@@ -718,7 +718,7 @@ public class ReplayOrPostedActivity extends Activity implements
 	}
 
 	@Override
-	public void method(ReplayInfo replyInfo) {
+	public void onReply(ReplayInfo replyInfo) {
 
 	}
 }

@@ -45,13 +45,13 @@ public class ReplyAdapter extends BaseAdapter {
     /**
      * Receives the reply whose reply button was tapped; the adapter only passes the item on.
      */
-    public MyCallInterface mc;
-	public ReplyAdapter(ArrayList<ReplayInfo> replyInfoList,Context context,MyCallInterface mc) {
+    public MyCallInterface callback;
+	public ReplyAdapter(ArrayList<ReplayInfo> replyInfoList,Context context,MyCallInterface callback) {
 		super();
 		this.replyInfoList = replyInfoList;
 		this.context = context;
 		this.inflater=LayoutInflater.from(context);
-		this.mc=mc;
+		this.callback=callback;
 		// RGB_565 drops alpha to halve bitmap memory. resetViewBeforeLoading clears a recycled
 		// row's old avatar, and def_imghead stands in for empty, failed and pending loads. Corners
 		// are rounded with radius 8.
@@ -125,7 +125,7 @@ public class ReplyAdapter extends BaseAdapter {
 		holder.replyTxt.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mc.method(replyInfoList.get(position));
+				callback.onReply(replyInfoList.get(position));
 			}
 		});
 		holder.replyLayout.setOnClickListener(new OnClickListener() {
@@ -249,6 +249,6 @@ public class ReplyAdapter extends BaseAdapter {
 		return invitaion;
 	}
 	 public interface MyCallInterface {
-		 void method(ReplayInfo replyInfo);
+		 void onReply(ReplayInfo replyInfo);
 	    }
 }
