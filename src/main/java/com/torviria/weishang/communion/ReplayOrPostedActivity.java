@@ -616,15 +616,15 @@ public class ReplayOrPostedActivity extends Activity implements
 
 	private void parseJsonInvitation(String jsonString) {
 		try {
-			JSONObject jsonObject1 = new JSONObject(jsonString);
-			JSONObject jsonObject11 = jsonObject1.getJSONObject("page");
-			JSONArray jsonArry = (JSONArray) jsonObject11.getJSONArray("datas");
+			JSONObject jsonObject = new JSONObject(jsonString);
+			JSONObject pageObject = jsonObject.getJSONObject("page");
+			JSONArray datas = pageObject.getJSONArray("datas");
 			// count is the server's total, which the footer refresh uses to decide whether another
 			// page exists. A field that is absent or JSON null becomes a null String. On a
 			// JSONException, any rows already appended stay in the list.
-			postedCount = jsonObject11.getInt("count");
-			for (int i = 0; i < jsonArry.length(); i++) {
-				JSONObject jsonObject2 = (JSONObject) jsonArry.opt(i);
+			postedCount = pageObject.getInt("count");
+			for (int i = 0; i < datas.length(); i++) {
+				JSONObject jsonObject2 = (JSONObject) datas.opt(i);
 				Invitation invitation = new Invitation();
 				invitation
 						.setCreateTime(jsonObject2.isNull("createTime") ? null
@@ -672,14 +672,14 @@ public class ReplayOrPostedActivity extends Activity implements
 
 	private void parseJsonReplys(String jsonString) {
 		try {
-			JSONObject jsonObject1 = new JSONObject(jsonString);
-			JSONObject jsonObject11 = jsonObject1.getJSONObject("page");
-			JSONArray jsonArry = (JSONArray) jsonObject11.getJSONArray("datas");
+			JSONObject jsonObject = new JSONObject(jsonString);
+			JSONObject pageObject = jsonObject.getJSONObject("page");
+			JSONArray datas = pageObject.getJSONArray("datas");
 			// count feeds the paging check for the replies tab. Numeric fields are kept as
 			// strings, because getString converts them.
-			replyCount = jsonObject11.getInt("count");
-			for (int i = 0; i < jsonArry.length(); i++) {
-				JSONObject jsonObject2 = (JSONObject) jsonArry.opt(i);
+			replyCount = pageObject.getInt("count");
+			for (int i = 0; i < datas.length(); i++) {
+				JSONObject jsonObject2 = (JSONObject) datas.opt(i);
 				ReplayInfo reply = new ReplayInfo();
 				reply.setCreateTime(jsonObject2.isNull("createTime") ? null
 						: jsonObject2.getString("createTime"));
