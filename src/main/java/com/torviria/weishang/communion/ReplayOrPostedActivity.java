@@ -109,10 +109,10 @@ public class ReplayOrPostedActivity extends Activity implements
 		} else {
 			new GetMinePostedAsyncTask().execute();
 		}
-		SharedPreferences s = getSharedPreferences("weishang", 0);
+		SharedPreferences sp = getSharedPreferences("weishang", MODE_PRIVATE);
 		// This must be read before initView, because enablePopUpView sizes the popup with
 		// keyboardHeight. 430 px is the fallback when nothing is stored.
-		keyboardHeight = s.getInt("keyboardHeight", 430);
+		keyboardHeight = sp.getInt("keyboardHeight", 430);
 		initView();
 
 	}
@@ -223,8 +223,8 @@ public class ReplayOrPostedActivity extends Activity implements
 		postedTitleTxt = (TextView) findViewById(R.id.posted_title_txt);
 		replayButtonImg = (ImageView) findViewById(R.id.replay_buttom_title);
 		postedButtonImg = (ImageView) findViewById(R.id.posted_buttom_title);
-		replyButtomLine = (View) findViewById(R.id.reple_bottom_line);
-		postedButtomLine = (View) findViewById(R.id.posted_bottom_line);
+		replyButtomLine = findViewById(R.id.reple_bottom_line);
+		postedButtomLine = findViewById(R.id.posted_bottom_line);
 		ReplayOrPostedListView = (PullToRefreshListView) findViewById(R.id.replay_or_posted_listview);
 		isNotReplyOrPostedImg = (ImageView) findViewById(R.id.is_not_replyOrPosted);
 		ReplayOrPostedListView.setMode(PullToRefreshBase.Mode.BOTH);
@@ -327,10 +327,10 @@ public class ReplayOrPostedActivity extends Activity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				ListView lsitView = ReplayOrPostedListView.getRefreshableView();
+				ListView listView = ReplayOrPostedListView.getRefreshableView();
 				// Only the posts tab opens a detail screen. Taps on reply rows do nothing here.
 				if (type == 2) {
-					Invitation invitation = (Invitation) lsitView
+					Invitation invitation = (Invitation) listView
 							.getItemAtPosition(position);
 					Intent intent = new Intent(ReplayOrPostedActivity.this,
 							PostedDeatilsActivity.class);
