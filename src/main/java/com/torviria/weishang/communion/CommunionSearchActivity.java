@@ -178,21 +178,21 @@ public class CommunionSearchActivity extends Activity implements View.OnClickLis
 			// page.
 			JSONArray jsonArray=jsonObject.getJSONArray("datas");
 			for(int i=0;i<jsonArray.length();i++){
-				JSONObject jsonObject2=(JSONObject) jsonArray.opt(i);
+				JSONObject obj=(JSONObject) jsonArray.opt(i);
 				CommunionModel model=new CommunionModel();
 				// isNull is true for both a missing key and a JSON null, so each field becomes a
 				// Java null and getString is never reached for it.
-				model.setCreateTime(jsonObject2.isNull("createTime")?null:jsonObject2.getString("createTime"));
-				model.setIsDel(jsonObject2.isNull("isDel")?null:jsonObject2.getString("isDel"));
-				model.setLogo(jsonObject2.isNull("logo")?null:jsonObject2.getString("logo"));
-				model.setModifyTime(jsonObject2.isNull("modifyTime")?null:jsonObject2.getString("modifyTime"));
-				model.setModuleId(jsonObject2.isNull("moduleId")?null:jsonObject2.getString("moduleId"));
-				model.setModuleName(jsonObject2.isNull("moduleName")?null:jsonObject2.getString("moduleName"));
-				model.setPostsCount(jsonObject2.isNull("postsCount")?null:jsonObject2.getString("postsCount"));
-				model.setUserId(jsonObject2.isNull("userId")?null:jsonObject2.getString("userId"));
-				model.setUserPhone(jsonObject2.isNull("userPhone")?null:jsonObject2.getString("userPhone"));
-				model.setModuleInfo(jsonObject2.isNull("moduleInfo")?null:jsonObject2.getString("moduleInfo"));
-				model.setPostsHit(jsonObject2.isNull("postsHit")?null:jsonObject2.getString("postsHit"));
+				model.setCreateTime(obj.isNull("createTime")?null:obj.getString("createTime"));
+				model.setIsDel(obj.isNull("isDel")?null:obj.getString("isDel"));
+				model.setLogo(obj.isNull("logo")?null:obj.getString("logo"));
+				model.setModifyTime(obj.isNull("modifyTime")?null:obj.getString("modifyTime"));
+				model.setModuleId(obj.isNull("moduleId")?null:obj.getString("moduleId"));
+				model.setModuleName(obj.isNull("moduleName")?null:obj.getString("moduleName"));
+				model.setPostsCount(obj.isNull("postsCount")?null:obj.getString("postsCount"));
+				model.setUserId(obj.isNull("userId")?null:obj.getString("userId"));
+				model.setUserPhone(obj.isNull("userPhone")?null:obj.getString("userPhone"));
+				model.setModuleInfo(obj.isNull("moduleInfo")?null:obj.getString("moduleInfo"));
+				model.setPostsHit(obj.isNull("postsHit")?null:obj.getString("postsHit"));
 				modelList.add(model);
 				
 			}
@@ -206,14 +206,14 @@ public class CommunionSearchActivity extends Activity implements View.OnClickLis
 	private void parseJsonInvitation(String jsonString){
 		try {
 			JSONObject object=new JSONObject(jsonString);
-			JSONObject pageObjet=object.getJSONObject("page");
+			JSONObject pageObject=object.getJSONObject("page");
 			// This total is what the footer pull compares against to decide whether another page
 			// exists.
-			postedCount=pageObjet.getInt("count");
+			postedCount=pageObject.getInt("count");
 			
-			JSONArray jsonArry=pageObjet.getJSONArray("datas");
-			for(int i=0;i<jsonArry.length();i++){
-				JSONObject obj=(JSONObject) jsonArry.opt(i);
+			JSONArray jsonArray=pageObject.getJSONArray("datas");
+			for(int i=0;i<jsonArray.length();i++){
+				JSONObject obj=(JSONObject) jsonArray.opt(i);
 				Invitation invitation=new Invitation();
 				invitation.setCreateTime(obj.isNull("createTime")?null:obj.getString("createTime"));
 				invitation.setCreateUserName(obj.isNull("createUserName")?null:obj.getString("createUserName"));
