@@ -152,11 +152,10 @@ public class CommunionSearchActivity extends Activity implements View.OnClickLis
 		SearcheListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View view, int position,long arg3) {
-				SandyListView listView=(SandyListView) adapter;
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				// Only post results open a detail screen; tapping a board row does nothing here.
 				if(type==2){
-					Invitation invitation=(Invitation) listView.getItemAtPosition(position);
+					Invitation invitation=(Invitation) parent.getItemAtPosition(position);
 					Intent intent=new Intent(CommunionSearchActivity.this,PostedDeatilsActivity.class);
 					Bundle bundle=new Bundle();
 					bundle.putSerializable("invitaion", invitation);
