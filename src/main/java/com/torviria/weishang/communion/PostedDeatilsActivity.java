@@ -67,7 +67,7 @@ public class PostedDeatilsActivity extends Activity implements View.OnClickListe
 	private View popUpView;
 	/*表情键盘弹窗*/
 	private PopupWindow popupWindow;
-	private PopupWindow popUpwindow;
+	private PopupWindow actionPopupWindow;
 	public static final int ActivityId = 1;
 	private int isOnline = 0;
 	// 返回按钮
@@ -424,17 +424,17 @@ public class PostedDeatilsActivity extends Activity implements View.OnClickListe
 	public void initmPopupWindowView(){
 		View customView=getLayoutInflater().inflate(R.layout.activity_action_popupwindow, null,false);
 		/*建立PopUpwindow实例对象*/
-		popUpwindow=new PopupWindow(customView,200,100);
-		popUpwindow.setAnimationStyle(R.style.AnimationFade);
+		actionPopupWindow=new PopupWindow(customView,200,100);
+		actionPopupWindow.setAnimationStyle(R.style.AnimationFade);
 		customView.setOnTouchListener(new View.OnTouchListener() {
 			@SuppressLint("ClickableViewAccessibility")
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// Touching the popup content closes it and drops the reference. Returning false
 				// lets the touch go on to the views.
-				if(popUpwindow != null && popUpwindow.isShowing()){
-					popUpwindow.dismiss();
-					popUpwindow=null;
+				if(actionPopupWindow != null && actionPopupWindow.isShowing()){
+					actionPopupWindow.dismiss();
+					actionPopupWindow=null;
 				}
 				return false;
 			}
@@ -499,15 +499,15 @@ public class PostedDeatilsActivity extends Activity implements View.OnClickListe
 			startActivity(intent);
 		}else if(v == rightShareTxt){
 			// The share icon toggles the action popup. A new popup is built on each open.
-			if(popUpwindow!=null&&popUpwindow.isShowing()){
-				popUpwindow.dismiss();
+			if(actionPopupWindow!=null&&actionPopupWindow.isShowing()){
+				actionPopupWindow.dismiss();
 			}else{
 				initmPopupWindowView();
-				popUpwindow.showAsDropDown(rightShareTxt,-50,10);  
+				actionPopupWindow.showAsDropDown(rightShareTxt,-50,10);  
 			}
 		}else if(v==action){
 			//初始化跳转页面	
-			popUpwindow.dismiss();
+			actionPopupWindow.dismiss();
 			int count = replyCount == 0 ? 1: replyCount;
 			// Page count is the ceiling of count/pageSize, with 0 replies counted as 1 so the
 			// label reads "1/1". E.g. 12 replies at 5 per page gives "1/3".
