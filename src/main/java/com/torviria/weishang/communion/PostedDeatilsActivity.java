@@ -325,56 +325,56 @@ public class PostedDeatilsActivity extends Activity implements View.OnClickListe
 	private void parseJsonReplys(final String result) {
 		try {
 			JSONObject jsonObject = new JSONObject(result);
-			JSONObject jsonObeject1 = jsonObject.getJSONObject("data");
+			JSONObject dataObject = jsonObject.getJSONObject("data");
 			// The total is read from the top-level "count", while the rows sit under
 			// "data.replys". Any missing or JSON-null field becomes null on the ReplayInfo.
 			replyCount = jsonObject.getInt("count");
 			// 回复的集合
-			JSONArray jsonArry = jsonObeject1.getJSONArray("replys");
-			for (int i = 0; i < jsonArry.length(); i++) {
-				JSONObject jsonObeject2 = (JSONObject) jsonArry.opt(i);
+			JSONArray replyArray = dataObject.getJSONArray("replys");
+			for (int i = 0; i < replyArray.length(); i++) {
+				JSONObject obj = (JSONObject) replyArray.opt(i);
 				ReplayInfo reply = new ReplayInfo();
 				// 创建时间
-				reply.setCreateTime(jsonObeject2.isNull("createTime") ? null
-						: jsonObeject2.getString("createTime"));
+				reply.setCreateTime(obj.isNull("createTime") ? null
+						: obj.getString("createTime"));
 				// 创建人头像
-				reply.setCreateUserImage(jsonObeject2.isNull("createUserImage") ? null
-						: jsonObeject2.getString("createUserImage"));
+				reply.setCreateUserImage(obj.isNull("createUserImage") ? null
+						: obj.getString("createUserImage"));
 				// 创建人昵称
-				reply.setCreateUserName(jsonObeject2.isNull("createUserName") ? null
-						: jsonObeject2.getString("createUserName"));
+				reply.setCreateUserName(obj.isNull("createUserName") ? null
+						: obj.getString("createUserName"));
 				// 是否删除
-				reply.setIsDel(jsonObeject2.isNull("isDel") ? null
-						: jsonObeject2.getString("isDel"));
+				reply.setIsDel(obj.isNull("isDel") ? null
+						: obj.getString("isDel"));
 				// 回复的id
-				reply.setId(jsonObeject2.isNull("id") ? null : jsonObeject2
+				reply.setId(obj.isNull("id") ? null : obj
 						.getString("id"));
 				// 修改的时间
-				reply.setModifyTime(jsonObeject2.isNull("modifyTime") ? null
-						: jsonObeject2.getString("modifyTime"));
+				reply.setModifyTime(obj.isNull("modifyTime") ? null
+						: obj.getString("modifyTime"));
 				// 父类类别
-				reply.setParentClass(jsonObeject2.isNull("parentClass") ? null
-						: jsonObeject2.getString("parentClass"));
+				reply.setParentClass(obj.isNull("parentClass") ? null
+						: obj.getString("parentClass"));
 				// 父类id
-				reply.setParentId(jsonObeject2.isNull("parentId") ? null
-						: jsonObeject2.getString("parentId"));
+				reply.setParentId(obj.isNull("parentId") ? null
+						: obj.getString("parentId"));
 				// 贴子id
-				reply.setPostsId(jsonObeject2.isNull("postsId") ? null
-						: jsonObeject2.getString("postsId"));
+				reply.setPostsId(obj.isNull("postsId") ? null
+						: obj.getString("postsId"));
 				// 回复的内容
-				reply.setReplyContent(jsonObeject2.isNull("replyContent") ? null
-						: jsonObeject2.getString("replyContent"));
-				reply.setReplys(jsonObeject2.isNull("replys") ? null
-						: jsonObeject2.getString("replys"));
+				reply.setReplyContent(obj.isNull("replyContent") ? null
+						: obj.getString("replyContent"));
+				reply.setReplys(obj.isNull("replys") ? null
+						: obj.getString("replys"));
 				// 目标内容
-				reply.setTargetContent(jsonObeject2.isNull("targetContent") ? null
-						: jsonObeject2.getString("targetContent"));
+				reply.setTargetContent(obj.isNull("targetContent") ? null
+						: obj.getString("targetContent"));
 				// 目标用户的id
-				reply.setTargetUserId(jsonObeject2.isNull("targetUserId") ? null
-						: jsonObeject2.getString("targetUserId"));
+				reply.setTargetUserId(obj.isNull("targetUserId") ? null
+						: obj.getString("targetUserId"));
 				// 用户的id
-				reply.setUserId(jsonObeject2.isNull("userId") ? null
-						: jsonObeject2.getString("userId"));
+				reply.setUserId(obj.isNull("userId") ? null
+						: obj.getString("userId"));
 				replayInfoList.add(reply);
 			}
 		} catch (JSONException e) {
