@@ -388,7 +388,7 @@ public class PostedDeatilsActivity extends Activity implements View.OnClickListe
 			AsyncTask<String, Void, String> {
 
 		@Override
-		protected String doInBackground(String... address) {
+		protected String doInBackground(String... params) {
 			String jsonString = "";
 			try {
 				// 回帖列表的接口
