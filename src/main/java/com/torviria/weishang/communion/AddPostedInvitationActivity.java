@@ -556,8 +556,8 @@ public class AddPostedInvitationActivity extends Activity implements View.OnClic
 		    	break;
 			case PUBLISH_POSTED:
 				pd.dismiss();
-		    	String jsonString2 = (String) msg.obj;
-		    	jsonDecode(jsonString2, PUBLISH_POSTED);
+		    	String publishResponse = (String) msg.obj;
+		    	jsonDecode(publishResponse, PUBLISH_POSTED);
 		    	break;
 			}
 		}
@@ -603,8 +603,8 @@ public class AddPostedInvitationActivity extends Activity implements View.OnClic
 	}
 
 	// 解析json数据
-	private void jsonDecode(String jsonString, int why) {
-		switch (why) {
+	private void jsonDecode(String jsonString, int what) {
+		switch (what) {
 		case UPLOADIMG_CODE:
 			// 解析json数据
 			try {
