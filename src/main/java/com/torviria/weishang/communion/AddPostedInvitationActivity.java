@@ -94,7 +94,7 @@ public class AddPostedInvitationActivity extends Activity implements View.OnClic
 		photoClientList = new ArrayList<String>();
 		photoRarList = new ArrayList<String>();
 		photoUpdateList = new ArrayList<String>();
-		SharedPreferences sp = getSharedPreferences("weishang", 0);
+		SharedPreferences sp = getSharedPreferences("weishang", MODE_PRIVATE);
 		// The keyboard height is read from the "weishang" preferences and defaults to 430 px. It
 		// sizes the popup and drives the layout check.
 		keyboardHeight = sp.getInt("keyboardHeight", 430);
