@@ -322,12 +322,12 @@ public class CommunionSearchActivity extends Activity implements View.OnClickLis
 	private class SearchCommunionTask extends AsyncTask<String, Void, String>{
 
 		@Override
-		protected String doInBackground(String... parms) {
+		protected String doInBackground(String... params) {
 			// Returns an empty string when the request throws.
 			String jsonString="";
 			try {
 				String path=HttpUtil.Host+"forum/searchModule.json?md5="+HttpUtil.md5+"&currPage="+
-			parms[0]+"&pageSize="+parms[1]+"&moduleName="+parms[2];
+			params[0]+"&pageSize="+params[1]+"&moduleName="+params[2];
 				jsonString=HttpUtil.getRequest(path);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -373,11 +373,11 @@ public class CommunionSearchActivity extends Activity implements View.OnClickLis
 	private class SearchInvitationTask extends AsyncTask<String, Void, String>{
 
 		@Override
-		protected String doInBackground(String... parmars) {
+		protected String doInBackground(String... params) {
 			String jsonString="";
 			try {
 				String path=HttpUtil.Host+"forum/searchPostsByTitle.json?md5="+HttpUtil.md5+"&currPage="+
-			parmars[0]+"&pageSize="+parmars[1]+"&title="+parmars[2];
+			params[0]+"&pageSize="+params[1]+"&title="+params[2];
 				jsonString=HttpUtil.getRequest(path);
 			} catch (Exception e) {
 				e.printStackTrace();

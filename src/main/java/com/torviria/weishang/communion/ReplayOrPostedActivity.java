@@ -551,7 +551,7 @@ public class ReplayOrPostedActivity extends Activity implements
 	private class ReplyAsyncTask extends AsyncTask<String, Void, String> {
 
 		@Override
-		protected String doInBackground(String... parmars) {
+		protected String doInBackground(String... params) {
 			String path = HttpUtil.Host
 					+ "forum/reply.json";
 			HashMap<String, String> map = new HashMap<String, String>();
@@ -560,7 +560,7 @@ public class ReplayOrPostedActivity extends Activity implements
 			map.put("postsId", replyInfos.getPostsId());
 			map.put("joinId", replyInfos.getId());
 			map.put("targetUserId", replyInfos.getUserId());
-			map.put("replyContent", parmars[0]);
+			map.put("replyContent", params[0]);
 			map.put("replyClass", "posts");
 			String jsonString = "";
 			try {
