@@ -81,8 +81,8 @@ public class PostedReplyAdapter extends BaseAdapter {
 			holder.postedReplyUserNameTxt = (TextView) convertview.findViewById(R.id.posted_reply_user_name_tv);
 			holder.postedReplyCreateTimeTxt = (TextView) convertview.findViewById(R.id.posted_reply_time);
 			holder.postedReplyContextTxt = (TextView) convertview.findViewById(R.id.posted_reply_content);
-			holder.pinglunTxt = (ImageView) convertview.findViewById(R.id.pinglun);
-			holder.isLouZhuTxt = (ImageView) convertview.findViewById(R.id.isLouZhu);
+			holder.pinglunImg = (ImageView) convertview.findViewById(R.id.pinglun);
+			holder.isLouZhuImg = (ImageView) convertview.findViewById(R.id.isLouZhu);
 			convertview.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertview.getTag();
@@ -96,9 +96,9 @@ public class PostedReplyAdapter extends BaseAdapter {
 		holder.postedReplyContextTxt.setText(ImageUtil.replaceString(replyInfoList.get(position).getReplyContent(), context));
 		// Mark replies written by the author of the post
 		if(Integer.parseInt(PostedCreateUserId) == Integer.parseInt(replyInfoList.get(position).getUserId())){
-			holder.isLouZhuTxt.setVisibility(View.VISIBLE);
+			holder.isLouZhuImg.setVisibility(View.VISIBLE);
 		}else{
-			holder.isLouZhuTxt.setVisibility(View.GONE);
+			holder.isLouZhuImg.setVisibility(View.GONE);
 		}
 		// Listeners are rebound on each bind, so a recycled row acts on the reply now at this
 		// position.
@@ -114,7 +114,7 @@ public class PostedReplyAdapter extends BaseAdapter {
 			}
 
 		});
-		holder.pinglunTxt.setOnClickListener(new View.OnClickListener() {
+		holder.pinglunImg.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				callback.Reply(replyInfoList.get(position));
 				
@@ -125,11 +125,11 @@ public class PostedReplyAdapter extends BaseAdapter {
 
 	private class ViewHolder {
 		private ImageView postedReplyUserImg;
-		private ImageView pinglunTxt;
+		private ImageView pinglunImg;
 		private TextView postedReplyUserNameTxt;
 		private TextView postedReplyContextTxt;
 		private TextView postedReplyCreateTimeTxt;
-		private ImageView isLouZhuTxt;
+		private ImageView isLouZhuImg;
 
 	}
 
