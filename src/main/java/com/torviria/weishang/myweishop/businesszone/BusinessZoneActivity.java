@@ -502,7 +502,7 @@ public class BusinessZoneActivity extends Activity {
 				map.put("userId", UserInfo.userId);
 				map.put("currPage", currPage);
 				map.put("pageSize", pageSize);
-				map.put("md5", "API_MD5_PLACEHOLDER");
+				map.put("md5", HttpUtil.md5);
 				jsonString = HttpUtil.getRequest(path, map);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -692,7 +692,7 @@ public class BusinessZoneActivity extends Activity {
 				map.put("userId", UserInfo.userId);
 				map.put("dynamicId", id);
 				map.put("content", content);
-				map.put("md5", "API_MD5_PLACEHOLDER");
+				map.put("md5", HttpUtil.md5);
 				jsonString = HttpUtil.postRequest(path, map);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -766,7 +766,7 @@ public class BusinessZoneActivity extends Activity {
 					map.put("toUserId", userDynamicReplyDto.getUserId().toString());
 					map.put("parentId",userDynamicReplyDto.getId().toString());
 				}
-				map.put("md5", "API_MD5_PLACEHOLDER");
+				map.put("md5", HttpUtil.md5);
 				jsonString = HttpUtil.postRequest(path, map);
 			} catch (Exception e) {
 				e.printStackTrace();
