@@ -67,7 +67,7 @@ public class AddPostedInvitationActivity extends Activity implements View.OnClic
 	private EditText addTitleEdt, postedContentEdt;
 	private String modelId = "";// 当前模块的ID
 	private final int PHOTO_REQUEST_GALLERY = 1001; // 相册
-	private final int PHOTO_REQUEST_CAREMA = 1003; // 相机
+	private final int PHOTO_REQUEST_CAMERA = 1003; // 相机
 	private int photoPathIndex;
 	private File tempFile; // 拍照保存的路径
 	private ProgressDialog pd;
@@ -192,7 +192,7 @@ public class AddPostedInvitationActivity extends Activity implements View.OnClic
 			Uri uri = Uri.fromFile(tempFile);
 			intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 		}
-		startActivityForResult(intentFromCapture, PHOTO_REQUEST_CAREMA);
+		startActivityForResult(intentFromCapture, PHOTO_REQUEST_CAMERA);
 	}
 	
 	public void gallery() {
@@ -220,7 +220,7 @@ public class AddPostedInvitationActivity extends Activity implements View.OnClic
 				Bimp.max = 0;
 			}
 			break;
-		case PHOTO_REQUEST_CAREMA:
+		case PHOTO_REQUEST_CAMERA:
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 				if (resultCode != RESULT_CANCELED) {
 					// The index advances only after a capture that was not cancelled, so the next

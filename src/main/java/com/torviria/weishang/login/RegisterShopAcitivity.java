@@ -77,7 +77,7 @@ public class RegisterShopAcitivity extends Activity {
 	// 截取照片
 	private final int PHOTO_REQUEST_CUT = 1002;
 	// 拍照
-	private final int PHOTO_REQUEST_CAREMA = 1003;
+	private final int PHOTO_REQUEST_CAMERA = 1003;
 
 	private String filePath = null;
 	private final int FROMCITY_CODE = 1004;
@@ -443,7 +443,7 @@ public class RegisterShopAcitivity extends Activity {
 			intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 		}
 
-		startActivityForResult(intentFromCapture, PHOTO_REQUEST_CAREMA);
+		startActivityForResult(intentFromCapture, PHOTO_REQUEST_CAMERA);
 	}
 
 	/**
@@ -483,7 +483,7 @@ public class RegisterShopAcitivity extends Activity {
 						5));
 			}
 			break;
-		case PHOTO_REQUEST_CAREMA:
+		case PHOTO_REQUEST_CAMERA:
 			if (Environment.MEDIA_MOUNTED.equals(Environment
 					.getExternalStorageState())) {
 				if (resultCode != RESULT_CANCELED) {

@@ -79,7 +79,7 @@ public class PersonalInfoActivity extends Activity{
 	 */
 	private final int PHOTO_REQUEST_GALLERY = 1001;
 	private final int PHOTO_REQUEST_CUT = 1002;
-	private final int PHOTO_REQUEST_CAREMA = 1003;
+	private final int PHOTO_REQUEST_CAMERA = 1003;
 	private final int FROMCITY_CODE = 1004;
 	private final int TIMEOUT = 4001;
 	private final int UPLOADIMG_CODE = 1005;
@@ -394,7 +394,7 @@ public class PersonalInfoActivity extends Activity{
 			Uri uri = Uri.fromFile(tempFile);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 		}
-		startActivityForResult(intent, PHOTO_REQUEST_CAREMA);
+		startActivityForResult(intent, PHOTO_REQUEST_CAMERA);
 	}
 
 	/**
@@ -436,7 +436,7 @@ public class PersonalInfoActivity extends Activity{
 				imgHead.setImageBitmap(ImageUtil.getRoundedCornerBitmap(bitmap, 5));
 			}
 			break;
-		case PHOTO_REQUEST_CAREMA:
+		case PHOTO_REQUEST_CAMERA:
 			// Storage is checked again because tempFile is only set when it was mounted at capture
 			// time.
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {

@@ -75,7 +75,7 @@ public class AddNewDynamic extends Activity {
 	private EditText txtContent;
 	private int photoPathIndex = 0;
 	private final int PHOTO_REQUEST_GALLERY = 1001;
-	private final int PHOTO_REQUEST_CAREMA = 1003;
+	private final int PHOTO_REQUEST_CAMERA = 1003;
 	private final int UPLOADIMG_CODE = 1005;
 	private final int ADDNEWDYNAMIC_CODE = 1006;
 	private final int RETURN_CODE = 1007;
@@ -363,7 +363,7 @@ public class AddNewDynamic extends Activity {
 			Uri uri = Uri.fromFile(tempFile);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 		}
-		startActivityForResult(intent, PHOTO_REQUEST_CAREMA);
+		startActivityForResult(intent, PHOTO_REQUEST_CAMERA);
 	}
 
 	public void gallery() {
@@ -397,7 +397,7 @@ public class AddNewDynamic extends Activity {
 				Bimp.max = 0;
 			}
 			break;
-		case PHOTO_REQUEST_CAREMA:
+		case PHOTO_REQUEST_CAMERA:
 			if (Environment.MEDIA_MOUNTED.equals(Environment
 					.getExternalStorageState())) {
 				// A result code of 0 means the capture was cancelled, and nothing is added.
